@@ -1,0 +1,163 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameSettings {
+
+    public static int baseScore = 10000;
+    public static int levelCount = 5;
+    public static int[][] levelData = new int[levelCount][];
+    public static byte language;
+    public static boolean languageReset;
+    public static final String[] TITLE_STR = {"", "", "", "", ""};
+
+    public static final String[] LANG_OPT_EN = {"", "Francais", "Deutsch", "Italiano", "Espanol"};
+    public static final String[] PLAY_CMD = {"", "Jouer", "Spielen", "Gioca", "Jugar"};
+    public static final String[] SCORE_CMD = {"", "", "Punktestand", "Punteggi", "Resultados"};
+    public static final String[] HELP_CMD = {"", "Aide", "Hilfe", "Aiuto", "Ayuda"};
+    public static final String[] LANGUAGE_CMD = {"", "Langue", "Sprache", "Lingua", "Idioma"};
+    public static final String[] SOUND_CMD = {"", "", "", "", ""};
+    public static final String[] VIBRATE_CMD = {"", "Vibreur", "Vibrator", "Vibratore", "Vibrador"};
+    public static final String[] CREDITS_CMD = {"", "Credits", "", "Crediti", "Creditos"};
+    public static final String[] QUIT_CMD = {"", "Quitter", "Beenden", "Esci", "Abandonar"};
+    public static final String[] OK_CMD = {"", "", "", "", ""};
+    public static final String[] CANCEL_CMD = {"Cancel", "Annuler", "Abbrechen", "Annulla", "Cancelar"};
+    public static final String[] BACK_CMD = {"", "Retour", "Zuruck", "Indietro", "Atras"};
+    public static final String[] MENU_CMD = {"", "", "", "", ""};
+    public static final String[] NEXT_CMD = {"", "", "", "", ""};
+    public static final String[] SEND_CMD = {"Send", "Envoie", "", "", ""};
+    public static final String[] LOADING_STR = {"Загрузка...", "Patience...", "Bitte warten...", "Attendi\u2026", "Espera, por favor ..."};
+    public static final String[] ACTIVE_STR = {"", "Active", "", "Attivato", "Activado"};
+    public static final String[] INACTIVE_STR = {"", "Desactive", "", "Disattivato", "Desactivado"};
+    public static final String[] STR_17 = {"17", "17", "17", "17", "17"};
+    public static final String[] STR_18 = {"18", "18", "18", "18", "18"};
+    public static final String[] YOU_STILL_HAVE = {"You still have", "Il vous reste ", "Sie haben noch", "Hai ancora", "Todavia tienes"};
+    public static final String[] STR_20 = {"20", "20", "20", "20", "20"};
+    public static final String[] LIFE_WON = {"Получили жизнь!", "Vous avez gagne une vie!", "Sie haben ein Leben gewonnen", "Una vita guadagnata!", "Has ganado una vida"};
+    public static final String[] FREE_SOME_MEMORY = {"Free some memory!", "Liberez de la memoire!", "Speicher freimachen!", "Libera memoria!", "?Liberar la memoria!"};
+    public static final String[] INSTRUCTIONS_CMD = {"", "Appuyez sur n'importe quelle touche pour deplacer les Twin Spin. Pour finir un niveau, faites exploser les ballons et effacez les taches de couleur. == Activez la pause en appuyant sur la softkey droite.",
+        "Zum Bewegen des Twin Spin eine beliebige Taste drucken. Das Level ist geschafft, wenn alle Kugeln geplatzt und alle Farbkreise entfernt sind.",
+        "Premi un tasto qualsiasi per muovere il Twin Spin. Per completare un livello devi far scoppiare tutti i palloni ed eliminare i cerchi colorati.",
+        "Pulse cualquier boton para mover el Twin Spin. Para acabar un nivel, explota todos los balones y quita todos los circulos de color. == Para activar la pausa, pulse la tecla de funcion derecha."
+    };
+    public static final String[] STR_24 = {"24", "24", "24", "24", "24"};
+    public static final String[] EPISODE_STR = {"Episode", "Episode", "Episode", "Episodio", "Episodio"};
+    public static final String[] LEVEL_STR = {"", "Niveau", "", "Livello", "Nivel"};
+    public static final String[] LEVEL_CLEAR_STR = {"", "", "", "", ""};
+    public static final String[] LOSE_STR = {"Проиграли!", "Perdu!", "Verloren!", "Hai perso!", "?Has perdido!"};
+    public static final String[] WIN_STR = {"Победа!", "Gagne!", "Gewonnen!", "Hai vinto!", "?Has ganado!"};
+    public static final String[] QUIT_BODY = {"", "Voulez-vous quitter ?", "Mochtest du das Spiel beenden?", "Uscire?", "?Quieres abandonar?"};
+    public static final String[] PAUSED_STR = {"Игра на паузе", "Игра на паузе", "Игра на паузе", "Pause", "Pause"};
+    public static final String[] MENU_BODY = {"Выйти в меню?", "Voulez-vous revenir au menu ?", "Mochten Sie zum Menu zuruckkehren?", "Tornare al menu?", "?Quieres volver al menu?"};
+    public static final String[] SCORE_HEADER = {"", "", "Punktestand", "Punteggio", "Puntuacion"};
+    public static final String[] CONNECTION_CMD = {"Connection", "Connexion", "Verbindung", "Connessione", "Conexion"};
+    public static final String[] STR_44 = {"44", "44", "44", "44", "44"};
+    public static final String[] RESULT_STR = {"Результат:", "Результат:", "Punktestand:", "Punteggio finale:", "Puntuacion final:"};
+    public static final String[] ERROR_STR = {"Error", "Echec", "Fehler", "Errore", "Error"};
+    public static final String[] PARTNERSHIP_STR = {"in partnership with", "in partnership with", "In Partnerschaft mit", "in partnership with", "en asociacion con"};
+    public static final String[] STR_48 = {"48", "48", "48", "48", "48"};
+    public static final String[] STR_49 = {"49", "49", "49", "49", "49"};
+    public static final String[] STR_50 = {"50", "50", "50", "50", "50"};
+    public static final String[] SELECT_LEVEL_STR = {"Выберите уровень", "Choisissez votre niveau", "Wahlen Sie Ihr Level", "Scegli il livello", "Selecciona tu nivel"};
+    public static final String[] LEVEL_UNLOCK_MSG = {"(пройди предыдущие этапы, чтобы открыть этот)", "(les niveaux gris sont bloques, chaque niveau termine debloque le suivant)", "(graue Level sind gesperrt, bei jedem abgeschlossenen Level wird das nachste freigegeben)", "(i livelli in grigio sono bloccati, un livello completato sblocca il successivo)", "(los niveles grises estan bloqueados. Cada nivel completado desbloquea el siguiente)"};
+    public static final String[] LEVEL_LABEL_1 = {"1 - ", "", "1.", "", "1?"};
+    public static final String[] LEVEL_LABEL_2 = {"2 - ", "", "2.", "", "2?"};
+    public static final String[] LEVEL_LABEL_3 = {"3 - ", "", "3.", "", "3?"};
+    public static final String[] LOCKED_STR = {"(закрыт)", "(Bloque)", "(Gesperrt)", "(Bloccato)", "(Bloqueado)"};
+    private static final String[][] STRINGS = {
+        PLAY_CMD, SCORE_CMD, HELP_CMD, LANGUAGE_CMD, SOUND_CMD, VIBRATE_CMD, CREDITS_CMD, QUIT_CMD, OK_CMD, CANCEL_CMD, BACK_CMD, MENU_CMD,
+        NEXT_CMD, SEND_CMD, LOADING_STR, ACTIVE_STR, INACTIVE_STR, STR_17, STR_18, YOU_STILL_HAVE, STR_20, LIFE_WON, FREE_SOME_MEMORY,
+        INSTRUCTIONS_CMD, STR_24, EPISODE_STR, LEVEL_STR, LEVEL_CLEAR_STR, LOSE_STR, WIN_STR, QUIT_BODY, PAUSED_STR, MENU_BODY, SCORE_HEADER,
+        CONNECTION_CMD, STR_44, RESULT_STR, ERROR_STR, PARTNERSHIP_STR, STR_48, STR_49, STR_50, SELECT_LEVEL_STR, LEVEL_UNLOCK_MSG,
+        LEVEL_LABEL_1, LEVEL_LABEL_2, LEVEL_LABEL_3, LOCKED_STR
+    };
+    public static final String[] RESOURCE_FILES = {
+        "bad_ball.png", "ball_actor.png", "beignet.png", "black_explosion.png", "board_tile.png", "canon.png", "circle_ball.png",
+        "explosion.png", "filao.png", "fill.png", "fill_blue.png", "", "", "skeys.png", "speed_bloc_bown_rnd.png",
+        "speed_bloc_bown_rnd_bum.png", "speed_blue_sqr.png", "speed_brown_sqr.png", "tile_common.png", "tunnel0.png",
+        "twinspin.png", "", "gagne.snd", "perdu.snd", "theme.snd", "", ""
+    };
+
+    public static final int[] IMAGE_ASSETS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+    private static final int[] SOUND_ASSETS = {21, 22, 23, 24};
+    private static final int[] FLAG_SOUNDS_EN = {25, 26};
+    public static final short[][] tileTables = {};
+    public static Image[] cachedImages = new Image[21];
+    public static int[] imageIds = new int[21];
+    public static byte[][] soundData = new byte[27][];
+    public static Font smallFont;
+    public static final Font defaultFont;
+    public static boolean soundOn;
+    public static byte vibrateSetting;
+    public static boolean flagSetting;
+    public static byte difficulty;
+    public static int[] savedScores;
+    public static short[] shortBuffer;
+
+    // Stores the value big-endian at the given offset.
+    private static void writeInt(int value, byte[] data, int offset) {
+        data[offset] = (byte) ((value & ~0xffffff) >> 24);
+        data[offset + 1] = (byte) ((value & 0xff0000) >> 16);
+        data[offset + 2] = (byte) ((value & 0xff00) >> 8);
+        data[offset + 3] = (byte) (value & 0xff);
+    }
+
+    public static int readInt(byte[] data, int offset) {
+        return data[offset + 3] & 255 | (data[offset + 2] & 255) << 8 | (data[offset + 1] & 255) << 16 | (data[offset] & 255) << 24;
+    }
+
+    public static short readShort(byte[] data, int offset) {
+        return (short) (data[offset + 1] & 255 | (data[offset] & 255) << 8);
+    }
+
+    public static int getRecordSize() {
+        return 16;
+    }
+
+    public static void load(byte[] data) {
+        language = data[0];
+        if (language >= LANG_OPT_EN.length && !GameCanvas.hasExtraLanguages()) {
+            languageReset = true;
+        }
+        vibrateSetting = data[1];
+        flagSetting = data[2] != 0;
+        difficulty = data[3];
+        for (int i = 0; i < 3; ++i) {
+            savedScores[i] = readInt(data, 4 + (i << 2));
+        }
+    }
+
+    public static void save(byte[] data) {
+        data[0] = language;
+        data[1] = vibrateSetting;
+        data[2] = (byte) (flagSetting ? 1 : 0);
+        data[3] = difficulty;
+        for (int i = 0; i < 3; ++i) {
+            writeInt(savedScores[i], data, 4 + (i << 2));
+        }
+    }
+
+    public static void clearScores() {
+        for (int i = 0; i < 3; ++i) {
+            savedScores[i] = 0;
+        }
+    }
+
+    public static void paintScreen(Graphics graphics, int x, int y, int frame) {
+        GraphicsHelper.setup(graphics, x, y, frame);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    static {
+        smallFont = Font.getFont(0, 0, 8);
+        Font.getFont(0, 0, 0);
+        Font.getFont(0, 0, 16);
+        defaultFont = smallFont;
+        long v = System.currentTimeMillis();
+        Random random = new Random(v);
+        int[] delays = {3000, 3000};
+        savedScores = new int[3];
+    }
+}
