@@ -14,7 +14,7 @@ public final class GameView extends GameCanvas
         super(midlet);
         if(!Assets.loadSettings() && !isLocaleMatched())
         {
-            Config.languagePending = true;
+            GameData.languageReset = true;
         }
         initLayout();
     }
@@ -25,7 +25,7 @@ public final class GameView extends GameCanvas
         levelGrids = new byte[24][][];
         try
         {
-            DataInputStream reader = new DataInputStream(((Object) GameCanvas.instance).getClass().getResourceAsStream(Config.fileNames[26]));
+            DataInputStream reader = new DataInputStream(((Object) GameCanvas.instance).getClass().getResourceAsStream(GameData.resourceNames[26]));
             reader.readInt();
             for(int i = 0; i < 24; i++)
             {
@@ -63,11 +63,11 @@ public final class GameView extends GameCanvas
         }
         try
         {
-            Assets.openData(25);
+            Assets.openResource(25);
             levelTimes = readIntArray();
             levelStartX = readIntArray();
-            wallRows = readIntGrid();
-            wallCols = readIntGrid();
+            zoneSizes = readIntGrid();
+            zoneParams = readIntGrid();
             ballCols = readIntJaggedArray();
             levelPlanes = readIntArray();
             levelBonuses = readIntArray();
@@ -75,13 +75,13 @@ public final class GameView extends GameCanvas
             hasShield = Assets.readBooleans();
             paddleRows = readIntJaggedArray();
             ballRows = readIntJaggedArray();
-            paddleCols = readIntJaggedArray();
-            brickHits = readIntArray();
+            blockMotion = readIntJaggedArray();
+            blockLevels = readIntArray();
             brickSolid = Assets.readBooleans();
             brickPoints = readIntArray();
             brickFragile = Assets.readBooleans();
             brickMoving = Assets.readBooleans();
-            tileIds = readIntGrid();
+            blockWidths = readIntGrid();
             tileFlags = Assets.readBooleans();
             tileCounts = readIntArray();
             tileSolid = Assets.readBooleans();
@@ -99,7 +99,7 @@ public final class GameView extends GameCanvas
             cellSpeeds = readIntArray();
             cellPoints = readIntArray();
             frameCountA = readIntArray();
-            frameTableB = readIntGrid();
+            pickupSizes = readIntGrid();
             gridRowsA = readIntGrid();
             gridRowsB = readIntGrid();
             frameCountB = readIntArray();
@@ -114,9 +114,9 @@ public final class GameView extends GameCanvas
             tileScores = readIntArray();
             cellBlocked = readIntArray();
             cellAllowed = readIntArray();
-            gridRowsC = readIntGrid();
-            Config.levelInfo = Assets.readTable();
-            Assets.closeData();
+            bounceParams = readIntGrid();
+            GameData.shortBuffer = Assets.readShortArray();
+            Assets.closeResource();
         }
         catch(Exception e)
         {
@@ -182,22 +182,22 @@ public final class GameView extends GameCanvas
         buttonHeight = dialogHeight / 6;
         bodyHeight = dialogHeight - (buttonHeight << 1);
         Assets.loadImage(104);
-        Config.unitScale = 270000 / Assets.imageWidth(104);
+        GameData.baseScore = 270000 / Assets.imageWidth(104);
         Assets.unloadImage(104);
-        scoreX = 90000 / Config.unitScale;
-        scoreMargin = 80000 / Config.unitScale;
-        livesX = 50000 / Config.unitScale;
-        bottomMargin = 20000 / Config.unitScale;
-        timerCenter = 80000 / Config.unitScale;
+        scoreX = 90000 / GameData.baseScore;
+        scoreMargin = 80000 / GameData.baseScore;
+        livesX = 50000 / GameData.baseScore;
+        bottomMargin = 20000 / GameData.baseScore;
+        timerCenter = 80000 / GameData.baseScore;
         // the last set holds every level of the other sets
-        Config.levelSets[Config.setCount - 1] = new int[6 * (Config.setCount - 1)];
-        for(int i = 0; i < Config.setCount - 1; i++)
+        GameData.levelData[GameData.levelCount - 1] = new int[6 * (GameData.levelCount - 1)];
+        for(int i = 0; i < GameData.levelCount - 1; i++)
         {
-            Config.levelSets[i] = new int[6];
+            GameData.levelData[i] = new int[6];
             for(int j = 0; j < 6; j++)
             {
-                Config.levelSets[i][j] = i * 6 + j;
-                Config.levelSets[Config.setCount - 1][i * 6 + j] = i * 6 + j;
+                GameData.levelData[i][j] = i * 6 + j;
+                GameData.levelData[GameData.levelCount - 1][i * 6 + j] = i * 6 + j;
             }
 
         }
@@ -218,20 +218,20 @@ public final class GameView extends GameCanvas
         {
             if(!loadingDone)
                 drawLoadingScreen(g);
-            g.setFont(Config.font);
-            if(GameCanvas.errorShown)
+            g.setFont(GameData.defaultFont);
+            if(GameCanvas.crashed)
             {
-                Config.clearScreen(g, 0, 0, 0);
-                Assets.drawString(g, GameCanvas.errorText, 0, 0, 255, 255, 255, 0);
+                GameData.paintScreen(g, 0, 0, 0);
+                Assets.drawOutlinedText(g, GameCanvas.errorMessage, 0, 0, 255, 255, 255, 0);
             } else
-            if(super.paused)
+            if(super.inGameOver)
             {
-                String pausedText = Assets.getText(Config.textPaused);
-                Config.clearScreen(g, 0, 0, 0);
-                Assets.drawCentered(g, pausedText, GameCanvas.centerY - Assets.fontHeight(Config.font) / 2, 255, 255, 255, 0);
+                String pausedText = Assets.selectString(GameData.PAUSED_STR);
+                GameData.paintScreen(g, 0, 0, 0);
+                Assets.drawCentered(g, pausedText, GameCanvas.centerY - Assets.fontHeight(GameData.defaultFont) / 2, 255, 255, 255, 0);
             } else
             {
-                if(!super.reloadPending && super.transition == 0)
+                if(!super.skipUpdate && super.pendingChange == 0)
                     switch(screen)
                     {
                     case 1:
@@ -254,26 +254,26 @@ public final class GameView extends GameCanvas
                         drawLevelScroll(g);
                         break;
                     }
-                if(GameCanvas.progressVisible)
+                if(GameCanvas.progressActive)
                 {
                     Assets.setColor(g, 4356608);
-                    g.fillRect(GameCanvas.progressX, GameCanvas.progressY, GameCanvas.progressWidth, 3);
+                    g.fillRect(GameCanvas.repaintX, GameCanvas.repaintY, GameCanvas.repaintWidth, 3);
                     Assets.setColor(g, 13442308);
                     int progress;
-                    if((progress = (GameCanvas.progressValue * GameCanvas.progressWidth) / GameCanvas.progressMax - 2) > 0)
-                        g.fillRect(GameCanvas.progressX + 1, GameCanvas.progressY + 1, progress, 1);
+                    if((progress = (GameCanvas.progress * GameCanvas.repaintWidth) / GameCanvas.progressMax - 2) > 0)
+                        g.fillRect(GameCanvas.repaintX + 1, GameCanvas.repaintY + 1, progress, 1);
                 }
             }
             paintLock.notifyAll();
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if(GameCanvas.leftSoftkeyVisible && !GameCanvas.progressVisible || super.paused)
+            if(GameCanvas.fireHeld && !GameCanvas.progressActive || super.inGameOver)
             {
-                if(super.paused && GameCanvas.softkeyState == 1)
+                if(super.inGameOver && GameCanvas.currentState == 1)
                     GameCanvas.setCommands((byte)7);
-                Assets.drawRegion(g, 13, 3, GameCanvas.progressY + 3 + 2, 0, 0, 11, 9, 0);
+                Assets.drawImageRegion(g, 13, 3, GameCanvas.repaintY + 3 + 2, 0, 0, 11, 9, 0);
             }
-            if(GameCanvas.rightSoftkeyVisible && !GameCanvas.progressVisible && state != 1 && state != 3)
-                Assets.drawRegion(g, 13, GameCanvas.screenWidth - 11 - 3, GameCanvas.progressY + 3 + 2, 0, 9, 11, 9, 0);
+            if(GameCanvas.actionHeld && !GameCanvas.progressActive && state != 1 && state != 3)
+                Assets.drawImageRegion(g, 13, GameCanvas.screenWidth - 11 - 3, GameCanvas.repaintY + 3 + 2, 0, 9, 11, 9, 0);
         }
     }
 
@@ -297,7 +297,7 @@ public final class GameView extends GameCanvas
         {
         case 0:
             {
-                int textX = (GameCanvas.screenWidth - Assets.stringWidth(Config.font, "\u0412 \u0441\u043e\u0434\u0440\u0443\u0436\u0435\u0441\u0442\u0432\u0435 \u0441")) / 2;
+                int textX = (GameCanvas.screenWidth - Assets.getStringWidth(GameData.defaultFont, "\u0412 \u0441\u043e\u0434\u0440\u0443\u0436\u0435\u0441\u0442\u0432\u0435 \u0441")) / 2;
                 int logoHeight = Assets.imageHeight(8);
                 int logoBlock = logoHeight + 6;
                 int partnerHeight = Assets.imageHeight(11);
@@ -311,7 +311,7 @@ public final class GameView extends GameCanvas
                 int partnerX = GameCanvas.centerX - (Assets.imageWidth(11) >> 1);
                 Assets.drawImage(g, 8, GameCanvas.centerX - logoWidth / 2, logoY, 0);
                 Assets.drawImage(g, 11, partnerX, partnerY, 0);
-                Assets.drawString(g, "\u0412 \u0441\u043e\u0434\u0440\u0443\u0436\u0435\u0441\u0442\u0432\u0435 \u0441", textX, textY, 0, 0, 0, 0);
+                Assets.drawOutlinedText(g, "\u0412 \u0441\u043e\u0434\u0440\u0443\u0436\u0435\u0441\u0442\u0432\u0435 \u0441", textX, textY, 0, 0, 0, 0);
                 break;
             }
 
@@ -320,14 +320,14 @@ public final class GameView extends GameCanvas
             break;
 
         case 2:
-            Config.clearScreen(g, 0, 0, 0);
-            MenuBox.setTitleColor(255, 0, 0);
-            MenuBox.drawList(g);
+            GameData.paintScreen(g, 0, 0, 0);
+            Draw.setHighlightColor(255, 0, 0);
+            Draw.drawList(g);
             break;
 
         case 3:
-            Config.clearScreen(g, 0, 0, 0);
-            MenuBox.drawText(g);
+            GameData.paintScreen(g, 0, 0, 0);
+            Draw.drawText(g);
             break;
 
         default:
@@ -344,7 +344,7 @@ public final class GameView extends GameCanvas
         case 1:
         case 2:
             fillScreen(g, grayLevel, grayLevel, grayLevel);
-            MenuBox.drawText(g);
+            Draw.drawText(g);
             break;
 
         default:
@@ -364,18 +364,18 @@ public final class GameView extends GameCanvas
 
                 if(GameCanvas.menuScreen == 5)
                 {
-                    String menuTitle = Assets.getText(Config.textSelectLevel);
-                    int titleWidth = Assets.stringWidth(g.getFont(), menuTitle);
+                    String menuTitle = Assets.selectString(GameData.SELECT_LEVEL_STR);
+                    int titleWidth = Assets.getStringWidth(g.getFont(), menuTitle);
                     int lineHeight = Assets.fontHeight(g.getFont());
-                    Assets.drawString(g, menuTitle, (GameCanvas.screenWidth - titleWidth) / 2, (GameCanvas.screenHeight - (lineHeight << 2)) / 2, 255, 255, 255, 0);
-                    if(MenuBox.selected > Config.maxLevel)
+                    Assets.drawOutlinedText(g, menuTitle, (GameCanvas.screenWidth - titleWidth) / 2, (GameCanvas.screenHeight - (lineHeight << 2)) / 2, 255, 255, 255, 0);
+                    if(Draw.selected > GameData.difficulty)
                     {
                         for(int i = 0; i < tipLines.length; i++)
                             Assets.drawCentered(g, tipLines[i], (GameCanvas.screenHeight + lineHeight * (4 + (i << 1))) / 2 - 15, 255, 255, 255, 0);
 
                     }
                 }
-                MenuBox.drawMenu(g);
+                Draw.drawMenu(g);
                 break;
             }
         }
@@ -395,7 +395,7 @@ public final class GameView extends GameCanvas
                 g.fillRect(scrollOffset - tileSize + x * tileSize, scrollOffset - tileSize + y * tileSize, tileSize, tileSize);
             }
         }
-        Assets.drawCentered(g, new StringBuffer().append("< ").append(Assets.getText(Config.textLevel)).append(" ").append(Integer.toString(levelNumber + 1)).append(" >").toString(), GameCanvas.centerY, 255, 255, 255, 0);
+        Assets.drawCentered(g, new StringBuffer().append("< ").append(Assets.selectString(GameData.LEVEL_STR)).append(" ").append(Integer.toString(levelNumber + 1)).append(" >").toString(), GameCanvas.centerY, 255, 255, 255, 0);
     }
 
     private void drawRouteScreen(Graphics g)
@@ -403,7 +403,7 @@ public final class GameView extends GameCanvas
         if(subState == 1)
         {
             fillScreen(g, 0, 0, 0);
-            MenuBox.drawText(g);
+            Draw.drawText(g);
         } else
         {
             drawWorld(g);
@@ -426,8 +426,8 @@ public final class GameView extends GameCanvas
             if((timeSinceStart = GameCanvas.currentTime - stateStart) < 2000L)
             {
                 // level caption slides in, pauses in the middle, then slides out
-                String levelIntro = (new StringBuffer()).append(Assets.getText(Config.textLevel)).append(" ").append(levelIndex + 1).toString();
-                long labelWidth = GameCanvas.screenWidth + Config.font.stringWidth(levelIntro);
+                String levelIntro = (new StringBuffer()).append(Assets.selectString(GameData.LEVEL_STR)).append(" ").append(levelIndex + 1).toString();
+                long labelWidth = GameCanvas.screenWidth + GameData.defaultFont.stringWidth(levelIntro);
                 int introX;
                 long stepWidth;
                 if(timeSinceStart < 500L)
@@ -447,7 +447,7 @@ public final class GameView extends GameCanvas
                 introX -= (int)stepWidth;
                 int introY = GameCanvas.screenHeight / 2;
                 Assets.setColor(g, 16777215);
-                Assets.drawString(g, levelIntro, introX, introY, 255, 255, 255, 0);
+                Assets.drawOutlinedText(g, levelIntro, introX, introY, 255, 255, 255, 0);
             } else
             {
                 drawRouteScreen(g);
@@ -459,8 +459,8 @@ public final class GameView extends GameCanvas
             drawRouteScreen(g);
             if(hitSprite != null)
             {
-                hitSprite.draw(g, GameCanvas.currentTime, GameCanvas.frameTime);
-                hitSprite.drawEffect(g, GameCanvas.frameTime);
+                hitSprite.paint(g, GameCanvas.currentTime, GameCanvas.frameDelta);
+                hitSprite.drawFrame(g, GameCanvas.frameDelta);
             }
             break;
 
@@ -491,15 +491,15 @@ public final class GameView extends GameCanvas
     private static void drawHelpScreen(Graphics g)
     {
         fillScreen(g, 0, 0, 0);
-        MenuBox.setMargins(5, 5);
-        MenuBox.setTextColor(255, 255, 255);
-        MenuBox.setBorderColor(100, 100, 100);
-        MenuBox.drawText(g);
+        Draw.setSpacing(5, 5);
+        Draw.setTextColor(255, 255, 255);
+        Draw.setShadeColor(100, 100, 100);
+        Draw.drawText(g);
     }
 
     private static void fillScreen(Graphics g, int r, int gval, int b)
     {
-        Assets.setColorComponents(g, r, gval, b);
+        Assets.setGraphicsColorRgb(g, r, gval, b);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -526,7 +526,7 @@ public final class GameView extends GameCanvas
     private void drawSprites(Graphics g)
     {
         for(Enumeration it = sprites.elements(); it.hasMoreElements();)
-            ((Vehicle)it.nextElement()).draw(g, GameCanvas.currentTime, GameCanvas.frameTime);
+            ((Vehicle)it.nextElement()).paint(g, GameCanvas.currentTime, GameCanvas.frameDelta);
 
     }
 
@@ -537,7 +537,7 @@ public final class GameView extends GameCanvas
         {
             Vehicle sprite;
             if((sprite = (Vehicle)it.nextElement()).visible)
-                sprite.draw(g, GameCanvas.currentTime, GameCanvas.frameTime);
+                sprite.paint(g, GameCanvas.currentTime, GameCanvas.frameDelta);
         }
 
         drawOverlays(g);
@@ -545,10 +545,10 @@ public final class GameView extends GameCanvas
 
     private static void drawTiles(Graphics g)
     {
-        int screenLeft = GameCanvas.instance.worldX(0);
-        int screenTop = GameCanvas.instance.worldY(0);
-        int screenRight = GameCanvas.instance.worldX(GameCanvas.screenWidth - 1) + 270000;
-        int screenBottom = GameCanvas.instance.worldY(GameCanvas.screenHeight - 1) + 270000;
+        int screenLeft = GameCanvas.instance.screenToWorldX(0);
+        int screenTop = GameCanvas.instance.screenToWorldY(0);
+        int screenRight = GameCanvas.instance.screenToWorldX(GameCanvas.screenWidth - 1) + 270000;
+        int screenBottom = GameCanvas.instance.screenToWorldY(GameCanvas.screenHeight - 1) + 270000;
         int startCol = gridCol(screenLeft);
         int startRow = gridRow(screenTop);
         int endCol = gridCol(screenRight);
@@ -660,7 +660,7 @@ public final class GameView extends GameCanvas
         int centerY = GameCanvas.screenHeight - scoreMargin - bottomMargin - boxH;
         Assets.drawImage(g, 51, centerX - (boxW >> 1), centerY - (boxH >> 1), 0);
         String remainingText = (new StringBuffer()).append("").append(remaining).toString();
-        Assets.drawString(g, remainingText, centerX - (Assets.stringWidth(Config.font, remainingText) >> 1) + 1, centerY - (Assets.fontHeight(Config.font) >> 1), 0, 0, 0, 2);
+        Assets.drawOutlinedText(g, remainingText, centerX - (Assets.getStringWidth(GameData.defaultFont, remainingText) >> 1) + 1, centerY - (Assets.fontHeight(GameData.defaultFont) >> 1), 0, 0, 0, 2);
     }
 
     private void fillTransition(Graphics g, long elapsed, long duration)
@@ -699,11 +699,11 @@ public final class GameView extends GameCanvas
         if(resultReady)
         {
             String menuLabel;
-            if(world >= Config.levelSets.length - 1)
-                menuLabel = Assets.getText(!gameEnding ? Config.textLevelCleared : Config.textGameOver);
+            if(world >= GameData.levelData.length - 1)
+                menuLabel = Assets.selectString(!gameEnding ? GameData.LEVEL_CLEAR_STR : GameData.LOSE_STR);
             else
-                menuLabel = Assets.getText(!gameEnding ? Config.textLevelCleared : Config.textGameOver);
-            Assets.drawCentered(g, menuLabel, boxTop + (buttonHeight - Assets.fontHeight(Config.font)) / 2, 255, 255, 255, 0);
+                menuLabel = Assets.selectString(!gameEnding ? GameData.LEVEL_CLEAR_STR : GameData.LOSE_STR);
+            Assets.drawCentered(g, menuLabel, boxTop + (buttonHeight - Assets.fontHeight(GameData.defaultFont)) / 2, 255, 255, 255, 0);
             Assets.drawCentered(g, (new StringBuffer()).append("").append(score).toString(), boxTop + 30 + 5, 0, 0, 0, 0);
             if(gameEnding)
             {
@@ -711,7 +711,7 @@ public final class GameView extends GameCanvas
             } else
             {
                 Assets.drawCentered(g, (new StringBuffer()).append("+").append(gainedPoints).toString(), boxTop + 30 + 30 + 5, 255, 255, 0, 0);
-                Assets.drawCentered(g, (new StringBuffer()).append("+").append(bonusPoints).toString(), boxTop + 30 + 30 + Config.font.getHeight() + 10, 255, 0, 0, 0);
+                Assets.drawCentered(g, (new StringBuffer()).append("+").append(bonusPoints).toString(), boxTop + 30 + 30 + GameData.defaultFont.getHeight() + 10, 255, 0, 0, 0);
             }
         }
     }
@@ -722,23 +722,23 @@ public final class GameView extends GameCanvas
         int panelY = (GameCanvas.screenHeight - dialogHeight) / 2;
         Assets.setColor(g, 16776960);
         fillRectClipped(g, panelX, panelY, dialogWidth, buttonHeight);
-        Assets.drawCentered(g, Assets.getText(isCleared ? Config.textWellDone : Config.textGameOver), panelY + (buttonHeight - Assets.fontHeight(Config.font)) / 2, 0, 0, 0, 0);
+        Assets.drawCentered(g, Assets.selectString(isCleared ? GameData.WIN_STR : GameData.LOSE_STR), panelY + (buttonHeight - Assets.fontHeight(GameData.defaultFont)) / 2, 0, 0, 0, 0);
         Assets.setColor(g, 16777215);
         fillRectClipped(g, panelX, panelY + buttonHeight, dialogWidth, bodyHeight);
-        Assets.drawCentered(g, (new StringBuffer()).append("").append(Assets.getText(Config.textScore)).toString(), panelY + buttonHeight + Config.font.getHeight() + 10, 0, 0, 0, 0);
-        Assets.drawCentered(g, (new StringBuffer()).append("").append(score).toString(), panelY + buttonHeight + (Config.font.getHeight() + 10) * 2, 0, 0, 0, 0);
+        Assets.drawCentered(g, (new StringBuffer()).append("").append(Assets.selectString(GameData.RESULT_STR)).toString(), panelY + buttonHeight + GameData.defaultFont.getHeight() + 10, 0, 0, 0, 0);
+        Assets.drawCentered(g, (new StringBuffer()).append("").append(score).toString(), panelY + buttonHeight + (GameData.defaultFont.getHeight() + 10) * 2, 0, 0, 0, 0);
         Assets.setColor(g, 16776960);
         fillRectClipped(g, panelX, panelY + buttonHeight + bodyHeight, dialogWidth, buttonHeight);
     }
 
-    public final synchronized void updateMenu()
+    public final synchronized void updateState()
     {
-        if(super.reloadPending || super.transition != 0)
+        if(super.skipUpdate || super.pendingChange != 0)
         {
             leaveState();
             super.showLevelSelect = false;
-            super.transition = 0;
-            super.reloadPending = false;
+            super.pendingChange = 0;
+            super.skipUpdate = false;
         }
         else
         {
@@ -767,7 +767,7 @@ public final class GameView extends GameCanvas
             }
             if(nextMenuId != 0)
             {
-                super.transition = 1;
+                super.pendingChange = 1;
                 enterState();
                 screen = nextMenuId;
             }
@@ -798,7 +798,7 @@ public final class GameView extends GameCanvas
             startPreload();
             break;
         }
-        GameCanvas.finishLoading();
+        GameCanvas.clearKeys();
     }
 
     public final void enterState()
@@ -806,7 +806,7 @@ public final class GameView extends GameCanvas
         switch(screen)
         {
         case 1:
-            GameCanvas.releaseSplash();
+            GameCanvas.playSplashMusic();
             break;
 
         case 2:
@@ -814,11 +814,11 @@ public final class GameView extends GameCanvas
             break;
 
         case 3:
-            GameCanvas.releaseGame();
+            GameCanvas.exitStaticState();
             break;
 
         case 5:
-            ((GameCanvas) this).releaseAbout();
+            ((GameCanvas) this).closeInfo();
             break;
         }
         System.gc();
@@ -826,10 +826,10 @@ public final class GameView extends GameCanvas
 
     private static void resetSession()
     {
-        GameCanvas.setProgressMax(7);
-        GameCanvas.resetProgress();
+        GameCanvas.startProgress(7);
+        GameCanvas.endProgress();
         GameCanvas.idleTime = 0;
-        MenuBox.setTitleColor(255, 0, 0);
+        Draw.setHighlightColor(255, 0, 0);
     }
 
     public final void startNewGame()
@@ -853,11 +853,11 @@ public final class GameView extends GameCanvas
         super.cameraMode = 0;
         Vehicle paddle = createPaddle(1);
         commitPending();
-        paddle.setPosition(GameCanvas.screenWidth * Config.unitScale / 2, GameCanvas.screenHeight * Config.unitScale / 2);
+        paddle.setAnchor(GameCanvas.screenWidth * GameData.baseScore / 2, GameCanvas.screenHeight * GameData.baseScore / 2);
         ((GameCanvas) this).followX(paddle);
         ((GameCanvas) this).followY(paddle);
         updateCamera();
-        paddle.setPosition(GameCanvas.screenWidth * Config.unitScale / 2, GameCanvas.screenHeight * Config.unitScale - paddle.getHeight());
+        paddle.setAnchor(GameCanvas.screenWidth * GameData.baseScore / 2, GameCanvas.screenHeight * GameData.baseScore - paddle.getHeight());
         paddle.setActive(true);
     }
 
@@ -943,22 +943,22 @@ public final class GameView extends GameCanvas
 
     public final void startGame()
     {
-        buildStrings();
+        buildMenus();
         subState = 0;
-        super.languageItems = new String[Config.languageNames.length];
-        for(int i = 0; i < Config.languageNames.length; i++)
-            super.languageItems[i] = Config.languageNames[i];
+        super.dynamicMenu = new String[GameData.LANG_OPT_EN.length];
+        for(int i = 0; i < GameData.LANG_OPT_EN.length; i++)
+            super.dynamicMenu[i] = GameData.LANG_OPT_EN[i];
 
-        if(Config.languagePending)
+        if(GameData.languageReset)
         {
             showPauseMenu();
             GameCanvas.setCommands((byte)7);
         }
-        if(!Config.languagePending)
+        if(!GameData.languageReset)
         {
-            GameCanvas.showMenu(super.mainMenuItems, 0, false);
+            GameCanvas.drawMenu(super.mainMenu, 0, false);
             GameCanvas.menuScreen = 0;
-            for(int i = 0; i < GameCanvas.commands.length; i++)
+            for(int i = 0; i < GameCanvas.stateStack.length; i++)
                 GameCanvas.popCommand();
 
             GameCanvas.popCommand();
@@ -966,16 +966,16 @@ public final class GameView extends GameCanvas
         }
         if(!super.showLevelSelect)
         {
-            GameCanvas.showMenu(super.mainMenuItems, 0, false);
+            GameCanvas.drawMenu(super.mainMenu, 0, false);
             GameCanvas.menuScreen = 0;
         } else
         {
             GameCanvas.menuScreen = 5;
-            MenuBox.reset();
-            GameCanvas.showMenu(levelNames, 0, true);
+            Draw.clearMenu();
+            GameCanvas.drawMenu(levelNames, 0, true);
         }
         GameCanvas.setCommands((byte)6);
-        if(Config.soundOn)
+        if(GameData.soundOn)
         {
             Assets.loadSound(24);
             Assets.playSound(24, true);
@@ -988,59 +988,59 @@ public final class GameView extends GameCanvas
     public final void showPauseMenu()
     {
         GameCanvas.menuScreen = 4;
-        GameCanvas.showMenu(super.languageItems, 5, false);
-        MenuBox.select(Config.language);
+        GameCanvas.drawMenu(super.dynamicMenu, 5, false);
+        Draw.setSelection(GameData.language);
     }
 
     private static String[] buildMenuLabels()
     {
         return new String[] {
-            Assets.getText(Config.textPlay), Assets.getText(Config.textHighScores), Assets.getText(Config.textOptions), Assets.getText(Config.textHelp), Assets.getText(Config.textAbout), Assets.getText(Config.textExit)
+            Assets.selectString(GameData.PLAY_CMD), Assets.selectString(GameData.SCORE_CMD), Assets.selectString(GameData.MENU_CMD), Assets.selectString(GameData.HELP_CMD), Assets.selectString(GameData.CREDITS_CMD), Assets.selectString(GameData.QUIT_CMD)
         };
     }
 
-    public final void buildStrings()
+    public final void buildMenus()
     {
         String menuLabels[] = buildMenuLabels();
-        super.mainMenuItems = new String[menuLabels.length];
+        super.mainMenu = new String[menuLabels.length];
         for(int i = 0; i < menuLabels.length; i++)
-            super.mainMenuItems[i] = menuLabels[i];
+            super.mainMenu[i] = menuLabels[i];
 
         String optionLabels[] = {
-            Assets.getText(Config.textSound), Assets.getText(Config.textVibration), Assets.getText(Config.textLanguage)
+            Assets.selectString(GameData.SOUND_CMD), Assets.selectString(GameData.VIBRATE_CMD), Assets.selectString(GameData.LANGUAGE_CMD)
         };
-        super.optionsItems = new String[optionLabels.length];
+        super.optionsMenu = new String[optionLabels.length];
         for(int i = 0; i < optionLabels.length; i++)
-            super.optionsItems[i] = optionLabels[i];
+            super.optionsMenu[i] = optionLabels[i];
 
         String soundLabels[] = {
-            Assets.getText(Config.textOff), Assets.getText(Config.textOn)
+            Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.ACTIVE_STR)
         };
-        super.soundItems = new String[soundLabels.length];
+        super.settingsMenu = new String[soundLabels.length];
         for(int i = 0; i < soundLabels.length; i++)
-            super.soundItems[i] = soundLabels[i];
+            super.settingsMenu[i] = soundLabels[i];
 
         String vibrationLabels[] = {
-            Assets.getText(Config.textOff), Assets.getText(Config.textOn)
+            Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.ACTIVE_STR)
         };
-        super.vibrationItems = new String[vibrationLabels.length];
+        super.confirmMenu = new String[vibrationLabels.length];
         for(int i = 0; i < vibrationLabels.length; i++)
-            super.vibrationItems[i] = vibrationLabels[i];
+            super.confirmMenu[i] = vibrationLabels[i];
 
         levelNames = new String[24];
         for(int i = 0; i < 24; i++)
-            levelNames[i] = new String((new StringBuffer()).append("< ").append(Assets.getText(Config.textLevel)).append(" ").append(i + 1).append(" >").toString());
+            levelNames[i] = new String((new StringBuffer()).append("< ").append(Assets.selectString(GameData.LEVEL_STR)).append(" ").append(i + 1).append(" >").toString());
 
         highScoreLines = new String[5];
         String rankLabels[] = {
-            Assets.getText(Config.textFirst), Assets.getText(Config.textSecond), Assets.getText(Config.textThird)
+            Assets.selectString(GameData.LEVEL_LABEL_1), Assets.selectString(GameData.LEVEL_LABEL_2), Assets.selectString(GameData.LEVEL_LABEL_3)
         };
-        highScoreLines[0] = Assets.getText(Config.textHighScores);
+        highScoreLines[0] = Assets.selectString(GameData.SCORE_CMD);
         highScoreLines[1] = "";
         for(int i = 0; i < 3; i++)
         {
             highScoreLines[i + 2] = rankLabels[i];
-            String scoreStr = Integer.toString(Config.highScores[i]);
+            String scoreStr = Integer.toString(GameData.savedScores[i]);
             int length = scoreStr.length();
             // pad so that the scores line up
             for(int j = 0; j < 6 - length; j++)
@@ -1049,17 +1049,17 @@ public final class GameView extends GameCanvas
             highScoreLines[i + 2] = (new StringBuffer()).append(highScoreLines[i + 2]).append(scoreStr).toString();
         }
 
-        tipLines = MenuBox.wrapText(Assets.getText(Config.textLevelHint), GameCanvas.screenWidth - 20, Config.font);
+        tipLines = Draw.wrapText(Assets.selectString(GameData.LEVEL_UNLOCK_MSG), GameCanvas.screenWidth - 20, GameData.defaultFont);
     }
 
     private static void startPreload()
     {
-        GameCanvas.setProgressMax(Config.preloadImages.length + 1);
+        GameCanvas.startProgress(GameData.IMAGE_ASSETS.length + 1);
     }
 
     private static void resetSessionState()
     {
-        GameCanvas.resetProgress();
+        GameCanvas.endProgress();
     }
 
     public final void startLevel()
@@ -1067,19 +1067,19 @@ public final class GameView extends GameCanvas
         resetSessionState();
         subState = 0;
         resetTimers();
-        for(int i = 0; i < GameCanvas.commands.length; i++)
+        for(int i = 0; i < GameCanvas.stateStack.length; i++)
             GameCanvas.popCommand();
 
         GameCanvas.popCommand();
         GameCanvas.setCommands((byte)4);
         GameCanvas.keysHeld = 0;
-        GameCanvas.keysReleased = 0;
-        GameCanvas.keys = 0;
+        GameCanvas.keysTriggered = 0;
+        GameCanvas.keysPressed = 0;
         initPaddles();
         state = 1;
         nextState = 1;
         stateEntering = true;
-        updateState();
+        updateGame();
     }
 
     private static void resetTimers()
@@ -1092,15 +1092,15 @@ public final class GameView extends GameCanvas
         cellHeight = GameCanvas.toScreenUnits(270000);
     }
 
-    private byte updateState()
+    private byte updateGame()
     {
         if(nextState != 0)
         {
             if(state == 3)
             {
                 lives = livesBackup;
-                if(levelNumber + 1 > Config.maxLevel)
-                    Config.maxLevel = (byte)(levelNumber + 1);
+                if(levelNumber + 1 > GameData.difficulty)
+                    GameData.difficulty = (byte)(levelNumber + 1);
             }
             state = nextState;
             stateEntering = true;
@@ -1108,25 +1108,25 @@ public final class GameView extends GameCanvas
         }
         if(stateEntering)
         {
-            GameCanvas.finishLoading();
+            GameCanvas.clearKeys();
             playing = false;
             stateStart = GameCanvas.currentTime;
             switch(state)
             {
             case 1:
-                if(Config.soundOn)
+                if(GameData.soundOn)
                 {
                     Assets.stopSound();
                     Assets.unloadSound(22);
                 }
                 GameCanvas.setCommands((byte)1);
                 playing = true;
-                if(world < 3 && levelIndex >= Config.levelSets[world].length)
+                if(world < 3 && levelIndex >= GameData.levelData[world].length)
                 {
                     world++;
                     levelIndex = 0;
                 }
-                levelNumber = Config.levelSets[world][levelIndex];
+                levelNumber = GameData.levelData[world][levelIndex];
                 loadStage(levelNumber);
                 tickPlay();
                 break;
@@ -1139,12 +1139,12 @@ public final class GameView extends GameCanvas
                 break;
 
             case 3:
-                if(Config.soundOn)
+                if(GameData.soundOn)
                 {
                     Assets.loadSound(22);
                     Assets.playSound(22, false);
                 }
-                if(Config.soundOn)
+                if(GameData.soundOn)
                 {
                     Assets.loadSound(22);
                     Assets.playSound(22, false);
@@ -1158,7 +1158,7 @@ public final class GameView extends GameCanvas
                 break;
 
             case 4:
-                if(world >= Config.levelSets.length - 1)
+                if(world >= GameData.levelData.length - 1)
                     score -= 300;
                 else
                 {
@@ -1166,7 +1166,7 @@ public final class GameView extends GameCanvas
                     score = 0;
                     levelIndex = 0;
                 }
-                levelNumber = Config.levelSets[world][levelIndex];
+                levelNumber = GameData.levelData[world][levelIndex];
                 resultReady = false;
                 break;
 
@@ -1174,12 +1174,12 @@ public final class GameView extends GameCanvas
                 clearAllLevelSlots();
                 Assets.loadImage(13);
                 GameCanvas.setCommands((byte)7);
-                if(Config.soundOn)
+                if(GameData.soundOn)
                 {
                     Assets.loadSound(21);
                     Assets.playSound(21, false);
                 }
-                if(Config.soundOn)
+                if(GameData.soundOn)
                 {
                     Assets.loadSound(21);
                     Assets.playSound(21, false);
@@ -1193,12 +1193,12 @@ public final class GameView extends GameCanvas
                 clearAllLevelSlots();
                 Assets.loadImage(13);
                 GameCanvas.setCommands((byte)7);
-                if(Config.soundOn)
+                if(GameData.soundOn)
                 {
                     Assets.loadSound(23);
                     Assets.playSound(23, false);
                 }
-                if(Config.soundOn)
+                if(GameData.soundOn)
                 {
                     Assets.loadSound(23);
                     Assets.playSound(23, false);
@@ -1223,7 +1223,7 @@ public final class GameView extends GameCanvas
                 break;
 
             case 2:
-                GameCanvas.repeatDelay = 400;
+                GameCanvas.scrollSpeed = 400;
                 tickPlay();
                 if(isLevelDone())
                 {
@@ -1238,7 +1238,7 @@ public final class GameView extends GameCanvas
                 }
                 if(timeLeft <= 0L)
                 {
-                    if(world >= Config.levelSets.length - 2)
+                    if(world >= GameData.levelData.length - 2)
                     {
                         nextState = 4;
                         break;
@@ -1248,7 +1248,7 @@ public final class GameView extends GameCanvas
                     break;
                 }
                 if(timerRunning)
-                    timeLeft -= (long)GameCanvas.frameTime;
+                    timeLeft -= (long)GameCanvas.frameDelta;
                 break;
 
             case 3:
@@ -1267,7 +1267,7 @@ public final class GameView extends GameCanvas
                 {
                     // remaining time is converted into points
                     long step;
-                    if((step = GameCanvas.frameTime * 10) > timeLeft)
+                    if((step = GameCanvas.frameDelta * 10) > timeLeft)
                         step = timeLeft;
                     long points = step * 10L * 30L / levelTime;
                     gainedPoints = (int)(gainedPoints + points);
@@ -1290,7 +1290,7 @@ public final class GameView extends GameCanvas
                 if(GameCanvas.currentTime > stateStart + 1000L)
                 {
                     levelIndex++;
-                    if(levelIndex >= Config.levelSets[world].length)
+                    if(levelIndex >= GameData.levelData[world].length)
                     {
                         nextState = 5;
                     } else
@@ -1322,9 +1322,9 @@ public final class GameView extends GameCanvas
                 break;
 
             case 5:
-                if(GameCanvas.currentTime > stateStart + 1000L && (GameCanvas.keys & 0x20) != 0)
+                if(GameCanvas.currentTime > stateStart + 1000L && (GameCanvas.keysPressed & 0x20) != 0)
                 {
-                    if(Config.soundOn)
+                    if(GameData.soundOn)
                     {
                         Assets.stopSound();
                         Assets.unloadSound(21);
@@ -1336,9 +1336,9 @@ public final class GameView extends GameCanvas
             case 6:
                 super.showLevelSelect = true;
                 GameCanvas.menuScreen = 5;
-                if(GameCanvas.currentTime > stateStart + 1000L && (GameCanvas.keys & 0x20) != 0)
+                if(GameCanvas.currentTime > stateStart + 1000L && (GameCanvas.keysPressed & 0x20) != 0)
                 {
-                    if(Config.soundOn)
+                    if(GameData.soundOn)
                     {
                         Assets.stopSound();
                         Assets.unloadSound(23);
@@ -1371,11 +1371,11 @@ public final class GameView extends GameCanvas
     private static void loadLevelSprites(int stageIndex)
     {
         levelGrid = levelGrids[stageIndex];
-        Vehicle.x = levelStartX[stageIndex];
-        Vehicle.y = Vehicle.x;
+        Vehicle.rotationSpeed = levelStartX[stageIndex];
+        Vehicle.baseRotationSpeed = Vehicle.rotationSpeed;
         levelTime = levelTimes[stageIndex] * 1000L;
         for(int i = 0; i < levelCount(stageIndex); i++)
-            ((GameView)GameCanvas.instance).createPaddle(levelId(stageIndex, i)).setPosition(levelCol(stageIndex, i), levelRow(stageIndex, i));
+            ((GameView)GameCanvas.instance).createPaddle(levelId(stageIndex, i)).setAnchor(levelCol(stageIndex, i), levelRow(stageIndex, i));
 
     }
 
@@ -1454,9 +1454,9 @@ public final class GameView extends GameCanvas
 
         commitPending();
         removePending();
-        updateSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameTime);
-        collideSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameTime);
-        moveSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameTime);
+        updateSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameDelta);
+        collideSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameDelta);
+        moveSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameDelta);
         updateCamera();
         return 0;
     }
@@ -1467,7 +1467,7 @@ public final class GameView extends GameCanvas
         {
             Vehicle sprite;
             if((sprite = (Vehicle)it.nextElement()).visible && sprite.isDriving())
-                sprite.move(time, delta);
+                sprite.step(time, delta);
         }
 
     }
@@ -1485,9 +1485,9 @@ public final class GameView extends GameCanvas
                     if((other = (Vehicle)e2.nextElement()).visible && sprite != other && sprite.canInteract(other) && sprite.collidesWith(other))
                     {
                         if(sprite.isSolid())
-                            sprite.onCollision(other, time, delta);
+                            sprite.onHit(other, time, delta);
                         if(other.isSolid())
-                            other.onCollision(sprite, time, delta);
+                            other.onHit(sprite, time, delta);
                     }
                 }
 
@@ -1511,12 +1511,12 @@ public final class GameView extends GameCanvas
 
     private static boolean insertScore(int slotIndex, int score)
     {
-        if(score > Config.highScores[slotIndex])
+        if(score > GameData.savedScores[slotIndex])
         {
             for(int i = 2; i > slotIndex; i--)
-                Config.highScores[i] = Config.highScores[i - 1];
+                GameData.savedScores[i] = GameData.savedScores[i - 1];
 
-            Config.highScores[slotIndex] = score;
+            GameData.savedScores[slotIndex] = score;
             return true;
         }
         return false;
@@ -1524,23 +1524,23 @@ public final class GameView extends GameCanvas
 
     private void updateBall()
     {
-        updateSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameTime);
+        updateSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameDelta);
         Vehicle other;
         int tileIndex;
         if(secondSprite.isPlayer)
         {
             if((tileIndex = findCell(firstSprite, false)) < 0)
                 return;
-            firstSprite.applyCell(tileIndex, GameCanvas.frameTime, 0, 0, true);
+            firstSprite.bounceOff(tileIndex, GameCanvas.frameDelta, 0, 0, true);
             other = secondSprite;
         } else
         {
             if((tileIndex = findCell(secondSprite, false)) < 0)
                 return;
-            secondSprite.applyCell(tileIndex, GameCanvas.frameTime, 0, 0, true);
+            secondSprite.bounceOff(tileIndex, GameCanvas.frameDelta, 0, 0, true);
             other = firstSprite;
         }
-        other.syncTime((long)GameCanvas.currentTime);
+        other.tick((long)GameCanvas.currentTime);
     }
 
     public final int findCell(Vehicle vehicle, boolean update)
@@ -1575,8 +1575,8 @@ public final class GameView extends GameCanvas
             for(int row = startRow; row <= endRow; row++)
             {
                 int tileIndex = gridAt(col, row);
-                if(vehicle.cellIndex == -1 || cellAllowed[tileIndex] != 0)
-                    vehicle.cellIndex = tileIndex;
+                if(vehicle.trackIndex == -1 || cellAllowed[tileIndex] != 0)
+                    vehicle.trackIndex = tileIndex;
                 if(cellBlocked[tileIndex] == 0)
                 {
                     if(update)
@@ -1632,7 +1632,7 @@ public final class GameView extends GameCanvas
         {
             Vehicle sprite;
             if((sprite = (Vehicle)it.nextElement()).visible)
-                sprite.update(time, delta);
+                sprite.updatePhysics(time, delta);
         }
 
     }
@@ -1646,8 +1646,8 @@ public final class GameView extends GameCanvas
 
     public final void showAbout()
     {
-        GameCanvas.showText(MenuBox.wrapText("\u041e\u0431 \u0438\u0433\u0440\u0435:=\u043f\u0435\u0440\u0435\u0432\u0451\u043b \u043d\u0430 \u0440\u0443\u0441\u0441\u043a\u0438\u0439=Quiet Lark=\u0441\u0430\u0439\u0442 games.example=\u0417\u0430\u0445\u043e\u0434\u0438\u0442\u0435 \u043d\u0430 \u0444\u043e\u0440\u0443\u043c,=\u0442\u0430\u043c \u0432\u0441\u0435\u0433\u0434\u0430 \u043d\u043e\u0432\u044b\u0435 \u0438\u0433\u0440\u044b.==\u0420\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u043a\u0430 \u0438\u0433\u0440\u044b:=Northwind Games=\u0438=Bluefin Studio==\u041a\u043e\u043c\u0430\u043d\u0434\u0430 Bluefin Studio==\u0425\u0443\u0434\u043e\u0436\u043d\u0438\u043a=Marc Dulac==\u0414\u0438\u0437\u0430\u0439\u043d\u0435\u0440=Henri Morel==\u041f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0438\u0441\u0442\u044b=Paul Girard=Luc Bernard=Kevin Lin=Eric Wang=Tony Hsu=Leo Tang==\u0413\u0440\u0430\u0444\u0438\u043a\u0430=Claire Rousseau==\u0422\u0435\u0441\u0442=Remi Faure=Li Ming=Jules Lambert==\u041a\u043e\u043c\u0430\u043d\u0434\u0430 Northwind Games==\u0418\u0434\u0435\u044f \u0438\u0433\u0440\u044b=Yves Perrin==\u0414\u0438\u0437\u0430\u043d \u0443\u0440\u043e\u0432\u043d\u0435\u0439=Hugo Mercier==\u0417\u0432\u0443\u043a=Tin Bell Audio",
-                GameCanvas.textWidth, Config.font));
+        GameCanvas.drawText(Draw.wrapText("\u041e\u0431 \u0438\u0433\u0440\u0435:=\u043f\u0435\u0440\u0435\u0432\u0451\u043b \u043d\u0430 \u0440\u0443\u0441\u0441\u043a\u0438\u0439=Quiet Lark=\u0441\u0430\u0439\u0442 games.example=\u0417\u0430\u0445\u043e\u0434\u0438\u0442\u0435 \u043d\u0430 \u0444\u043e\u0440\u0443\u043c,=\u0442\u0430\u043c \u0432\u0441\u0435\u0433\u0434\u0430 \u043d\u043e\u0432\u044b\u0435 \u0438\u0433\u0440\u044b.==\u0420\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u043a\u0430 \u0438\u0433\u0440\u044b:=Northwind Games=\u0438=Bluefin Studio==\u041a\u043e\u043c\u0430\u043d\u0434\u0430 Bluefin Studio==\u0425\u0443\u0434\u043e\u0436\u043d\u0438\u043a=Marc Dulac==\u0414\u0438\u0437\u0430\u0439\u043d\u0435\u0440=Henri Morel==\u041f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0438\u0441\u0442\u044b=Paul Girard=Luc Bernard=Kevin Lin=Eric Wang=Tony Hsu=Leo Tang==\u0413\u0440\u0430\u0444\u0438\u043a\u0430=Claire Rousseau==\u0422\u0435\u0441\u0442=Remi Faure=Li Ming=Jules Lambert==\u041a\u043e\u043c\u0430\u043d\u0434\u0430 Northwind Games==\u0418\u0434\u0435\u044f \u0438\u0433\u0440\u044b=Yves Perrin==\u0414\u0438\u0437\u0430\u043d \u0443\u0440\u043e\u0432\u043d\u0435\u0439=Hugo Mercier==\u0417\u0432\u0443\u043a=Tin Bell Audio",
+                GameCanvas.viewWidth, GameData.defaultFont));
         GameCanvas.setCommands((byte)5);
     }
 
@@ -1662,19 +1662,19 @@ public final class GameView extends GameCanvas
         {
             if(super.splashStep == 3)
             {
-                MenuBox.scroll(GameCanvas.keys, GameCanvas.frameTime);
-                if((GameCanvas.keys & 0x30) != 0 || (GameCanvas.keys & 0x40) != 0)
+                Draw.updateText(GameCanvas.keysPressed, GameCanvas.frameDelta);
+                if((GameCanvas.keysPressed & 0x30) != 0 || (GameCanvas.keysPressed & 0x40) != 0)
                 {
-                    boolean soundChoice = (GameCanvas.keys & 0x30) != 0;
+                    boolean soundChoice = (GameCanvas.keysPressed & 0x30) != 0;
                     GameCanvas.popCommand();
-                    Config.soundOn = soundChoice;
-                    MenuBox.close();
+                    GameData.soundOn = soundChoice;
+                    Draw.clearText();
                     menuChangeRequested = true;
                 }
             }
             // splash screens advance on a key press or after three seconds
-            GameCanvas.idleTime += GameCanvas.frameTime;
-            if(GameCanvas.idleTime >= 3000 || GameCanvas.keys != 0)
+            GameCanvas.idleTime += GameCanvas.frameDelta;
+            if(GameCanvas.idleTime >= 3000 || GameCanvas.keysPressed != 0)
             {
                 GameCanvas.idleTime = 0;
                 if(super.splashStep != 3)
@@ -1684,9 +1684,9 @@ public final class GameView extends GameCanvas
         if(menuChangeRequested)
         {
             super.splashStep++;
-            if(super.splashStep == 2 && Config.languagePending)
+            if(super.splashStep == 2 && GameData.languageReset)
             {
-                GameCanvas.showMenu(Config.languageNames, 0, false);
+                GameCanvas.drawMenu(GameData.LANG_OPT_EN, 0, false);
                 GameCanvas.popCommand();
                 GameCanvas.setCommands((byte)7);
             } else
@@ -1694,7 +1694,7 @@ public final class GameView extends GameCanvas
                 super.splashStep++;
             if(super.splashStep == 3)
             {
-                GameCanvas.showText(MenuBox.wrapText(Assets.getText(Config.textSound), GameCanvas.textWidth, Config.font));
+                GameCanvas.drawText(Draw.wrapText(Assets.selectString(GameData.SOUND_CMD), GameCanvas.viewWidth, GameData.defaultFont));
                 GameCanvas.popCommand();
                 GameCanvas.setCommands((byte)2);
                 return 0;
@@ -1712,12 +1712,12 @@ public final class GameView extends GameCanvas
         switch(subState)
         {
         case 1:
-            MenuBox.scroll(GameCanvas.keys, GameCanvas.frameTime);
-            if((GameCanvas.keys & 0x20) == 0 && (GameCanvas.keys & 0x10) == 0)
+            Draw.updateText(GameCanvas.keysPressed, GameCanvas.frameDelta);
+            if((GameCanvas.keysPressed & 0x20) == 0 && (GameCanvas.keysPressed & 0x10) == 0)
             {
-                if((GameCanvas.keys & 0x40) != 0)
+                if((GameCanvas.keysPressed & 0x40) != 0)
                 {
-                    MenuBox.close();
+                    Draw.clearText();
                     subState = 0;
                 }
                 break;
@@ -1726,29 +1726,29 @@ public final class GameView extends GameCanvas
             break;
 
         case 2:
-            MenuBox.scroll(GameCanvas.keys, GameCanvas.frameTime);
-            if((GameCanvas.keys & 0x40) == 0 && (GameCanvas.keys & 0x10) == 0)
+            Draw.updateText(GameCanvas.keysPressed, GameCanvas.frameDelta);
+            if((GameCanvas.keysPressed & 0x40) == 0 && (GameCanvas.keysPressed & 0x10) == 0)
                 break;
             GameCanvas.popCommand();
             GameCanvas.setCommands((byte)6);
-            MenuBox.close();
+            Draw.clearText();
             subState = 0;
             break;
 
         default:
-            int selectedIndex = MenuBox.handleKeys(GameCanvas.keys, GameCanvas.frameTime);
+            int selectedIndex = Draw.updateMenu(GameCanvas.keysPressed, GameCanvas.frameDelta);
             switch(GameCanvas.menuScreen)
             {
             case 0:
-                MenuBox.setMargins(200, 0);
-                for(int i = 0; i < GameCanvas.commands.length; i++)
+                Draw.setSpacing(200, 0);
+                for(int i = 0; i < GameCanvas.stateStack.length; i++)
                     GameCanvas.popCommand();
 
                 GameCanvas.popCommand();
                 GameCanvas.setCommands((byte)6);
-                if((GameCanvas.keys & 0x40) != 0)
+                if((GameCanvas.keysPressed & 0x40) != 0)
                 {
-                    MenuBox.select(super.mainMenuItems.length - 1);
+                    Draw.setSelection(super.mainMenu.length - 1);
                     break;
                 }
                 byte menuId;
@@ -1757,29 +1757,29 @@ public final class GameView extends GameCanvas
                 break;
 
             case 1:
-                if((GameCanvas.keys & 0x40) != 0)
+                if((GameCanvas.keysPressed & 0x40) != 0)
                 {
                     GameCanvas.popCommand();
                     GameCanvas.menuScreen = 0;
-                    MenuBox.reset();
-                    GameCanvas.showMenu(super.mainMenuItems, 0, false);
+                    Draw.clearMenu();
+                    GameCanvas.drawMenu(super.mainMenu, 0, false);
                     break;
                 }
                 switch(selectedIndex)
                 {
                 case 0:
                     GameCanvas.menuScreen = 2;
-                    MenuBox.reset();
-                    GameCanvas.showMenu(super.soundItems, 0, false);
-                    MenuBox.select(Config.soundOn ? 1 : 0);
+                    Draw.clearMenu();
+                    GameCanvas.drawMenu(super.settingsMenu, 0, false);
+                    Draw.setSelection(GameData.soundOn ? 1 : 0);
                     GameCanvas.setCommands((byte)2);
                     break;
 
                 case 1:
                     GameCanvas.menuScreen = 3;
-                    MenuBox.reset();
-                    GameCanvas.showMenu(super.vibrationItems, 0, false);
-                    MenuBox.select(Config.vibrationOn ? 1 : 0);
+                    Draw.clearMenu();
+                    GameCanvas.drawMenu(super.confirmMenu, 0, false);
+                    Draw.setSelection(GameData.flagSetting ? 1 : 0);
                     GameCanvas.setCommands((byte)2);
                     break;
 
@@ -1791,17 +1791,17 @@ public final class GameView extends GameCanvas
                 break;
 
             case 2:
-                if((GameCanvas.keys & 0x40) != 0)
+                if((GameCanvas.keysPressed & 0x40) != 0)
                     leaveState = true;
                 else
                 if(selectedIndex != -1)
                 {
                     leaveState = true;
-                    Config.soundOn = selectedIndex == 1;
+                    GameData.soundOn = selectedIndex == 1;
                     Assets.saveSettings();
-                    if(Config.soundOn)
+                    if(GameData.soundOn)
                     {
-                        if(Config.sounds[24] == null)
+                        if(GameData.soundData[24] == null)
                             Assets.loadSound(24);
                         Assets.playSound(24, true);
                         Assets.playSound(24, true);
@@ -1815,24 +1815,24 @@ public final class GameView extends GameCanvas
                     GameCanvas.popCommand();
                     GameCanvas.popCommand();
                     GameCanvas.setCommands((byte)6);
-                    MenuBox.reset();
-                    GameCanvas.showMenu(super.optionsItems, 0, false);
+                    Draw.clearMenu();
+                    GameCanvas.drawMenu(super.optionsMenu, 0, false);
                     GameCanvas.menuScreen = 1;
                 }
                 break;
 
             case 3:
-                if((GameCanvas.keys & 0x40) != 0)
+                if((GameCanvas.keysPressed & 0x40) != 0)
                     leaveState = true;
                 else
                 if(selectedIndex != -1)
                 {
                     leaveState = true;
-                    Config.vibrationOn = selectedIndex == 1;
-                    if(Config.vibrationOn)
+                    GameData.flagSetting = selectedIndex == 1;
+                    if(GameData.flagSetting)
                         Assets.vibrate(500);
                     else
-                        Assets.stopVibration();
+                        Assets.stopVibrate();
                     Assets.saveSettings();
                 }
                 if(leaveState)
@@ -1840,36 +1840,36 @@ public final class GameView extends GameCanvas
                     GameCanvas.popCommand();
                     GameCanvas.popCommand();
                     GameCanvas.setCommands((byte)6);
-                    MenuBox.reset();
-                    GameCanvas.showMenu(super.optionsItems, 0, false);
+                    Draw.clearMenu();
+                    GameCanvas.drawMenu(super.optionsMenu, 0, false);
                     GameCanvas.menuScreen = 1;
                 }
                 break;
 
             case 4:
-                if(!Config.languagePending && (GameCanvas.keys & 0x40) != 0)
+                if(!GameData.languageReset && (GameCanvas.keysPressed & 0x40) != 0)
                     leaveState = true;
                 else
                 if(selectedIndex != -1)
                 {
                     leaveState = true;
-                    Config.language = (byte)selectedIndex;
+                    GameData.language = (byte)selectedIndex;
                     Assets.saveSettings();
-                    ((GameCanvas) this).applyLanguage();
+                    ((GameCanvas) this).reloadMenus();
                 }
                 if(leaveState)
                 {
                     GameCanvas.popCommand();
-                    MenuBox.reset();
-                    if(!Config.languagePending)
+                    Draw.clearMenu();
+                    if(!GameData.languageReset)
                     {
-                        GameCanvas.showMenu(super.optionsItems, 0, false);
-                        MenuBox.select(2);
+                        GameCanvas.drawMenu(super.optionsMenu, 0, false);
+                        Draw.setSelection(2);
                         GameCanvas.menuScreen = 1;
                     } else
                     {
-                        Config.languagePending = false;
-                        GameCanvas.showMenu(super.mainMenuItems, 0, false);
+                        GameData.languageReset = false;
+                        GameCanvas.drawMenu(super.mainMenu, 0, false);
                         GameCanvas.menuScreen = 0;
                         GameCanvas.setCommands((byte)6);
                     }
@@ -1877,19 +1877,19 @@ public final class GameView extends GameCanvas
                 break;
 
             case 5:
-                if((GameCanvas.keys & 0x40) != 0)
+                if((GameCanvas.keysPressed & 0x40) != 0)
                 {
                     GameCanvas.popCommand();
                     GameCanvas.setCommands((byte)6);
-                    MenuBox.reset();
-                    GameCanvas.showMenu(super.mainMenuItems, 0, false);
-                    MenuBox.select(0);
+                    Draw.clearMenu();
+                    GameCanvas.drawMenu(super.mainMenu, 0, false);
+                    Draw.setSelection(0);
                     gameOverExit = false;
                     GameCanvas.menuScreen = 0;
                     break;
                 }
                 // only levels already reached can be started
-                if(selectedIndex != -1 && selectedIndex <= Config.maxLevel)
+                if(selectedIndex != -1 && selectedIndex <= GameData.difficulty)
                 {
                     if(gameOverExit)
                     {
@@ -1904,16 +1904,16 @@ public final class GameView extends GameCanvas
                 break;
 
             case 6:
-                if((GameCanvas.keys & 0x40) != 0)
+                if((GameCanvas.keysPressed & 0x40) != 0)
                 {
                     GameCanvas.popCommand();
                     GameCanvas.setCommands((byte)6);
-                    MenuBox.reset();
-                    GameCanvas.showMenu(super.mainMenuItems, 0, false);
+                    Draw.clearMenu();
+                    GameCanvas.drawMenu(super.mainMenu, 0, false);
                     GameCanvas.menuScreen = 0;
                     break;
                 }
-                MenuBox.select(0);
+                Draw.setSelection(0);
                 break;
             }
             break;
@@ -1927,30 +1927,30 @@ public final class GameView extends GameCanvas
         {
         case 0:
             GameCanvas.menuScreen = 5;
-            MenuBox.reset();
-            GameCanvas.showMenu(levelNames, 0, true);
+            Draw.clearMenu();
+            GameCanvas.drawMenu(levelNames, 0, true);
             return -1;
 
         case 1:
             GameCanvas.menuScreen = 6;
-            MenuBox.reset();
-            GameCanvas.showMenu(highScoreLines, 0, false);
+            Draw.clearMenu();
+            GameCanvas.drawMenu(highScoreLines, 0, false);
             GameCanvas.setCommands((byte)5);
             return -1;
 
         case 2:
             GameCanvas.menuScreen = 1;
-            MenuBox.reset();
-            GameCanvas.showMenu(super.optionsItems, 0, false);
+            Draw.clearMenu();
+            GameCanvas.drawMenu(super.optionsMenu, 0, false);
             return -1;
 
         case 3:
-            String helpLines[] = MenuBox.wrapText(Assets.getText(Config.textHelpBody), GameCanvas.textWidth, Config.font);
+            String helpLines[] = Draw.wrapText(Assets.selectString(GameData.INSTRUCTIONS_CMD), GameCanvas.viewWidth, GameData.defaultFont);
             subState = 2;
-            GameCanvas.showText(helpLines);
-            MenuBox.setMargins(5, 5);
-            MenuBox.setTextColor(255, 255, 255);
-            MenuBox.setBorderColor(100, 100, 100);
+            GameCanvas.drawText(helpLines);
+            Draw.setSpacing(5, 5);
+            Draw.setTextColor(255, 255, 255);
+            Draw.setShadeColor(100, 100, 100);
             GameCanvas.setCommands((byte)5);
             return -1;
 
@@ -1958,9 +1958,9 @@ public final class GameView extends GameCanvas
             return 5;
 
         case 5:
-            String confirmQuitLines[] = MenuBox.wrapText(Assets.getText(Config.textQuitConfirm), GameCanvas.textWidth, Config.font);
+            String confirmQuitLines[] = Draw.wrapText(Assets.selectString(GameData.QUIT_BODY), GameCanvas.viewWidth, GameData.defaultFont);
             subState = 1;
-            GameCanvas.showText(confirmQuitLines);
+            GameCanvas.drawText(confirmQuitLines);
             GameCanvas.setCommands((byte)2);
             return -1;
         }
@@ -1979,8 +1979,8 @@ public final class GameView extends GameCanvas
 
     private static byte checkStageUnlocked()
     {
-        Assets.loadImage(Config.preloadImages[GameCanvas.progressValue]);
-        if(GameCanvas.progressValue >= Config.preloadImages.length)
+        Assets.loadImage(GameData.IMAGE_ASSETS[GameCanvas.progress]);
+        if(GameCanvas.progress >= GameData.IMAGE_ASSETS.length)
         {
             GameCanvas.popCommand();
             return 3;
@@ -1994,32 +1994,32 @@ public final class GameView extends GameCanvas
     {
         if(subState == 1)
         {
-            MenuBox.scroll(GameCanvas.keys, GameCanvas.frameTime);
-            if((GameCanvas.keys & 0x20) == 0 && (GameCanvas.keys & 0x10) == 0)
+            Draw.updateText(GameCanvas.keysPressed, GameCanvas.frameDelta);
+            if((GameCanvas.keysPressed & 0x20) == 0 && (GameCanvas.keysPressed & 0x10) == 0)
             {
-                if((GameCanvas.keys & 0x40) != 0)
+                if((GameCanvas.keysPressed & 0x40) != 0)
                 {
                     GameCanvas.popCommand();
                     GameCanvas.setCommands((byte)4);
-                    MenuBox.close();
+                    Draw.clearText();
                     subState = 0;
                 }
                 return 0;
             }
             GameCanvas.popCommand();
-            MenuBox.close();
+            Draw.clearText();
             saveScores();
             loadLevelSprites(0);
-            Vehicle.levelAborted = true;
+            Vehicle.boostPending = true;
             return 2;
         }
         if(state != 1 && state != 3)
         {
-            if((GameCanvas.keys & 0x40) != 0 && state != 6 && state != 5)
+            if((GameCanvas.keysPressed & 0x40) != 0 && state != 6 && state != 5)
             {
-                String pauseLines[] = MenuBox.wrapText(buildLevelTitle(), GameCanvas.textWidth, Config.font);
+                String pauseLines[] = Draw.wrapText(buildLevelTitle(), GameCanvas.viewWidth, GameData.defaultFont);
                 subState = 1;
-                GameCanvas.showText(pauseLines);
+                GameCanvas.drawText(pauseLines);
                 GameCanvas.popCommand();
                 GameCanvas.setCommands((byte)2);
             }
@@ -2032,21 +2032,21 @@ public final class GameView extends GameCanvas
             }
             catch(Exception e) { }
         }
-        return updateState();
+        return updateGame();
     }
 
     private String buildLevelTitle()
     {
-        return (new StringBuffer()).append(Assets.getText(Config.textQuitLevel)).append(" ").append(" ")
+        return (new StringBuffer()).append(Assets.selectString(GameData.MENU_BODY)).append(" ").append(" ")
                 .toString();
     }
 
     public final byte handleLevelInput()
     {
-        MenuBox.scroll(GameCanvas.keys, GameCanvas.frameTime);
-        if((GameCanvas.keys & 0x40) == 0 && (GameCanvas.keys & 0x10) == 0)
+        Draw.updateText(GameCanvas.keysPressed, GameCanvas.frameDelta);
+        if((GameCanvas.keysPressed & 0x40) == 0 && (GameCanvas.keysPressed & 0x10) == 0)
             return 0;
-        MenuBox.setMargins(200, 0);
+        Draw.setSpacing(200, 0);
         return 2;
     }
 
@@ -2107,9 +2107,9 @@ public final class GameView extends GameCanvas
         if(mdevice != null)
         {
             char mlocale[] = mdevice.toCharArray();
-            for(int j = 0; j < Config.localeCodes.length; j++)
+            for(int j = 0; j < GameData.TITLE_STR.length; j++)
             {
-                char lang[] = Config.localeCodes[j].toCharArray();
+                char lang[] = GameData.TITLE_STR[j].toCharArray();
                 if(mlocale.length >= lang.length)
                 {
                     int k;
@@ -2117,8 +2117,8 @@ public final class GameView extends GameCanvas
                     if(k >= lang.length)
                     {
                         i = 0;
-                        Config.language = (byte)j;
-                        GameCanvas.reloadTexts();
+                        GameData.language = (byte)j;
+                        GameCanvas.checkLanguage();
                         break;
                     }
                 }
@@ -2131,17 +2131,17 @@ public final class GameView extends GameCanvas
     private boolean handleRouteInput()
     {
         boolean menuChangeRequested = false;
-        if((GameCanvas.keys & 2) != 0 && MenuBox.selected == MenuBox.items.length - 1)
-            MenuBox.select(MenuBox.items.length - 1);
+        if((GameCanvas.keysPressed & 2) != 0 && Draw.selected == Draw.items.length - 1)
+            Draw.setSelection(Draw.items.length - 1);
         else
-            MenuBox.handleKeys(GameCanvas.keys, GameCanvas.frameTime);
-        if((GameCanvas.keys & 0x30) != 0)
+            Draw.updateMenu(GameCanvas.keysPressed, GameCanvas.frameDelta);
+        if((GameCanvas.keysPressed & 0x30) != 0)
         {
             menuChangeRequested = true;
-            Config.language = (byte)MenuBox.selected;
-            Config.languagePending = false;
+            GameData.language = (byte)Draw.selected;
+            GameData.languageReset = false;
             Assets.saveSettings();
-            ((GameCanvas) this).applyLanguage();
+            ((GameCanvas) this).reloadMenus();
         }
         return menuChangeRequested;
     }
@@ -2210,8 +2210,8 @@ public final class GameView extends GameCanvas
     public static int levelStartX[];
     public static int cellSpeeds[];
     public static int cellPoints[];
-    public static int wallRows[][];
-    public static int wallCols[][];
+    public static int zoneSizes[][];
+    public static int zoneParams[][];
     public static int levelPlanes[];
     public static int levelBonuses[];
     public static boolean hasPower[];
@@ -2219,13 +2219,13 @@ public final class GameView extends GameCanvas
     public static int ballRows[][];
     public static int ballCols[][];
     public static int paddleRows[][];
-    public static int paddleCols[][];
-    public static int brickHits[];
+    public static int blockMotion[][];
+    public static int blockLevels[];
     public static boolean brickSolid[];
     public static int brickPoints[];
     public static boolean brickFragile[];
     public static boolean brickMoving[];
-    public static int tileIds[][];
+    public static int blockWidths[][];
     public static boolean tileFlags[];
     public static int tileCounts[];
     public static boolean tileSolid[];
@@ -2238,12 +2238,12 @@ public final class GameView extends GameCanvas
     public static int frameTimes[][];
     public static int frameSolid[][];
     public static boolean cellEnabled[];
-    public static int typeLimits[];
+    public static int blockLives[];
     public static int frameDataAlt[][][][];
     public static int frameTableA[][];
     public static int frameRows[][];
     public static int frameCountA[];
-    public static int frameTableB[][];
+    public static int pickupSizes[][];
     public static int gridRowsB[][];
     public static int frameCountB[];
     public static int frameCountC[];
@@ -2254,15 +2254,15 @@ public final class GameView extends GameCanvas
     public static int tileScores[];
     public static int cellBlocked[];
     public static int cellAllowed[];
-    public static int gridRowsC[][];
+    public static int bounceParams[][];
     public static int gridRowsA[][];
     public static int frameTableC[][];
-    public static int defaultSizes[][];
+    public static int portalDurations[][];
     public static int defaultPositions[][];
-    public static int defaultKeys[][];
+    public static int portalFrames[][];
     public static int defaultButtons[][];
     public static boolean gameOverExit;
-    public static int counterA;
+    public static int collisionRepeats;
     public static int counterB;
     public Object paintLock = new Object();
     public static int resourceIds[];
@@ -2281,12 +2281,12 @@ public final class GameView extends GameCanvas
         int palette[] = {
             8225451, 9229311, 0, 0, 0, 0, 0, 0, 0, 0, 0
         };
-        typeLimits = new int[] {
+        blockLives = new int[] {
             Integer.MAX_VALUE, 1, 1, 1, 1, 1, 1, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
             Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
             Integer.MAX_VALUE, 1, 1, Integer.MAX_VALUE, 1, 1, 1, Integer.MAX_VALUE, 15, 15, 15
         };
-        defaultSizes = new int[][] {
+        portalDurations = new int[][] {
             {
                 200, 200, 200, 200
             }
@@ -2296,7 +2296,7 @@ public final class GameView extends GameCanvas
                 100, 100
             }
         };
-        defaultKeys = new int[][] {
+        portalFrames = new int[][] {
             {
                 65, 64, 63, 62
             }
@@ -2307,7 +2307,7 @@ public final class GameView extends GameCanvas
             }
         };
         gameOverExit = false;
-        counterA = 0;
+        collisionRepeats = 0;
         counterB = 0;
         defaultResourceIds = new int[] {
             42, 43, 44, 47, 37, 50, 52, 39

@@ -201,14 +201,14 @@ public final class Vehicle {
         int ptr = 0;
         for (int time = (int) animTime, timeCounter = frameTimes[0]; ptr < frameTimes.length && time >= timeCounter; timeCounter += frameTimes[ptr], ptr++)
             ;
-        int spriteWidth = Renderer.imageWidth(frames[ptr]);
-        int spriteHeight = Renderer.imageHeight(frames[ptr]);
+        int spriteWidth = Assets.imageWidth(frames[ptr]);
+        int spriteHeight = Assets.imageHeight(frames[ptr]);
         int apX = (spriteWidth >> 1);
         int apY = (spriteHeight >> 1);
-        int xx = BaseView.instance.toScreenX(getX()) - apX;
-        int yy = BaseView.instance.toScreenY(getY()) - apY;
+        int xx = GameCanvas.instance.screenX(getX()) - apX;
+        int yy = GameCanvas.instance.screenY(getY()) - apY;
 
-        Renderer.drawImage(g, frames[ptr], xx, yy, 0);
+        Assets.drawImage(g, frames[ptr], xx, yy, 0);
         animTime += dt;
         if (animTime > totalLength && loopAnimation) {
             onEnd();
@@ -325,8 +325,8 @@ public final class Vehicle {
             for (int i = 0; i < steps && coll < 0; i++) {
                 posX += stepX;
                 posY += stepY;
-                coll = GameView.collideTiles(this, false);
-                if (GameView.repeatTile == coll) {
+                coll = GameView.findNearestCell(this, false);
+                if (GameView.counterB == coll) {
                     GameView.collisionRepeats++;
                 }
                 if (GameView.collisionRepeats > 5) {
@@ -334,19 +334,19 @@ public final class Vehicle {
                 }
             }
         }
-        if ((coll = GameView.collideTiles(this, true)) >= 0) {
-            int mx = (GameView.hitColumn * 270000) + 135000;
+        if ((coll = GameView.findNearestCell(this, true)) >= 0) {
+            int mx = (GameView.nearestCol * 270000) + 135000;
             int px = posX - mx;
-            int my = (GameView.hitRow * 270000) + 135000;
+            int my = (GameView.nearestRow * 270000) + 135000;
             int py = posY - my;
-            bounceOff(coll, dt, px, py, (GameView.axisForced) ? GameView.forcedAxis : Math.abs(px) < Math.abs(py));
+            bounceOff(coll, dt, px, py, (GameView.cellsAdjacent) ? GameView.rowsAdjacent : Math.abs(px) < Math.abs(py));
         }
-        if (GameView.tileDeadly[trackIndex] != 0 && category == 1) {
+        if (GameView.cellFlags[trackIndex] != 0 && category == 1) {
             boolean flip = ((GameView.tilePlayerOnly[trackIndex] != 0 && isPlayer) || (GameView.tilePlayerOnly[trackIndex] == 0));
             if (flip) {
-                ((GameView) BaseView.instance).decrementLives();
-                if (Settings.flagSetting) {
-                    Renderer.vibrate(300);
+                ((GameView) GameCanvas.instance).loseLife();
+                if (GameData.flagSetting) {
+                    Assets.vibrate(300);
                 }
                 if (isPlayer) {
                     partner.posX = partner.startX;
@@ -361,27 +361,27 @@ public final class Vehicle {
         }
     }
 
-    public final void setIndex(int index) {
+    public final void setKind(int index) {
         int idx;
-        if (GameView.customFrames) {
+        if (GameView.gameOver) {
             idx = 0;
             for (int j = 0; j < angleTable.length; j++) {
                 for (int k = 0; k < angleTable[j].length; k++) {
-                    angleTable[j][k][0] = GameView.customFrameIds[idx++];
+                    angleTable[j][k][0] = GameView.resourceIds[idx++];
                 }
             }
             for (int j = 0; j < idleFramesTab.length; j++) {
-                idleFramesTab[j][0] = GameView.customFrameIds[idx++];
+                idleFramesTab[j][0] = GameView.resourceIds[idx++];
             }
         }
         spawnIndex = index;
-        category = GameView.spawnCategories[spawnIndex];
-        categoryIndex = spawnIndex - GameView.categoryStarts[category];
+        category = GameView.cellSpeeds[spawnIndex];
+        categoryIndex = spawnIndex - GameView.cellPoints[category];
         switch (category) {
             case 0:
                 width = GameView.pickupSizes[categoryIndex][0];
                 height = GameView.pickupSizes[categoryIndex][1];
-                setFrames(GameView.pickupFrames[categoryIndex], GameView.pickupDurations[categoryIndex]);
+                setFrames(GameView.gridRowsA[categoryIndex], GameView.gridRowsB[categoryIndex]);
                 kind = 1;
                 passive = false;
                 break;
@@ -389,31 +389,31 @@ public final class Vehicle {
                 passive = false;
                 setDefaultSize();
                 kind = 2;
-                direction = GameView.ballDirections[index];
+                direction = GameView.frameCountA[index];
                 dirty = true;
                 break;
             case 2: {
-                if (GameView.blockRequired[categoryIndex]) {
+                if (GameView.cellEnabled[categoryIndex]) {
                     if (GameView.blockLevels[categoryIndex] <= 1) {
-                        ((GameView) BaseView.instance).requiredCount++;
+                        ((GameView) GameCanvas.instance).remaining++;
                     }
                 }
                 hitTime = -1L;
                 lives = (GameView.blockLives[categoryIndex]);
                 maxLives = (GameView.blockLives[categoryIndex]);
-                destroyOnHit = (GameView.blockDestroyOnHit[categoryIndex]);
-                hasTrigger = (GameView.blockHasTrigger[categoryIndex]);
-                timer = GameView.blockTimers[categoryIndex];
-                hazard = (GameView.blockHazard[categoryIndex]);
-                direction = GameView.blockDirections[categoryIndex];
-                toggleDirection = GameView.blockToggles[categoryIndex];
-                sizePercent = GameView.blockSizePercents[categoryIndex];
+                destroyOnHit = (GameView.brickSolid[categoryIndex]);
+                hasTrigger = (GameView.brickFragile[categoryIndex]);
+                timer = GameView.brickPoints[categoryIndex];
+                hazard = (GameView.brickMoving[categoryIndex]);
+                direction = GameView.tileCounts[categoryIndex];
+                toggleDirection = GameView.tileFlags[categoryIndex];
+                sizePercent = GameView.hitFrames[categoryIndex];
                 startWidth = GameView.blockWidths[categoryIndex][0];
                 endWidth = GameView.blockWidths[categoryIndex][1];
-                passive = (GameView.blockPassive[categoryIndex]);
-                kind = GameView.blockKinds[categoryIndex];
-                solid = GameView.blockSolid[categoryIndex];
-                bounces = (GameView.blockBounces[categoryIndex]);
+                passive = (GameView.tileSolid[categoryIndex]);
+                kind = GameView.idleFrames[categoryIndex];
+                solid = GameView.frameFlags[categoryIndex];
+                bounces = (GameView.frameLoops[categoryIndex]);
                 level = (GameView.blockLevels[categoryIndex]);
                 if (GameView.blockMotion[categoryIndex][0] != 0) {
                     kind = 2;
@@ -424,16 +424,16 @@ public final class Vehicle {
             case 4:
                 width = GameView.zoneSizes[categoryIndex][0];
                 height = GameView.zoneSizes[categoryIndex][1];
-                charge = GameView.zoneCharges[categoryIndex];
-                kind = GameView.zoneKinds[categoryIndex];
+                charge = GameView.levelPlanes[categoryIndex];
+                kind = GameView.levelBonuses[categoryIndex];
                 alpha = 1000;
-                fixedPosition = GameView.zoneFixed[categoryIndex];
-                hidden = GameView.zoneHidden[categoryIndex];
+                fixedPosition = GameView.hasPower[categoryIndex];
+                hidden = GameView.hasShield[categoryIndex];
                 hazard = true;
                 passive = !fixedPosition;
                 if (hidden) {
-                    setFrames(GameView.zoneFrames[categoryIndex], GameView.zoneDurations[categoryIndex]);
-                    setFramesAndLoop(GameView.zoneFrames[categoryIndex], GameView.zoneDurations[categoryIndex], false);
+                    setFrames(GameView.paddleRows[categoryIndex], GameView.ballRows[categoryIndex]);
+                    setFramesAndLoop(GameView.paddleRows[categoryIndex], GameView.ballRows[categoryIndex], false);
                 }
                 if (fixedPosition) {
                     break;
@@ -442,7 +442,7 @@ public final class Vehicle {
                 break;
             case 5:
                 height = width = 0;
-                setFrames(GameView.markerFrames[categoryIndex], GameView.markerDurations[categoryIndex]);
+                setFrames(GameView.frameTableC[categoryIndex], GameView.frameTableD[categoryIndex]);
                 kind = 1;
                 break;
             case 6:
@@ -465,11 +465,11 @@ public final class Vehicle {
         switch (category) {
             case 0:
                 if (otherSprite.category == 1) {
-                    ((GameView) BaseView.instance).addLives(GameView.pickupLives[categoryIndex]);
-                    if (GameView.pickupTimes[categoryIndex] > 0) {
-                        ((GameView) BaseView.instance).addTime(GameView.pickupTimes[categoryIndex]);
+                    ((GameView) GameCanvas.instance).addLives(GameView.frameCountB[categoryIndex]);
+                    if (GameView.frameCountC[categoryIndex] > 0) {
+                        ((GameView) GameCanvas.instance).addTime(GameView.frameCountC[categoryIndex]);
                     }
-                    ((GameView) BaseView.instance).addPending(this);
+                    ((GameView) GameCanvas.instance).addPending(this);
                 }
                 break;
             case 1:
@@ -480,10 +480,10 @@ public final class Vehicle {
                 } else if (otherSprite.category == 2 && (isPlayer || !otherSprite.hazard)) {
                     otherSprite.onHit(this, elapsedTime, delta);
                     if (otherSprite.destroyOnHit && (isPlayer || !otherSprite.hazard)
-                            && !((GameView) BaseView.instance).isLevelDone()) {
-                        ((GameView) BaseView.instance).decrementLives();
-                        if (Settings.flagSetting) {
-                            Renderer.vibrate(300);
+                            && !((GameView) GameCanvas.instance).isLevelDone()) {
+                        ((GameView) GameCanvas.instance).loseLife();
+                        if (GameData.flagSetting) {
+                            Assets.vibrate(300);
                         }
                         setHitFrames();
                     }
@@ -543,12 +543,12 @@ public final class Vehicle {
                         break;
                     }
                     hitTime = elapsedTime;
-                    ((GameView) BaseView.instance).addScore(10);
-                    setFramesAndLoop(GameView.blockHitFrames[categoryIndex], GameView.blockHitDurations[categoryIndex], true);
+                    ((GameView) GameCanvas.instance).addScore(10);
+                    setFramesAndLoop(GameView.frameTableA[categoryIndex], GameView.frameTimes[categoryIndex], true);
                     if (destroyOnHit) {
                         break;
                     }
-                    ((GameView) BaseView.instance).onSpriteHit(this);
+                    ((GameView) GameCanvas.instance).onSpriteHit(this);
                 }
                 break;
             case 4:
@@ -571,9 +571,9 @@ public final class Vehicle {
                         } else {
                             velocityX = GameView.zoneParams[categoryIndex][1] * GameView.zoneParams[categoryIndex][0];
                             velocityY = GameView.zoneParams[categoryIndex][2] * GameView.zoneParams[categoryIndex][0];
-                            BaseView.moveSpeed = GameView.zoneParams[categoryIndex][0];
-                            if (BaseView.moveSpeed == 0) {
-                                BaseView.moveSpeed = 400;
+                            GameCanvas.scrollSpeed = GameView.zoneParams[categoryIndex][0];
+                            if (GameCanvas.scrollSpeed == 0) {
+                                GameCanvas.scrollSpeed = 400;
                             }
                         }
                     }
@@ -622,7 +622,7 @@ public final class Vehicle {
                                 otherSprite.posY = posY;
                                 velocityX = 0;
                                 velocityY = 0;
-                                setFrames(new int[]{GameView.portalStateFrames[categoryIndex][1]}, new int[]{GameView.portalStateDurations[categoryIndex][1]});
+                                setFrames(new int[]{GameView.defaultButtons[categoryIndex][1]}, new int[]{GameView.defaultPositions[categoryIndex][1]});
                                 ready = false;
                                 pendingFlag = true;
                             }
@@ -643,9 +643,9 @@ public final class Vehicle {
         setPosition(tx, ty);
         switch (category) {
             case 5:
-                ((GameView) BaseView.instance).getTargetSprite().setAnchor(getX(), getY());
-                ((GameView) BaseView.instance).getTargetSprite().boosted = false;
-                (((GameView) BaseView.instance).getTargetSprite()).partner.boosted = false;
+                ((GameView) GameCanvas.instance).getTargetSprite().setAnchor(getX(), getY());
+                ((GameView) GameCanvas.instance).getTargetSprite().boosted = false;
+                (((GameView) GameCanvas.instance).getTargetSprite()).partner.boosted = false;
             case 1:
                 if (isPlayer && partner != null) {
                     partner.snapToAnchor();
@@ -670,7 +670,7 @@ public final class Vehicle {
         if (max > 2500) {
             max = 2500;
         }
-        BaseView.moveSpeed = 400 + max;
+        GameCanvas.scrollSpeed = 400 + max;
     }
 
     public final void updatePhysics(long elapsedTime, long delta) {
@@ -681,7 +681,7 @@ public final class Vehicle {
                     int relv = 100;
                     int sign;
                     if (vec.trackIndex != -1) {
-                        relv = GameView.tileFriction[vec.trackIndex];
+                        relv = GameView.tileSpeeds[vec.trackIndex];
                     }
                     sign = ((velocityX < 0) ? -1 : 1);
                     velocityX -= (velocityX * delta * (long) relv) / 50000;
@@ -697,8 +697,8 @@ public final class Vehicle {
                     vec.update(delta);
                     vec.oldX = vec.posX;
                     vec.oldY = vec.posY;
-                    if (!((GameView) BaseView.instance).isLevelDone()) {
-                        if (!GameView.inputLocked) {
+                    if (!((GameView) GameCanvas.instance).isLevelDone()) {
+                        if (!GameView.playing) {
                             if (hasInput()) {
                                 if (vec.boosted) {
                                     vec.boosted = false;
@@ -720,7 +720,7 @@ public final class Vehicle {
                                 vec = vec.partner;
                                 int trackForce = 0;
                                 if (vec.trackIndex != -1) {
-                                    trackForce = GameView.tilePush[vec.trackIndex];
+                                    trackForce = GameView.tileScores[vec.trackIndex];
                                 }
                                 if (trackForce > 0) {
                                     int fac = -1;
@@ -732,10 +732,10 @@ public final class Vehicle {
                                     velocityPending = true;
                                     addVelocity(positionalTrackPushVX, positionalTrackPushVY);
                                 }
-                                BaseView.keyStates = 0;
+                                GameCanvas.keysHeld = 0;
                             }
                             int forgivenessForce = 0;
-                            if (vec.trackIndex != -1 && ((GameView) BaseView.instance).pushEnabled) {
+                            if (vec.trackIndex != -1 && ((GameView) GameCanvas.instance).timerRunning) {
                                 forgivenessForce = GameView.tileDrift[vec.trackIndex];
                             }
                             int fac = -1;
@@ -749,7 +749,7 @@ public final class Vehicle {
                             vec.advanceAngle(delta, reversed);
                         }
                     } else {
-                        if (GameView.gameMode == 2) {
+                        if (((GameView) GameCanvas.instance).state == 2) {
                             vec.advanceAngle(delta, reversed);
                         }
                     }
@@ -764,7 +764,7 @@ public final class Vehicle {
                 if (lives < 0 || hitTime != -1L) {
                     return;
                 }
-                int side = GameView.interpolate(elapsedTime, GameView.blockPulsePeriods[categoryIndex], startWidth, endWidth);
+                int side = GameView.interpolate(elapsedTime, GameView.frameSpans[categoryIndex], startWidth, endWidth);
                 width = height = side;
                 if (width > 140000) {
                     width = height -= 20000;
@@ -791,7 +791,7 @@ public final class Vehicle {
                 break;
             case 6:
                 if (boostPending && boosted) {
-                    setFrames(new int[]{GameView.portalStateFrames[categoryIndex][0]}, new int[]{GameView.portalStateDurations[categoryIndex][0]});
+                    setFrames(new int[]{GameView.defaultButtons[categoryIndex][0]}, new int[]{GameView.defaultPositions[categoryIndex][0]});
                     boosted = false;
                     waiting = true;
                     boostPending = false;
@@ -839,7 +839,7 @@ public final class Vehicle {
             case 2:
                 if (dirty && hitTime == -1L) {
                     int low = startWidth, high = endWidth;
-                    int count = GameView.blockFrames[categoryIndex].length;
+                    int count = GameView.frameDataAlt[categoryIndex].length;
                     int widthIndex = 0;
                     if (count != 1) {
                         int delta = (high - low) / (count - 1);
@@ -849,11 +849,11 @@ public final class Vehicle {
                     if (lives != Integer.MAX_VALUE) {
                         durationIndex = lives - 1;
                     }
-                    setFrames(GameView.blockFrames[categoryIndex][widthIndex][durationIndex], GameView.blockFrameDurations[categoryIndex][widthIndex][durationIndex]);
+                    setFrames(GameView.frameDataAlt[categoryIndex][widthIndex][durationIndex], GameView.frameData[categoryIndex][widthIndex][durationIndex]);
                 }
                 break;
             case 4:
-                setFrames(GameView.zoneFrames[categoryIndex], GameView.zoneDurations[categoryIndex]);
+                setFrames(GameView.paddleRows[categoryIndex], GameView.ballRows[categoryIndex]);
                 break;
             case 5:
             case 6:
@@ -870,9 +870,9 @@ public final class Vehicle {
                 break;
             case 2:
                 if (hitTime != -1L) {
-                    ((GameView) BaseView.instance).addPending(this);
-                    if (((GameView) BaseView.instance).hiddenSprite == this) {
-                        ((GameView) BaseView.instance).hiddenSprite = null;
+                    ((GameView) GameCanvas.instance).addPending(this);
+                    if (((GameView) GameCanvas.instance).hitSprite == this) {
+                        ((GameView) GameCanvas.instance).hitSprite = null;
                     }
                 } else {
                     dirty = true;
@@ -912,11 +912,11 @@ public final class Vehicle {
         switch (category) {
             case 1:
                 if (elapsedTime != lastLineTime) {
-                    int x1 = BaseView.instance.toScreenX(getX());
-                    int y1 = BaseView.instance.toScreenY(getY());
-                    int x2 = BaseView.instance.toScreenX(partner.getX());
-                    int y2 = BaseView.instance.toScreenY(partner.getY());
-                    Renderer.setColorRgb(g, 0, 0, 0);
+                    int x1 = GameCanvas.instance.screenX(getX());
+                    int y1 = GameCanvas.instance.screenY(getY());
+                    int x2 = GameCanvas.instance.screenX(partner.getX());
+                    int y2 = GameCanvas.instance.screenY(partner.getY());
+                    Assets.setGraphicsColorRgb(g, 0, 0, 0);
                     g.drawLine(x1, y1, x2, y2);
                     lastLineTime = elapsedTime;
                 }
@@ -928,15 +928,15 @@ public final class Vehicle {
                 } else {
                     int directionX = GameView.zoneParams[categoryIndex][1];
                     int directionY = GameView.zoneParams[categoryIndex][2];
-                    int left = BaseView.instance.toScreenX(getLeft());
-                    int top = BaseView.instance.toScreenY(getTop());
-                    int realWidth = BaseView.toScreenSize(width);
-                    int realHeight = BaseView.toScreenSize(height);
+                    int left = GameCanvas.instance.screenX(getLeft());
+                    int top = GameCanvas.instance.screenY(getTop());
+                    int realWidth = GameCanvas.toScreenUnits(width);
+                    int realHeight = GameCanvas.toScreenUnits(height);
                     int clipR = left + realWidth;
                     int clipD = top + realHeight;
-                    int realLength = BaseView.toScreenSize(120000);
+                    int realLength = GameCanvas.toScreenUnits(120000);
                     int advancement = (int) ((GameView.zoneParams[categoryIndex][0] * elapsedTime) % 240000);
-                    int realAdvancement = BaseView.toScreenSize(advancement);
+                    int realAdvancement = GameCanvas.toScreenUnits(advancement);
 
                     int x = left;
                     int y = top;
@@ -948,21 +948,21 @@ public final class Vehicle {
                     }
                     int i = 0;
                     if (charge > 0) {
-                        Renderer.setColor(g, 0);
+                        Assets.setColor(g, 0);
                         if (directionX == 1) {
                             int pow = realHeight * alpha / 1000;
                             int inc = 0;
                             if (pow > 0) {
                                 inc = 2;
                             }
-                            GameView.fillRect(g, left - 1, top - pow + realHeight - 1, realWidth + 2, pow + inc);
+                            GameView.fillRectClipped(g, left - 1, top - pow + realHeight - 1, realWidth + 2, pow + inc);
                         } else {
                             int pow = realWidth * alpha / 1000;
                             int inc = 0;
                             if (pow > 0) {
                                 inc = 2;
                             }
-                            GameView.fillRect(g, left - pow + realWidth - 1, top - 1, pow + inc, realHeight + 2);
+                            GameView.fillRectClipped(g, left - pow + realWidth - 1, top - 1, pow + inc, realHeight + 2);
                         }
                     } else {
                         if (advancement > 120000) {
@@ -988,20 +988,20 @@ public final class Vehicle {
             default:
                 break;
         }
-        if (((GameView) BaseView.instance).hiddenSprite != this) {
+        if (((GameView) GameCanvas.instance).hitSprite != this) {
             drawFrame(g, delta);
         }
     }
 
     private void respawn() {
-        if (GameView.blockRespawnFrames[categoryIndex].length > 0) {
+        if (GameView.frameRows[categoryIndex].length > 0) {
             dirty = false;
-            setFramesAndLoop(GameView.blockRespawnFrames[categoryIndex], GameView.blockRespawnDurations[categoryIndex], true);
+            setFramesAndLoop(GameView.frameRows[categoryIndex], GameView.frameSolid[categoryIndex], true);
         }
     }
 
     private void drawSegment(Graphics g, int x, int y, int left, int top, int realWidth, int realHeight, int directionX, int directionY, int inc, int i) {
-        Renderer.setColor(g, GameView.zoneColors[categoryIndex][i]);
+        Assets.setColor(g, GameView.ballCols[categoryIndex][i]);
         int ddX = inc * directionX + realWidth * Math.abs(directionY);
         int ddY = inc * directionY + realHeight * Math.abs(directionX);
         if (ddX < 0) {
@@ -1026,7 +1026,7 @@ public final class Vehicle {
         if (ddY + y > top + realHeight) {
             ddY = top + realHeight - y;
         }
-        GameView.fillRect(g, x, y, ddX, ddY);
+        GameView.fillRectClipped(g, x, y, ddX, ddY);
     }
 
     private void snapToAnchor() {
@@ -1040,8 +1040,8 @@ public final class Vehicle {
         height = width = 80000;
     }
 
-    public final void setPlayer(boolean player) {
-        ((GameView) BaseView.instance).setTargetSprite((player) ? this : partner);
+    public final void setActive(boolean player) {
+        ((GameView) GameCanvas.instance).setTargetSprite((player) ? this : partner);
         isPlayer = player;
         partner.isPlayer = !player;
         side = (player) ? 0 : 1;
@@ -1055,10 +1055,10 @@ public final class Vehicle {
     }
 
     public final boolean isOffscreen() {
-        int vp_width = BaseView.instance.viewMinX();
-        int vp_width_right = BaseView.instance.viewMaxX();
-        int vp_height = BaseView.instance.viewMaxY();
-        int vp_height_bottom = BaseView.instance.viewMinY();
+        int vp_width = GameCanvas.instance.getLeftEdge();
+        int vp_width_right = GameCanvas.instance.getRightEdge();
+        int vp_height = GameCanvas.instance.getBottomEdge();
+        int vp_height_bottom = GameCanvas.instance.getTopEdge();
         int dim_left = getX() - width / 2;
         int dim_right = dim_left + width;
         int dim_bottom = getY() + height / 2;
@@ -1099,9 +1099,9 @@ public final class Vehicle {
     private void flip(long time) {
         lastFlipTime = time;
         partner.heading = heading + ((reversed) ? +1 : -1) * 3 * 100000 / 2;
-        setPlayer(false);
+        setActive(false);
         reversed = !reversed;
-        ((GameView) BaseView.instance).pushEnabled = true;
+        ((GameView) GameCanvas.instance).timerRunning = true;
     }
 
     private void advanceAngle(long delta, boolean forward) {
@@ -1176,7 +1176,7 @@ public final class Vehicle {
                 if (otherSprite != null) {
                     outcome = collidesWith(otherSprite);
                 } else {
-                    outcome = ((GameView) BaseView.instance).probeTiles(this, false) >= 0;
+                    outcome = ((GameView) GameCanvas.instance).findCell(this, false) >= 0;
                 }
             }
             dEnd[i] = partner.heading;
@@ -1184,7 +1184,7 @@ public final class Vehicle {
             reversed = !reversed;
             ++i;
         }
-        if (GameView.gameMode != 3 && dStart[1] > 90000) {
+        if (((GameView) GameCanvas.instance).state != 3 && dStart[1] > 90000) {
             dStart[1] = 1387;
         }
         if (dStart[0] <= dStart[1]) {
@@ -1195,7 +1195,7 @@ public final class Vehicle {
     }
 
     private static boolean hasInput() {
-        return ((BaseView.keyStates & ~0x40 & ~0x20) != 0);
+        return ((GameCanvas.keysHeld & ~0x40 & ~0x20) != 0);
     }
 
     private void setHitFrames() {

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
-public final class GameSupport {
+public final class Assets {
 
 	/**
 	 * cr, cg and cb are the backdrop colour that drawOutlinedText paints behind text; setColorRgb
@@ -130,7 +130,7 @@ public final class GameSupport {
 	 * A short gives the count and each element is one byte, nonzero meaning true; a count of zero
 	 * gives an empty array.
 	 */
-	public static boolean[] readBooleanArray() {
+	public static boolean[] readBooleans() {
 		boolean[] ret = new boolean[(readShort())];
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = readByte() != 0;
@@ -156,7 +156,7 @@ public final class GameSupport {
 	 * than getRecordSize clears the scores and returns false; a longer record is still handed to
 	 * GameData.load.
 	 */
-	public static boolean loadGame() {
+	public static boolean loadSettings() {
 		boolean b = false;
 		try {
 			store = RecordStore.openRecordStore("GameTest", false);
@@ -178,7 +178,7 @@ public final class GameSupport {
 		return !b;
 	}
 
-	public static boolean saveGame() {
+	public static boolean saveSettings() {
 		// Deleting first means the open below creates an empty store, so addRecord makes record 1;
 		// setRecord runs only when deletion failed and records remain. A failed delete is ignored.
 		deleteSaveStore();
@@ -197,7 +197,7 @@ public final class GameSupport {
 		}
 		catch (RecordStoreFullException ex0) {
 			GameCanvas.crashed = true;
-			GameCanvas.errorMessage = selectString(GameData.freeMemoryLabels);
+			GameCanvas.errorMessage = selectString(GameData.FREE_SOME_MEMORY);
 			return false;
 		}
 		catch (RecordStoreException ex0) {
@@ -226,7 +226,7 @@ public final class GameSupport {
 		return font.stringWidth(str);
 	}
 
-	public static int getFontHeight(Font font) {
+	public static int fontHeight(Font font) {
 		return font.getHeight();
 	}
 
@@ -256,7 +256,7 @@ public final class GameSupport {
 		graphics.drawString(str, x, y, 0);
 	}
 
-	public static void drawTextCentered(Graphics graphics, String str, int y, int color, int dir,
+	public static void drawCentered(Graphics graphics, String str, int y, int color, int dir,
 			int style, int effect) {
 		// Subtracts half the string width from centerX; a 50-pixel string with centerX 120 starts
 		// at x 95.
@@ -272,7 +272,7 @@ public final class GameSupport {
 				effect);
 	}
 
-	public static void setGraphicsColor(Graphics graphics, int color) {
+	public static void setColor(Graphics graphics, int color) {
 		graphics.setColor(color);
 	}
 
@@ -310,7 +310,7 @@ public final class GameSupport {
 	/**
 	 * The count never drops below zero, and the image is dropped whenever it is zero.
 	 */
-	public static void releaseImage(int i) {
+	public static void unloadImage(int i) {
 		if (i < 0) {
 			return;
 		}
@@ -349,10 +349,10 @@ public final class GameSupport {
 				y -= GameData.tileTables[sprite][7];
 			}
 			if (regionW == -1) {
-				regionW = getSpriteWidth(image);
+				regionW = imageWidth(image);
 			}
 			if (regionH == -1) {
-				regionH = getSpriteHeight(image);
+				regionH = imageHeight(image);
 			}
 			drawImageRegion(graphics, image, x, y, imageX, imageY, regionW, regionH,
 					transformIdx);
@@ -366,7 +366,7 @@ public final class GameSupport {
 	 * The table's own transform at index 5 is ignored in favour of the caller's flags, and plain
 	 * ids go through drawImageRegion so the flags apply to them too.
 	 */
-	public static void drawSpriteFlagged(Graphics graphics, int sprite, int x, int y, int flags) {
+	public static void drawImage(Graphics graphics, int sprite, int x, int y, int flags) {
 		if (sprite < 0) {
 			return;
 		}
@@ -384,16 +384,16 @@ public final class GameSupport {
 				y -= GameData.tileTables[sprite][7];
 			}
 			if (regionW == -1) {
-				regionW = getSpriteWidth(image);
+				regionW = imageWidth(image);
 			}
 			if (regionH == -1) {
-				regionH = getSpriteHeight(image);
+				regionH = imageHeight(image);
 			}
 			drawImageRegion(graphics, image, x, y, imageX, imageY, regionW, regionH, flags);
 		}
 		else {
-			drawImageRegion(graphics, sprite, x, y, 0, 0, getSpriteWidth(sprite),
-					getSpriteHeight(sprite), flags);
+			drawImageRegion(graphics, sprite, x, y, 0, 0, imageWidth(sprite),
+					imageHeight(sprite), flags);
 		}
 	}
 
@@ -401,7 +401,7 @@ public final class GameSupport {
 	 * Returns the table width unless it is -1, then the base image width, which needs that image
 	 * loaded; an entry of -1 over a 64-pixel image gives 64.
 	 */
-	public static int getSpriteWidth(int sprite) {
+	public static int imageWidth(int sprite) {
 		if (sprite < 0) {
 			return 0;
 		}
@@ -416,7 +416,7 @@ public final class GameSupport {
 		return GameData.cachedImages[sprite].getWidth();
 	}
 
-	public static int getSpriteHeight(int sprite) {
+	public static int imageHeight(int sprite) {
 		if (sprite < 0) {
 			return 0;
 		}
@@ -461,7 +461,7 @@ public final class GameSupport {
 	/**
 	 * Loads the bytes after the header only once and keeps them until clearMidi.
 	 */
-	public static void cacheMidi(int soundWithStop) {
+	public static void loadSound(int soundWithStop) {
 		if (GameData.soundData[soundWithStop] == null) {
 			byte[] data = new byte[(openResource(soundWithStop))];
 			readBytes(data, 0, data.length);
@@ -470,11 +470,11 @@ public final class GameSupport {
 		}
 	}
 
-	public static void clearMidi(int soundWithStop) {
+	public static void unloadSound(int soundWithStop) {
 		GameData.soundData[soundWithStop] = null;
 	}
 
-	public static void stopMusic() {
+	public static void stopSound() {
 		// Track and looping state are reset first and errors from the player are swallowed, so the
 		// player is always set to null.
 		GameCanvas.currentTrack = -1;
@@ -494,12 +494,12 @@ public final class GameSupport {
 	/**
 	 * Does nothing while sound is off, and needs the track already cached through cacheMidi.
 	 */
-	public static void playMusic(int sound, boolean loopMusic) {
+	public static void playSound(int sound, boolean loopMusic) {
 		if (!GameData.soundOn) {
 			return;
 		}
 		if (GameCanvas.player != null) {
-			stopMusic();
+			stopSound();
 		}
 		byte[] data = GameData.soundData[sound];
 		try {
@@ -545,7 +545,7 @@ public final class GameSupport {
 	/**
 	 * Any running vibration is cancelled first; time is in milliseconds, and failures are ignored.
 	 */
-	public static void vibrate2(int time) {
+	public static void vibrate(int time) {
 		stopVibrate();
 		try {
 			Display.getDisplay(GameCanvas.midlet).vibrate(time);

@@ -11,11 +11,10 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
+public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable, PlayerListener {
 
    /**
     * Read by playerUpdate: when true, a finished track is restarted instead of released.
@@ -33,7 +32,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Set in the constructor; static helpers such as advanceProgress repaint through it, so they
     * need the constructor to have run first.
     */
-   public static GameScreen instance;
+   public static GameCanvas instance;
    public Thread gameThread;
    public static int screenWidth;
    public static int screenHeight;
@@ -59,7 +58,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Frame time in units of 1/1024 s, clamped to 1..127 by run().
     */
    public static int frameDelta;
-   public static int totalTime;
+   public static int currentTime;
    public static int idleTime;
    /**
     * Set when updateState throws, with errorMessage holding the exception text; run() then only
@@ -74,7 +73,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     */
    public byte screenState = 1;
    public byte pendingChange;
-   public boolean ready = false;
+   public boolean showLevelSelect = false;
    public boolean skipUpdate = true;
    public static boolean progressActive;
    public static int progress;
@@ -91,7 +90,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    public static int keysHeld;
    public static int keysPressed;
    public static int keysTriggered;
-   public int introStep;
+   public int splashStep;
    public byte subState;
    /**
     * Holds up to 10 saved pending states; stackSize is the count of entries in use, pendingState
@@ -101,7 +100,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    public static int stackSize;
    public static byte pendingState;
    public static byte currentState;
-   public static final Font font = GameSettings.smallFont;
+   public static final Font font = GameData.smallFont;
    public static byte savedState;
 
    public static boolean soundEnabled;
@@ -120,7 +119,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Selects the menu branch in updateMenu: 0 main, 1 options, 2 sound list, 3 flag list, 4
     * language list.
     */
-   public static int menuMode = 0;
+   public static int menuScreen = 0;
 
    public String[] infoLines;
    /**
@@ -133,7 +132,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * have at least two characters, or the index 1 access throws.
      */
     public static void checkLanguage() {
-        Draw.chineseText = GameSettings.blankLabels[(int) GameSettings.language].toCharArray()[0] == 'z' && GameSettings.blankLabels[(int) GameSettings.language].toCharArray()[1] == 'h';
+        Draw.chineseText = GameData.TITLE_STR[(int) GameData.language].toCharArray()[0] == 'z' && GameData.TITLE_STR[(int) GameData.language].toCharArray()[1] == 'h';
     }
 
     /**
@@ -149,8 +148,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ( locale != null)
         {
             char[] loc = locale.toCharArray();
-            for (int i = 0; i < GameSettings.blankLabels.length; i++) {
-                char[] lang = GameSettings.blankLabels[i].toCharArray();
+            for (int i = 0; i < GameData.TITLE_STR.length; i++) {
+                char[] lang = GameData.TITLE_STR[i].toCharArray();
                 // A label longer than the locale cannot be its prefix, and this check also keeps
                 // loc[j] in bounds.
                 if (loc.length >= lang.length) {
@@ -160,7 +159,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // j reaches lang.length only when every character matched.
                     if (j >= lang.length) {
                         flag = false;
-                        GameSettings.language = (byte) i;
+                        GameData.language = (byte) i;
                         checkLanguage();
                         break;
                     }
@@ -181,7 +180,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if (GameScreen.player != null && event.equals("endOfMedia")) {
+            if (GameCanvas.player != null && event.equals("endOfMedia")) {
                 if (looping) {
                     player.start();
                     return;
@@ -199,7 +198,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * defaults are applied, and if the locale also failed to match, languageReset makes the menu
      * screen open on the language list. Settings are saved at the end either way.
      */
-    public GameScreen(TwinSpin3 midlet) {
+    public GameCanvas(TwinSpin3 midlet) {
         super(false);
         setFullScreenMode(true);
         instance = this;
@@ -213,12 +212,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         setViewSize(screenWidth, screenHeight);
 
-        if (!GameSupport.loadGame()) {
+        if (!Assets.loadSettings()) {
             if (!detectLocale())
-                GameSettings.languageReset = true;
-            GameSettings.vibrateSetting = 0;
-            GameSettings.flagSetting = true;
-            GameSettings.difficulty = 0;
+                GameData.languageReset = true;
+            GameData.vibrateSetting = 0;
+            GameData.flagSetting = true;
+            GameData.difficulty = 0;
         }
         checkLanguage();
 
@@ -229,7 +228,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         fireHeld = false;
         actionHeld = false;
 
-        GameSupport.saveGame();
+        Assets.saveSettings();
 
     }
 
@@ -279,7 +278,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * When the stack already holds 10 entries, the previous value is dropped instead of saved, so
      * a later popState goes back to an older state.
      */
-    public static void pushState(byte state) {
+    public static void setCommands(byte state) {
         if (pendingState != 0 && stackSize < stateStack.length) {
             stateStack[stackSize++] = pendingState;
         }
@@ -290,7 +289,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Restores the most recently saved state, or falls back to 0 when the stack is empty. Returns
      * false only when there was nothing to undo.
      */
-    public static boolean popState() {
+    public static boolean popCommand() {
         if (stackSize > 0) {
             pendingState = stateStack[--stackSize];
             return true;
@@ -353,11 +352,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (!suspended && !inGameOver) {
             inGameOver = true;
             savedState = currentState;
-            pushState((byte) 7);
+            setCommands((byte) 7);
             int savedMusic = currentTrack;
-            GameSupport.stopMusic();
+            Assets.stopSound();
             currentTrack = savedMusic;
-            GameSupport.stopVibrate();
+            Assets.stopVibrate();
         }
     }
 
@@ -367,11 +366,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * game paused, using the current soundEnabled flag.
      */
     public final void resumeGame() {
-        popState();
-        pushState(savedState);
+        popCommand();
+        setCommands(savedState);
         inGameOver = false;
         if (currentTrack != -1) {
-            GameSupport.playMusic(currentTrack, soundEnabled);
+            Assets.playSound(currentTrack, soundEnabled);
         }
     }
 
@@ -460,7 +459,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     errorMessage = e.toString();
                 }
 
-                totalTime += frameDelta;
+                currentTime += frameDelta;
             }
             // Cleared every pass, so each press is seen by exactly one update.
             keysPressed = 0;
@@ -506,7 +505,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * 23.
      */
     final void handleKeyRepeat(int keyCode) {
-        if (screenState == 1 && menuMode == 0) {
+        if (screenState == 1 && menuScreen == 0) {
             switch (keySequence) {
             case 0:
                 checkKeyCombo(keyCode, true);
@@ -544,9 +543,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             case 11:
                 // After this match keySequence is 12, which no case handles, so further star or
                 // pound presses are ignored until another key resets the counter in keyPressed.
-                if (checkKeyCombo(keyCode, false) && GameSettings.difficulty != 23) {
-                    GameSettings.difficulty = 23;
-                    GameSupport.saveGame();
+                if (checkKeyCombo(keyCode, false) && GameData.difficulty != 23) {
+                    GameData.difficulty = 23;
+                    Assets.saveSettings();
                 }
                 break;
             }
@@ -753,7 +752,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             playSplashMusic();
             break;
         case 2:
-            leaveState();
+            releaseMainMenu();
             break;
         case 3:
             exitStaticState();
@@ -773,12 +772,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         repaint(0, 0, screenWidth, screenHeight);
         serviceRepaints();
         startProgress(7);
-        GameSupport.loadImage(13);
-        GameSupport.loadImage(8);
+        Assets.loadImage(13);
+        Assets.loadImage(8);
         endProgress();
         idleTime = 0;
 
-        GameSupport.setColorRgb(100, 100, 100);
+        Assets.setColorRgb(100, 100, 100);
         Draw.setSpacing(5, 5);
         Draw.setTextColor(255, 255, 255);
         Draw.setShadeColor(100, 100, 100);
@@ -790,9 +789,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Runs as the teardown of the splash screen and releases images 8, 20 and 11.
      */
     public static void playSplashMusic() {
-        GameSupport.releaseImage(8);
-        GameSupport.releaseImage(20);
-        GameSupport.releaseImage(11);
+        Assets.unloadImage(8);
+        Assets.unloadImage(20);
+        Assets.unloadImage(11);
     }
 
     /**
@@ -803,17 +802,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     public byte updateSplash() {
         boolean flush = false;
-        switch (introStep) {
+        switch (splashStep) {
         case 3:
             Draw.updateText(keysPressed, frameDelta);
             if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
-                popState();
-                GameSettings.soundOn = true;
+                popCommand();
+                GameData.soundOn = true;
                 Draw.clearText();
                 flush = true;
             } else if ((keysPressed & 0x40) != 0) {
-                popState();
-                GameSettings.soundOn = false;
+                popCommand();
+                GameData.soundOn = false;
                 Draw.clearText();
                 flush = true;
             }
@@ -827,13 +826,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             break;
         }
         if (flush) {
-            introStep++;
-            if (introStep == 3) {
+            splashStep++;
+            if (splashStep == 3) {
                 // The text is built once, on entering step 3, instead of on every frame.
-                drawText(Draw.wrapText(GameSupport.openResource(GameSettings.spareLabels), viewWidth, font));
-                pushState((byte) 2);
+                drawText(Draw.wrapText(Assets.selectString(GameData.SOUND_CMD), viewWidth, font));
+                setCommands((byte) 2);
             }
-            if (introStep >= 4) {
+            if (splashStep >= 4) {
                 return 2;
             }
         }
@@ -851,7 +850,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             Draw.setMenu(items, offsetX, offsetY, viewWidth, viewHeight, 5, font, 255, 255, 255, 0, true);
             Draw.setItemCount(items.length);
         } else {
-            Draw.setOptionList(items, offsetX, centerY, viewWidth, viewHeight, 7, font, 255, 255, 255, 128, 128, 128, 0, true, GameSettings.difficulty);
+            Draw.setOptionList(items, offsetX, centerY, viewWidth, viewHeight, 7, font, 255, 255, 255, 128, 128, 128, 0, true, GameData.difficulty);
         }
     }
 
@@ -874,19 +873,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * index 5 is the quit entry, and the -7 key jumps to the last index.
      */
     public void buildMenus() {
-        String[] local = {GameSupport.openResource(GameSettings.playLabels), GameSupport.openResource(GameSettings.scoreLabels), GameSupport.openResource(GameSettings.spareLabels5), GameSupport.openResource(GameSettings.helpLabels), GameSupport.openResource(GameSettings.creditsLabels), GameSupport.openResource(GameSettings.quitLabels)};
+        String[] local = {Assets.selectString(GameData.PLAY_CMD), Assets.selectString(GameData.SCORE_CMD), Assets.selectString(GameData.MENU_CMD), Assets.selectString(GameData.HELP_CMD), Assets.selectString(GameData.CREDITS_CMD), Assets.selectString(GameData.QUIT_CMD)};
         mainMenu = new String[local.length];
         for (int i = 0; i < local.length; i++)
             mainMenu[i] = local[i];
-        local = new String[]{GameSupport.openResource(GameSettings.spareLabels), GameSupport.openResource(GameSettings.vibrateLabels), GameSupport.openResource(GameSettings.languageLabels), null, GameSupport.openResource(GameSettings.code49Strings)};
+        local = new String[]{Assets.selectString(GameData.SOUND_CMD), Assets.selectString(GameData.VIBRATE_CMD), Assets.selectString(GameData.LANGUAGE_CMD), null, Assets.selectString(GameData.STR_49)};
         optionsMenu = new String[local.length];
         for (int i = 0; i < local.length; i++)
             optionsMenu[i] = local[i];
-        local = new String[]{GameSupport.openResource(GameSettings.inactiveLabels), GameSupport.openResource(GameSettings.spareLabels), GameSupport.openResource(GameSettings.spareLabels)};
+        local = new String[]{Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.SOUND_CMD), Assets.selectString(GameData.SOUND_CMD)};
         settingsMenu = new String[local.length];
         for (int i = 0; i < local.length; i++)
             settingsMenu[i] = local[i];
-        local = new String[]{GameSupport.openResource(GameSettings.inactiveLabels), GameSupport.openResource(GameSettings.activeLabels)};
+        local = new String[]{Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.ACTIVE_STR)};
         confirmMenu = new String[local.length];
         for (int i = 0; i < local.length; i++)
             confirmMenu[i] = local[i];
@@ -905,10 +904,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * routes input to the language branch of updateMenu.
      */
     public void showDynamicMenu() {
-        menuMode = 4;
+        menuScreen = 4;
         drawMenu(dynamicMenu, 5, false);
-        Draw.setSelection(GameSettings.language);
-        Draw.setMarked(GameSettings.language);
+        Draw.setSelection(GameData.language);
+        Draw.setMarked(GameData.language);
     }
 
     /**
@@ -919,33 +918,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void enterMainMenu() {
         buildMenus();
         subState = 0;
-        dynamicMenu = new String[GameSettings.languageNames.length];
-        for (int i = 0; i < GameSettings.languageNames.length; i++)
-            dynamicMenu[i] = GameSettings.languageNames[i];
-        if (GameSettings.languageReset) {
+        dynamicMenu = new String[GameData.LANG_OPT_EN.length];
+        for (int i = 0; i < GameData.LANG_OPT_EN.length; i++)
+            dynamicMenu[i] = GameData.LANG_OPT_EN[i];
+        if (GameData.languageReset) {
             showDynamicMenu();
-            pushState((byte) 7);
+            setCommands((byte) 7);
         }
-        if (!GameSettings.languageReset) {
+        if (!GameData.languageReset) {
             drawMenu(mainMenu, 0, false);
-            menuMode = 0;
-            pushState((byte) 6);
+            menuScreen = 0;
+            setCommands((byte) 6);
         }
-        GameSupport.cacheMidi(4);
-        GameSupport.playMusic(4, true);
+        Assets.loadSound(4);
+        Assets.playSound(4, true);
     }
 
     /**
      * Teardown for screen 2: pops the state pushed on entry and drops the menus, the language list
      * and the music.
      */
-    public final void leaveState() {
-        popState();
+    public final void releaseMainMenu() {
+        popCommand();
         Draw.clearMenu();
         clearMenus();
         dynamicMenu = null;
-        GameSupport.stopMusic();
-        GameSupport.releaseMidi(24);
+        Assets.stopSound();
+        Assets.unloadSound(24);
     }
 
     /**
@@ -962,7 +961,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if ((keysPressed & 0x20) != 0 || (keysPressed & 0x10) != 0) {
                 midlet.exitApp();
             } else if ((keysPressed & 0x40) != 0) {
-                popState();
+                popCommand();
                 Draw.clearText();
                 subState = 0;
             }
@@ -970,7 +969,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         case 2:
             Draw.updateText(keysPressed, frameDelta);
             if ((keysPressed & 0x20) != 0 || (keysPressed & 0x10) != 0) {
-                popState();
+                popCommand();
                 Draw.clearText();
                 subState = 0;
             }
@@ -980,22 +979,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if ((keysPressed & 0x20) != 0 || (keysPressed & 0x10) != 0) {
                 // Defaults are restored and saved, then the menus are rebuilt from resources
                 // before the page closes.
-                GameSettings.resetDefaults();
-                GameSupport.saveGame();
+                GameData.clearScores();
+                Assets.saveSettings();
                 done = true;
                 reloadMenus();
             } else if ((keysPressed & 0x40) != 0) {
                 done = true;
             }
             if (done) {
-                popState();
+                popCommand();
                 Draw.clearText();
                 subState = 0;
             }
             break;
         default: {
             int selected = Draw.updateMenu(keysPressed, frameDelta);
-            switch (menuMode) {
+            switch (menuScreen) {
             case 0:
                 // The -7 key moves the highlight to the last main entry instead of leaving the
                 // menu.
@@ -1008,41 +1007,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     return 3;
                 case 1: {
                     // score list: title followed by three numbered entries
-                    String text = GameSupport.openResource(GameSettings.scoreLabels) + '=' + '=';
+                    String text = Assets.selectString(GameData.SCORE_CMD) + '=' + '=';
                     for (int i = 0; i < 3; i++)
-                        text = text + "" + (i + 1) + "/-  " + GameSettings.highScores[i] + '=';
+                        text = text + "" + (i + 1) + "/-  " + GameData.savedScores[i] + '=';
                     String[] lines = Draw.wrapText(text, viewWidth, font);
                     subState = 2;
                     drawText(lines);
-                    pushState((byte) 7);
+                    setCommands((byte) 7);
                     break;
                 }
                 case 2:
-                    menuMode = 1;
+                    menuScreen = 1;
                     Draw.clearMenu();
                     drawMenu(optionsMenu, 0, false);
                     break;
                 case 3: {
-                    String[] lines = Draw.wrapText(GameSupport.openResource(GameSettings.helpText), viewWidth, font);
+                    String[] lines = Draw.wrapText(Assets.selectString(GameData.INSTRUCTIONS_CMD), viewWidth, font);
                     subState = 2;
                     drawText(lines);
-                    pushState((byte) 7);
+                    setCommands((byte) 7);
                     break;
                 }
                 case 4:
                     return 5;
                 case 5: {
-                    String[] lines = Draw.wrapText(GameSupport.openResource(GameSettings.quitConfirmLabels), viewWidth, font);
+                    String[] lines = Draw.wrapText(Assets.selectString(GameData.QUIT_BODY), viewWidth, font);
                     subState = 1;
                     drawText(lines);
-                    pushState((byte) 2);
+                    setCommands((byte) 2);
                     break;
                 }
                 }
                 break;
             case 1:
                 if ((keysPressed & 0x40) != 0) {
-                    menuMode = 0;
+                    menuScreen = 0;
                     Draw.clearMenu();
                     drawMenu(mainMenu, 0, false);
                     Draw.setSelection(2);
@@ -1050,38 +1049,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 switch (selected) {
                 case 0: {
-                    menuMode = 2;
+                    menuScreen = 2;
                     Draw.clearMenu();
                     drawMenu(settingsMenu, 0, false);
                     // Sound off maps to row 0, and sound on maps to vibrateSetting + 1; for
                     // example, vibrateSetting 1 highlights row 2.
                     int option = 0;
-                    if (GameSettings.soundOn)
-                        option = GameSettings.vibrateSetting + 1;
+                    if (GameData.soundOn)
+                        option = GameData.vibrateSetting + 1;
                     Draw.setSelection(option);
                     Draw.setMarked(option);
-                    pushState((byte) 3);
+                    setCommands((byte) 3);
                     break;
                 }
                 case 1: {
-                    menuMode = 3;
+                    menuScreen = 3;
                     Draw.clearMenu();
                     drawMenu(confirmMenu, 0, false);
-                    int option = GameSettings.flagSetting ? 1 : 0;
+                    int option = GameData.flagSetting ? 1 : 0;
                     Draw.setSelection(option);
                     Draw.setMarked(option);
-                    pushState((byte) 3);
+                    setCommands((byte) 3);
                     break;
                 }
                 case 2:
                     showDynamicMenu();
-                    pushState((byte) 3);
+                    setCommands((byte) 3);
                     break;
                 case 4: {
-                    String[] lines = Draw.wrapText(GameSupport.openResource(GameSettings.resetConfirmLabels), viewWidth, font);
+                    String[] lines = Draw.wrapText(Assets.selectString(GameData.STR_50), viewWidth, font);
                     subState = 3;
                     drawText(lines);
-                    pushState((byte) 2);
+                    setCommands((byte) 2);
                     break;
                 }
                 }
@@ -1094,28 +1093,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // Row 0 turns sound off; row n turns it on and stores n - 1, which inverts the
                     // mapping used when this list opened.
                     if (selected == 0) {
-                        GameSettings.soundOn = false;
+                        GameData.soundOn = false;
                     } else {
-                        GameSettings.soundOn = true;
-                        GameSettings.vibrateSetting = (byte) (selected - 1);
+                        GameData.soundOn = true;
+                        GameData.vibrateSetting = (byte) (selected - 1);
                     }
-                    GameSupport.saveGame();
-                    if (GameSettings.soundOn) {
-                        GameSupport.cacheMidi(4);
-                        GameSupport.playMusic(4, true);
+                    Assets.saveSettings();
+                    if (GameData.soundOn) {
+                        Assets.loadSound(4);
+                        Assets.playSound(4, true);
                     } else {
-                        GameSupport.stopMusic();
-                        GameSupport.releaseMidi(4);
+                        Assets.stopSound();
+                        Assets.unloadSound(4);
                     }
                 }
                 // Returns to the options menu with the sound row highlighted; popState removes the
                 // 3 pushed when this list opened.
                 if (done) {
-                    popState();
+                    popCommand();
                     Draw.clearMenu();
                     drawMenu(optionsMenu, 0, false);
                     Draw.setSelection(0);
-                    menuMode = 1;
+                    menuScreen = 1;
                 }
                 break;
             case 3:
@@ -1124,47 +1123,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else if (selected != -1) {
                     done = true;
                     // Any row other than 0 sets the flag.
-                    GameSettings.flagSetting = selected != 0;
-                    GameSupport.saveGame();
-                    if (GameSettings.flagSetting) {
-                        GameSupport.vibrate(200);
+                    GameData.flagSetting = selected != 0;
+                    Assets.saveSettings();
+                    if (GameData.flagSetting) {
+                        Assets.vibrate(200);
                     } else {
-                        GameSupport.stopVibrate();
+                        Assets.stopVibrate();
                     }
                 }
                 if (done) {
-                    popState();
+                    popCommand();
                     Draw.clearMenu();
                     drawMenu(optionsMenu, 0, false);
                     Draw.setSelection(1);
-                    menuMode = 1;
+                    menuScreen = 1;
                 }
                 break;
             case 4:
                 // On first start the -7 key cannot close the list, so a language must be chosen.
-                if (!GameSettings.languageReset && (keysPressed & 0x40) != 0) {
+                if (!GameData.languageReset && (keysPressed & 0x40) != 0) {
                     done = true;
                 } else if (selected != -1) {
                     done = true;
-                    GameSettings.language = (byte) selected;
+                    GameData.language = (byte) selected;
                     checkLanguage();
                     // Saved, and the menus rebuilt, before the next menu is drawn.
-                    GameSupport.saveGame();
+                    Assets.saveSettings();
                     reloadMenus();
                 }
                 if (done) {
-                    popState();
+                    popCommand();
                     Draw.clearMenu();
-                    if (!GameSettings.languageReset) {
+                    if (!GameData.languageReset) {
                         drawMenu(optionsMenu, 0, false);
                         Draw.setSelection(2);
-                        menuMode = 1;
+                        menuScreen = 1;
                     } else {
                         // first start: language chosen, go on to the main menu
-                        GameSettings.languageReset = false;
+                        GameData.languageReset = false;
                         drawMenu(mainMenu, 0, false);
-                        menuMode = 0;
-                        pushState((byte) 6);
+                        menuScreen = 0;
+                        setCommands((byte) 6);
                     }
                 }
                 break;
@@ -1180,11 +1179,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     public void openSubMenu() {
         subState = 0;
-        pushState((byte) 4);
+        setCommands((byte) 4);
     }
 
     public static void exitStaticState() {
-        popState();
+        popCommand();
     }
 
     /**
@@ -1195,19 +1194,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (subState == 1) {
             Draw.updateText(keysPressed, frameDelta);
             if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
-                popState();
+                popCommand();
                 Draw.clearText();
                 return 4;
             } else if ((keysPressed & 0x40) != 0) {
-                popState();
+                popCommand();
                 Draw.clearText();
                 subState = 0;
             }
         } else if ((keysPressed & 0x40) != 0) {
-            String[] lines = Draw.wrapText(GameSupport.openResource(GameSettings.menuConfirmLabels), viewWidth, font);
+            String[] lines = Draw.wrapText(Assets.selectString(GameData.MENU_BODY), viewWidth, font);
             subState = 1;
             drawText(lines);
-            pushState((byte) 2);
+            setCommands((byte) 2);
         }
         return 0;
     }
@@ -1229,14 +1228,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         infoLines = Draw.wrapText("GameTest=v01.01.15==Developed by Sample Studio 2005", viewWidth, font);
         Draw.chineseText = save;
         drawText(infoLines);
-        pushState((byte) 7);
+        setCommands((byte) 7);
     }
 
     /**
      * Teardown for screen 5: pops the 7 pushed by showInfoText.
      */
     public final void closeInfo() {
-        popState();
+        popCommand();
         infoLines = null;
         Draw.clearText();
     }
@@ -1298,12 +1297,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * the canvas centre. Position and camera are each truncated on their own, so the result can
      * differ by one pixel from dividing their difference.
      */
-    public final int toScreenX(int worldX) {
-        return getWidth() / 2 + worldX / GameSettings.scoreLimit - cameraX / GameSettings.scoreLimit;
+    public final int screenX(int worldX) {
+        return getWidth() / 2 + worldX / GameData.baseScore - cameraX / GameData.baseScore;
     }
 
-    public final int toScreenY(int worldY) {
-        return getHeight() / 2 + worldY / GameSettings.scoreLimit - cameraY / GameSettings.scoreLimit;
+    public final int screenY(int worldY) {
+        return getHeight() / 2 + worldY / GameData.baseScore - cameraY / GameData.baseScore;
     }
 
     /**
@@ -1311,32 +1310,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * truncates.
      */
     public final int screenToWorldX(int screenX) {
-        return GameSettings.scoreLimit * (screenX - getWidth() / 2) + cameraX;
+        return GameData.baseScore * (screenX - getWidth() / 2) + cameraX;
     }
 
     public final int screenToWorldY(int screenY) {
-        return GameSettings.scoreLimit * (screenY - getHeight() / 2) + cameraY;
+        return GameData.baseScore * (screenY - getHeight() / 2) + cameraY;
     }
 
     /**
      * Same scale factor as the coordinate mappings, applied to sizes instead of positions.
      */
-    public static int scaleDown(int size) {
-        return size / GameSettings.scoreLimit;
+    public static int toScreenUnits(int size) {
+        return size / GameData.baseScore;
     }
 
-    public static int scaleUp(int size) {
-        return size * GameSettings.scoreLimit;
+    public static int toWorldUnits(int size) {
+        return size * GameData.baseScore;
     }
 
     /**
      * Only sets the target; updateCamera moves the camera toward it.
      */
-    public final void setCameraTargetX(Vehicle unit) {
+    public final void followX(Vehicle unit) {
         targetX = unit.getX();
     }
 
-    public final void setCameraTargetY(Vehicle unit) {
+    public final void followY(Vehicle unit) {
         targetY = unit.getY();
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameSettings {
+public final class GameData {
 
     public static int baseScore = 10000;
     public static int levelCount = 5;
@@ -73,7 +73,7 @@ public final class GameSettings {
         CONNECTION_CMD, STR_44, RESULT_STR, ERROR_STR, PARTNERSHIP_STR, STR_48, STR_49, STR_50, SELECT_LEVEL_STR, LEVEL_UNLOCK_MSG,
         LEVEL_LABEL_1, LEVEL_LABEL_2, LEVEL_LABEL_3, LOCKED_STR
     };
-    public static final String[] RESOURCE_FILES = {
+    public static final String[] resourceNames = {
         "bad_ball.png", "ball_actor.png", "beignet.png", "black_explosion.png", "board_tile.png", "canon.png", "circle_ball.png",
         "explosion.png", "filao.png", "fill.png", "fill_blue.png", "", "", "skeys.png", "speed_bloc_bown_rnd.png",
         "speed_bloc_bown_rnd_bum.png", "speed_blue_sqr.png", "speed_brown_sqr.png", "tile_common.png", "tunnel0.png",
@@ -118,7 +118,7 @@ public final class GameSettings {
 
     public static void load(byte[] data) {
         language = data[0];
-        if (language >= LANG_OPT_EN.length && !GameCanvas.hasExtraLanguages()) {
+        if (language >= LANG_OPT_EN.length && !GameCanvas.detectLocale()) {
             languageReset = true;
         }
         vibrateSetting = data[1];
@@ -146,7 +146,7 @@ public final class GameSettings {
     }
 
     public static void paintScreen(Graphics graphics, int x, int y, int frame) {
-        GraphicsHelper.setup(graphics, x, y, frame);
+        Assets.setGraphicsColorRgb(graphics, x, y, frame);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
