@@ -112,6 +112,8 @@ public final class GameView extends GameCanvas
             tileSpeeds = readIntArray();
             tileSpeeds[17] = tileSpeeds[17] * 3 / 2;
             tileScores = readIntArray();
+            tilePlayerOnly = readIntArray();
+            tileDrift = readIntArray();
             cellBlocked = readIntArray();
             cellAllowed = readIntArray();
             bounceParams = readIntGrid();
@@ -2252,6 +2254,8 @@ public final class GameView extends GameCanvas
     public static int cellFlags[];
     public static int tileSpeeds[];
     public static int tileScores[];
+    public static int tilePlayerOnly[];
+    public static int tileDrift[];
     public static int cellBlocked[];
     public static int cellAllowed[];
     public static int bounceParams[][];
