@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SettingsTest {
+
+    @Test
+    public void savedSettingsComeBackAndAMissingRecordClearsScores() {
+        GameTestSupport.newMidlet();
+        GameData.language = 3;
+        GameData.flagSetting = false;
+        GameData.difficulty = 7;
+        GameData.savedScores = new int[] {900, 450, 70000};
+        assertTrue(Assets.saveSettings());
+
+        GameData.language = 0;
+        GameData.flagSetting = true;
+        GameData.difficulty = 0;
+        GameData.savedScores = new int[3];
+        assertTrue(Assets.loadSettings());
+        assertEquals(3, GameData.language);
+        assertFalse(GameData.flagSetting);
+        assertEquals(7, GameData.difficulty);
+        assertArrayEquals(new int[] {900, 450, 70000}, GameData.savedScores);
+
+        GameTestSupport.deleteSettings();
+        assertFalse(Assets.loadSettings());
+        assertArrayEquals(new int[3], GameData.savedScores);
+    }
+}
