@@ -1451,7 +1451,7 @@ public final class GameView extends GameCanvas
         for(Enumeration it = sprites.elements(); it.hasMoreElements();)
         {
             Vehicle sprite = (Vehicle)it.nextElement();
-            sprite.visible = sprite.category == 1 || sprite.isOffscreen();
+            sprite.visible = sprite.category == 1 || !sprite.isOffscreen();
         }
 
         commitPending();
