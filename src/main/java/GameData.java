@@ -11,7 +11,7 @@ public final class GameData {
     public static int[][] levelData = new int[levelCount][];
     public static byte language;
     public static boolean languageReset;
-    public static final String[] TITLE_STR = {"", "", "", "", ""};
+    public static final String[] TITLE_STR = {"ru", "fr", "de", "it", "es"};
 
     public static final String[] LANG_OPT_EN = {"", "Francais", "Deutsch", "Italiano", "Espanol"};
     public static final String[] PLAY_CMD = {"", "Jouer", "Spielen", "Gioca", "Jugar"};
@@ -75,15 +75,94 @@ public final class GameData {
     };
     public static final String[] resourceNames = {
         "bad_ball.png", "ball_actor.png", "beignet.png", "black_explosion.png", "board_tile.png", "canon.png", "circle_ball.png",
-        "explosion.png", "filao.png", "fill.png", "fill_blue.png", "", "", "skeys.png", "speed_bloc_bown_rnd.png",
+        "explosion.png", "filao.png", "fill.png", "fill_blue.png", "partner.png", "hud.png", "skeys.png", "speed_bloc_bown_rnd.png",
         "speed_bloc_bown_rnd_bum.png", "speed_blue_sqr.png", "speed_brown_sqr.png", "tile_common.png", "tunnel0.png",
-        "twinspin.png", "", "gagne.snd", "perdu.snd", "theme.snd", "", ""
+        "twinspin.png", "victoire.snd", "gagne.snd", "perdu.snd", "theme.snd", "tables.bin", "levels.bin"
     };
 
     public static final int[] IMAGE_ASSETS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
     private static final int[] SOUND_ASSETS = {21, 22, 23, 24};
     private static final int[] FLAG_SOUNDS_EN = {25, 26};
-    public static final short[][] tileTables = {};
+    public static final short[][] tileTables = {
+        {4, 0, 0, 16, 16, 0}, // 27 floor tile
+        {9, 0, 0, 16, 16, 0}, // 28 ice tile
+        {10, 0, 0, 16, 16, 0}, // 29 drift tile
+        {1, 0, 0, 10, 10, 0}, // 30 balloon colour 0 (red)
+        {6, 0, 0, 10, 10, 0}, // 31 balloon colour 1 (blue)
+        {2, 0, 0, 10, 10, 0}, // 32 balloon any colour (yellow)
+        {2, 0, 0, 12, 12, 0}, // 33 colour spot
+        {0, 0, 0, 8, 8, 0}, // 34 hazard spike
+        {3, 0, 0, 8, 8, 0}, // 35 hit flash
+        {7, 0, 0, 10, 10, 0}, // 36 pop
+        {1, 0, 0, 6, 6, 0}, // 37 ball A idle
+        {12, 0, 0, 10, 7, 0}, // 38 timer box
+        {7, 0, 0, 6, 6, 0}, // 39 ball B hit
+        {17, 0, 0, 10, 10, 0}, // 40 obstacle
+        {16, 0, 0, 10, 10, 0}, // 41 moving block
+        {1, 0, 0, 7, 7, 0}, // 42 ball A as pivot
+        {1, 0, 0, 6, 6, 0}, // 43 ball A as partner
+        {6, 0, 0, 7, 7, 0}, // 44 ball B as pivot
+        {14, 0, 0, 11, 11, 0}, // 45 multi-hit block
+        {15, 0, 0, 11, 11, 0}, // 46 multi-hit block hit
+        {6, 0, 0, 6, 6, 0}, // 47 ball B as partner
+        {12, 0, 0, 7, 7, 0}, // 48 life pickup
+        {12, 0, 0, 7, 7, 0}, // 49 life icon
+        {6, 0, 0, 6, 6, 0}, // 50 ball B idle
+        {12, 0, 0, 20, 12, 0}, // 51 count box
+        {7, 0, 0, 6, 6, 0}, // 52 ball A hit
+        {19, 0, 0, 7, 7, 0}, // 53 time pickup
+        {19, 0, 0, 4, 4, 0}, // 54 start marker
+        {19, 0, 0, 16, 16, 0}, // 55 rotator zone / zone frame
+        {2, 0, 0, 12, 12, 0}, // 56 bumper balloon
+        {3, 0, 0, 10, 10, 0}, // 57 hard block
+        {16, 0, 0, 9, 9, 0}, // 58 moving balloon
+        {18, 0, 0, 16, 16, 0}, // 59 unused
+        {18, 0, 0, 16, 16, 0}, // 60 unused
+        {18, 0, 0, 16, 16, 0}, // 61 unused
+        {5, 0, 0, 16, 16, 0}, // 62 portal frames (62..65 boost cycle, 62 idle, 66 captured)
+        {5, 0, 0, 15, 15, 0}, // 63 portal boost frame
+        {5, 0, 0, 14, 14, 0}, // 64 portal boost frame
+        {5, 0, 0, 15, 15, 0}, // 65 portal boost frame
+        {5, 0, 0, 12, 12, 0}, // 66 portal, ball captured
+        {18, 0, 0, 16, 16, 0}, // 67 unused
+        {18, 0, 0, 16, 16, 0}, // 68 unused
+        {18, 0, 0, 16, 16, 0}, // 69 unused
+        {18, 0, 0, 16, 16, 0}, // 70 unused
+        {18, 0, 0, 16, 16, 0}, // 71 unused
+        {18, 0, 0, 16, 16, 0}, // 72 unused
+        {18, 0, 0, 16, 16, 0}, // 73 unused
+        {18, 0, 0, 16, 16, 0}, // 74 unused
+        {18, 0, 0, 16, 16, 0}, // 75 unused
+        {18, 0, 0, 16, 16, 0}, // 76 unused
+        {18, 0, 0, 16, 16, 0}, // 77 unused
+        {18, 0, 0, 16, 16, 0}, // 78 unused
+        {18, 0, 0, 16, 16, 0}, // 79 unused
+        {18, 0, 0, 16, 16, 0}, // 80 unused
+        {18, 0, 0, 16, 16, 0}, // 81 unused
+        {18, 0, 0, 16, 16, 0}, // 82 unused
+        {18, 0, 0, 16, 16, 0}, // 83 unused
+        {18, 0, 0, 16, 16, 0}, // 84 unused
+        {18, 0, 0, 16, 16, 0}, // 85 unused
+        {18, 0, 0, 16, 16, 0}, // 86 unused
+        {18, 0, 0, 16, 16, 0}, // 87 unused
+        {18, 0, 0, 16, 16, 0}, // 88 unused
+        {18, 0, 0, 16, 16, 0}, // 89 unused
+        {18, 0, 0, 16, 16, 0}, // 90 unused
+        {18, 0, 0, 16, 16, 0}, // 91 unused
+        {18, 0, 0, 16, 16, 0}, // 92 unused
+        {18, 0, 0, 16, 16, 0}, // 93 unused
+        {18, 0, 0, 16, 16, 0}, // 94 unused
+        {18, 0, 0, 16, 16, 0}, // 95 unused
+        {18, 0, 0, 16, 16, 0}, // 96 unused
+        {18, 0, 0, 16, 16, 0}, // 97 unused
+        {18, 0, 0, 16, 16, 0}, // 98 unused
+        {18, 0, 0, 16, 16, 0}, // 99 unused
+        {18, 0, 0, 16, 16, 0}, // 100 unused
+        {18, 0, 0, 16, 16, 0}, // 101 unused
+        {18, 0, 0, 16, 16, 0}, // 102 unused
+        {18, 0, 0, 16, 16, 0}, // 103 unused
+        {18, 0, 0, 16, 16, 0}, // 104 wall tile: sets the scale (16 px = one cell)
+    };
     public static Image[] cachedImages = new Image[21];
     public static int[] imageIds = new int[21];
     public static byte[][] soundData = new byte[27][];
