@@ -22,18 +22,48 @@ public class GameTestSupport {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system"});
             emulatorStarted = true;
         }
-        return new TwinSpin3();
+        TwinSpin3 midlet = new TwinSpin3();
+        // what the emulator does for the MIDlet it starts, so that its screens are painted
+        org.microemu.MIDletBridge.setCurrentMIDlet(midlet);
+        return midlet;
     }
 
     /** Starts a fresh game: any earlier loop is stopped and the game's first screen is the intro. */
     static GameView startGame() {
         stopGame();
         GameView.screen = 1;
+        TwinSpin3.destroyed = false;
         midlet = newMidlet();
         midlet.xConst();
         game = (GameView) GameCanvas.instance;
         midlet.xCont();
+        frames(1);
         return game;
+    }
+
+    /**
+     * Saves French, sound question still to come, level 1 unlocked and no scores, then starts and
+     * answers the intro with fire until the main menu is set up.
+     */
+    static GameView startAtMainMenu() {
+        newMidlet();
+        GameData.language = 1;
+        GameData.flagSetting = false;
+        GameData.difficulty = 0;
+        GameData.savedScores = new int[3];
+        Assets.saveSettings();
+        startGame();
+        for (int i = 0; i < 10 && GameView.screen == 1; i++)
+            press(FIRE);
+        waitFor(() -> GameView.screen == 2 && game.pendingChange == 0 && Draw.items == game.mainMenu, 2000);
+        return game;
+    }
+
+    /** From the main menu, plays level 1 until its caption is over and play runs. */
+    static void playFirstLevel() {
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> GameView.screen == 3 && game.state == 2, 10000);
     }
 
     static void stopGame() {
@@ -56,10 +86,13 @@ public class GameTestSupport {
         }
     }
 
-    /** Polls the condition every 5 ms for up to the given time. */
+    /**
+     * Polls the condition every 5 ms for up to the given time, between two updates of the game so
+     * that it never sees one half done.
+     */
     static boolean waitFor(Condition condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end)
                 return false;
             try {
@@ -71,10 +104,24 @@ public class GameTestSupport {
         return true;
     }
 
+    private static boolean holds(Condition condition) {
+        Object lock = game != null ? (Object) game : GameTestSupport.class;
+        synchronized (lock) {
+            return condition.holds();
+        }
+    }
+
     /** Waits until the loop has run the given number of further frames. */
     static void frames(int count) {
-        final int target = GameCanvas.currentTime + count;
-        waitFor(() -> GameCanvas.currentTime >= target || GameCanvas.crashed || game.inGameOver, 5000);
+        for (int i = 0; i < count; i++) {
+            final int time = GameCanvas.currentTime;
+            waitFor(() -> GameCanvas.currentTime != time || GameCanvas.crashed || game.inGameOver, 2000);
+        }
+    }
+
+    /** Waits until the game's current state has lasted the given time. */
+    static boolean stateLasts(long millis) {
+        return waitFor(() -> GameCanvas.currentTime > game.stateStart + millis, 2 * millis + 2000);
     }
 
     /** Presses and releases a key, each press seen by one frame of the loop. */
