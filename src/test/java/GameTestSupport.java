@@ -31,7 +31,10 @@ public class GameTestSupport {
     /** Starts a fresh game: any earlier loop is stopped and the game's first screen is the intro. */
     static GameView startGame() {
         stopGame();
+        // statics that a new VM starts with and a played level leaves set
         GameView.screen = 1;
+        GameView.fixedCount = 0;
+        GameView.orderIndex = 0;
         TwinSpin3.destroyed = false;
         midlet = newMidlet();
         midlet.xConst();

@@ -1,0 +1,120 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/*
+ * The jobs of a level: play, its end, leaving it, pausing, and the crash page.
+ */
+public class PlayJobsTest {
+
+    GameView game;
+
+    @Before
+    public void start() {
+        game = GameTestSupport.startAtMainMenu();
+    }
+
+    @After
+    public void stop() {
+        GameTestSupport.stopGame();
+    }
+
+    @Test
+    public void playSwapsThePivotPopsBalloonsAndRunsTheTimer() {
+        GameTestSupport.playFirstLevel();
+        int balloons = game.remaining;
+        assertTrue(balloons >= 2);
+        assertTrue(GameTestSupport.waitFor(() -> game.remaining < balloons, 10000));
+        assertEquals(10 * (balloons - game.remaining), game.score);
+        long time = game.timeLeft;
+        Vehicle pivot = game.getTargetSprite();
+        GameTestSupport.press(GameTestSupport.RIGHT);
+        assertTrue(game.timerRunning);
+        assertNotSame(pivot, game.getTargetSprite());
+        assertSame(pivot, game.getTargetSprite().partner);
+        GameTestSupport.frames(2);
+        assertTrue(game.timeLeft < time);
+    }
+
+    @Test
+    public void aClearedLevelScoresTimeAndLivesThenTheLastOfTheSetWins() {
+        GameData.savedScores = new int[] {1000000, 2, 1};
+        GameTestSupport.playFirstLevel();
+        assertTrue(GameTestSupport.waitFor(() -> game.state == 3, 20000));
+        int lives = game.lives;
+        assertTrue(GameTestSupport.waitFor(() -> game.lives == 0, 10000));
+        assertTrue(game.gainedPoints > 0);
+        assertEquals(100 * lives, game.bonusPoints);
+        synchronized (game) {
+            game.levelIndex = GameData.levelData[game.world].length - 1;
+        }
+        assertTrue(GameTestSupport.waitFor(() -> game.state == 5, 5000));
+        assertTrue(GameData.difficulty >= 1);
+        int score = game.score;
+        assertTrue(Assets.loadSettings());
+        assertArrayEquals(new int[] {1000000, score, 2}, GameData.savedScores);
+        assertTrue(GameData.difficulty >= 1);
+        GameTestSupport.stateLasts(1000);
+        GameTestSupport.press(GameTestSupport.LEFT_SOFT);
+        assertTrue(GameTestSupport.waitFor(() -> GameView.screen == 2, 2000));
+    }
+
+    @Test
+    public void aLevelClearedGoesOnToTheNextAndOutOfLivesIsGameOver() {
+        GameTestSupport.playFirstLevel();
+        assertTrue(GameTestSupport.waitFor(() -> game.state == 1 && game.levelNumber == 1, 30000));
+        assertTrue(GameTestSupport.waitFor(() -> game.state == 2, 5000));
+        synchronized (game) {
+            game.lives = 0;
+        }
+        assertTrue(GameTestSupport.waitFor(() -> game.state == 6, 2000));
+        GameTestSupport.stateLasts(1000);
+        GameTestSupport.press(GameTestSupport.LEFT_SOFT);
+        assertTrue(GameTestSupport.waitFor(() -> GameView.screen == 2 && GameCanvas.menuScreen == 5, 2000));
+    }
+
+    @Test
+    public void theRightSoftKeyAsksBeforeLeavingALevel() {
+        GameTestSupport.playFirstLevel();
+        GameTestSupport.press(GameTestSupport.RIGHT_SOFT);
+        assertEquals(1, game.subState);
+        GameTestSupport.press(GameTestSupport.RIGHT_SOFT);
+        assertEquals(0, game.subState);
+        assertEquals(3, GameView.screen);
+        GameTestSupport.press(GameTestSupport.RIGHT_SOFT);
+        GameTestSupport.press(GameTestSupport.FIRE);
+        assertTrue(GameTestSupport.waitFor(() -> GameView.screen == 2 && Draw.items == game.mainMenu, 2000));
+    }
+
+    @Test
+    public void hidingTheCanvasPausesUntilFire() {
+        int track = GameCanvas.currentTrack;
+        assertEquals(24, track);
+        game.hideNotify();
+        assertTrue(game.inGameOver);
+        assertNull(GameCanvas.player);
+        int time = GameCanvas.currentTime;
+        GameTestSupport.press(GameTestSupport.DOWN);
+        assertEquals(time, GameCanvas.currentTime);
+        assertEquals(0, Draw.selected);
+        GameTestSupport.press(GameTestSupport.FIRE);
+        assertFalse(game.inGameOver);
+        assertEquals(track, GameCanvas.currentTrack);
+        GameTestSupport.frames(2);
+        assertTrue(GameCanvas.currentTime > time);
+    }
+
+    @Test
+    public void anUpdateThatThrowsShowsTheErrorAndFireExits() {
+        synchronized (game) {
+            game.mainMenu = null;
+        }
+        GameTestSupport.press(GameTestSupport.RIGHT_SOFT);
+        assertTrue(GameCanvas.crashed);
+        assertNotNull(GameCanvas.errorMessage);
+        GameTestSupport.press(GameTestSupport.FIRE);
+        assertTrue(TwinSpin3.destroyed);
+    }
+}
