@@ -83,9 +83,14 @@ public class PlayJobsTest {
         GameTestSupport.press(GameTestSupport.RIGHT_SOFT);
         assertEquals(0, game.subState);
         assertEquals(3, GameView.screen);
+        synchronized (game) {
+            game.savedScore = 777;
+        }
         GameTestSupport.press(GameTestSupport.RIGHT_SOFT);
         GameTestSupport.press(GameTestSupport.FIRE);
         assertTrue(GameTestSupport.waitFor(() -> GameView.screen == 2 && Draw.items == game.mainMenu, 2000));
+        assertTrue(Assets.loadSettings());
+        assertEquals(777, GameData.savedScores[0]);
     }
 
     @Test
