@@ -210,7 +210,7 @@ public final class Vehicle {
 
         Assets.drawImage(g, frames[ptr], xx, yy, 0);
         animTime += dt;
-        if (animTime > totalLength && loopAnimation) {
+        if (animTime >= totalLength && loopAnimation) {
             onEnd();
         }
     }
