@@ -40,6 +40,7 @@ public class GameTestSupport {
         midlet.xConst();
         game = (GameView) GameCanvas.instance;
         midlet.xCont();
+        waitFor(() -> game.isShown(), 2000);
         frames(1);
         return game;
     }

@@ -38,10 +38,8 @@ public class MenuJobsTest {
         System.clearProperty("microedition.locale");
     }
 
-    /** What a new VM starts with: a level played leaves these set, and a new canvas has no sprites. */
+    /** What a new VM starts with (GameTestSupport.startGame resets the sprite counters). */
     private static void clearStatics() {
-        GameView.fixedCount = 0;
-        GameView.orderIndex = 0;
         GameData.languageReset = false;
     }
 
