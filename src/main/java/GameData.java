@@ -13,42 +13,42 @@ public final class GameData {
     public static boolean languageReset;
     public static final String[] TITLE_STR = {"ru", "fr", "de", "it", "es"};
 
-    public static final String[] LANG_OPT_EN = {"", "Francais", "Deutsch", "Italiano", "Espanol"};
-    public static final String[] PLAY_CMD = {"", "Jouer", "Spielen", "Gioca", "Jugar"};
-    public static final String[] SCORE_CMD = {"", "", "Punktestand", "Punteggi", "Resultados"};
-    public static final String[] HELP_CMD = {"", "Aide", "Hilfe", "Aiuto", "Ayuda"};
-    public static final String[] LANGUAGE_CMD = {"", "Langue", "Sprache", "Lingua", "Idioma"};
-    public static final String[] SOUND_CMD = {"", "", "", "", ""};
-    public static final String[] VIBRATE_CMD = {"", "Vibreur", "Vibrator", "Vibratore", "Vibrador"};
-    public static final String[] CREDITS_CMD = {"", "Credits", "", "Crediti", "Creditos"};
-    public static final String[] QUIT_CMD = {"", "Quitter", "Beenden", "Esci", "Abandonar"};
+    public static final String[] LANG_OPT_EN = {"Русский", "Francais", "Deutsch", "Italiano", "Espanol"};
+    public static final String[] PLAY_CMD = {"Играть", "Jouer", "Spielen", "Gioca", "Jugar"};
+    public static final String[] SCORE_CMD = {"Рекорды", "Scores", "Punktestand", "Punteggi", "Resultados"};
+    public static final String[] HELP_CMD = {"Помощь", "Aide", "Hilfe", "Aiuto", "Ayuda"};
+    public static final String[] LANGUAGE_CMD = {"Язык", "Langue", "Sprache", "Lingua", "Idioma"};
+    public static final String[] SOUND_CMD = {"Звук?", "Son ?", "Ton?", "Audio?", "?Sonido?"};
+    public static final String[] VIBRATE_CMD = {"Вибрация", "Vibreur", "Vibrator", "Vibratore", "Vibrador"};
+    public static final String[] CREDITS_CMD = {"Авторы", "Credits", "Credits", "Crediti", "Creditos"};
+    public static final String[] QUIT_CMD = {"Выход", "Quitter", "Beenden", "Esci", "Abandonar"};
     public static final String[] OK_CMD = {"", "", "", "", ""};
     public static final String[] CANCEL_CMD = {"Cancel", "Annuler", "Abbrechen", "Annulla", "Cancelar"};
     public static final String[] BACK_CMD = {"", "Retour", "Zuruck", "Indietro", "Atras"};
-    public static final String[] MENU_CMD = {"", "", "", "", ""};
+    public static final String[] MENU_CMD = {"Настройки", "Options", "Optionen", "Opzioni", "Opciones"};
     public static final String[] NEXT_CMD = {"", "", "", "", ""};
     public static final String[] SEND_CMD = {"Send", "Envoie", "", "", ""};
     public static final String[] LOADING_STR = {"Загрузка...", "Patience...", "Bitte warten...", "Attendi\u2026", "Espera, por favor ..."};
-    public static final String[] ACTIVE_STR = {"", "Active", "", "Attivato", "Activado"};
-    public static final String[] INACTIVE_STR = {"", "Desactive", "", "Disattivato", "Desactivado"};
+    public static final String[] ACTIVE_STR = {"Включено", "Active", "Aktiviert", "Attivato", "Activado"};
+    public static final String[] INACTIVE_STR = {"Выключено", "Desactive", "Deaktiviert", "Disattivato", "Desactivado"};
     public static final String[] STR_17 = {"17", "17", "17", "17", "17"};
     public static final String[] STR_18 = {"18", "18", "18", "18", "18"};
     public static final String[] YOU_STILL_HAVE = {"You still have", "Il vous reste ", "Sie haben noch", "Hai ancora", "Todavia tienes"};
     public static final String[] STR_20 = {"20", "20", "20", "20", "20"};
     public static final String[] LIFE_WON = {"Получили жизнь!", "Vous avez gagne une vie!", "Sie haben ein Leben gewonnen", "Una vita guadagnata!", "Has ganado una vida"};
     public static final String[] FREE_SOME_MEMORY = {"Free some memory!", "Liberez de la memoire!", "Speicher freimachen!", "Libera memoria!", "?Liberar la memoria!"};
-    public static final String[] INSTRUCTIONS_CMD = {"", "Appuyez sur n'importe quelle touche pour deplacer les Twin Spin. Pour finir un niveau, faites exploser les ballons et effacez les taches de couleur. == Activez la pause en appuyant sur la softkey droite.",
+    public static final String[] INSTRUCTIONS_CMD = {"Нажмите любую клавишу, чтобы двигать шарики. Чтобы пройти уровень, лопните все шары и уберите все цветные круги. == Пауза включается правой софт-клавишей.", "Appuyez sur n'importe quelle touche pour deplacer les Twin Spin. Pour finir un niveau, faites exploser les ballons et effacez les taches de couleur. == Activez la pause en appuyant sur la softkey droite.",
         "Zum Bewegen des Twin Spin eine beliebige Taste drucken. Das Level ist geschafft, wenn alle Kugeln geplatzt und alle Farbkreise entfernt sind.",
         "Premi un tasto qualsiasi per muovere il Twin Spin. Per completare un livello devi far scoppiare tutti i palloni ed eliminare i cerchi colorati.",
         "Pulse cualquier boton para mover el Twin Spin. Para acabar un nivel, explota todos los balones y quita todos los circulos de color. == Para activar la pausa, pulse la tecla de funcion derecha."
     };
     public static final String[] STR_24 = {"24", "24", "24", "24", "24"};
     public static final String[] EPISODE_STR = {"Episode", "Episode", "Episode", "Episodio", "Episodio"};
-    public static final String[] LEVEL_STR = {"", "Niveau", "", "Livello", "Nivel"};
-    public static final String[] LEVEL_CLEAR_STR = {"", "", "", "", ""};
+    public static final String[] LEVEL_STR = {"Уровень", "Niveau", "Level", "Livello", "Nivel"};
+    public static final String[] LEVEL_CLEAR_STR = {"Уровень пройден!", "Niveau termine!", "Level geschafft!", "Livello superato!", "?Nivel completado!"};
     public static final String[] LOSE_STR = {"Проиграли!", "Perdu!", "Verloren!", "Hai perso!", "?Has perdido!"};
     public static final String[] WIN_STR = {"Победа!", "Gagne!", "Gewonnen!", "Hai vinto!", "?Has ganado!"};
-    public static final String[] QUIT_BODY = {"", "Voulez-vous quitter ?", "Mochtest du das Spiel beenden?", "Uscire?", "?Quieres abandonar?"};
+    public static final String[] QUIT_BODY = {"Выйти из игры?", "Voulez-vous quitter ?", "Mochtest du das Spiel beenden?", "Uscire?", "?Quieres abandonar?"};
     public static final String[] PAUSED_STR = {"Игра на паузе", "Игра на паузе", "Игра на паузе", "Pause", "Pause"};
     public static final String[] MENU_BODY = {"Выйти в меню?", "Voulez-vous revenir au menu ?", "Mochten Sie zum Menu zuruckkehren?", "Tornare al menu?", "?Quieres volver al menu?"};
     public static final String[] SCORE_HEADER = {"", "", "Punktestand", "Punteggio", "Puntuacion"};
@@ -62,9 +62,9 @@ public final class GameData {
     public static final String[] STR_50 = {"50", "50", "50", "50", "50"};
     public static final String[] SELECT_LEVEL_STR = {"Выберите уровень", "Choisissez votre niveau", "Wahlen Sie Ihr Level", "Scegli il livello", "Selecciona tu nivel"};
     public static final String[] LEVEL_UNLOCK_MSG = {"(пройди предыдущие этапы, чтобы открыть этот)", "(les niveaux gris sont bloques, chaque niveau termine debloque le suivant)", "(graue Level sind gesperrt, bei jedem abgeschlossenen Level wird das nachste freigegeben)", "(i livelli in grigio sono bloccati, un livello completato sblocca il successivo)", "(los niveles grises estan bloqueados. Cada nivel completado desbloquea el siguiente)"};
-    public static final String[] LEVEL_LABEL_1 = {"1 - ", "", "1.", "", "1?"};
-    public static final String[] LEVEL_LABEL_2 = {"2 - ", "", "2.", "", "2?"};
-    public static final String[] LEVEL_LABEL_3 = {"3 - ", "", "3.", "", "3?"};
+    public static final String[] LEVEL_LABEL_1 = {"1 - ", "1er", "1.", "1.", "1?"};
+    public static final String[] LEVEL_LABEL_2 = {"2 - ", "2e", "2.", "2.", "2?"};
+    public static final String[] LEVEL_LABEL_3 = {"3 - ", "3e", "3.", "3.", "3?"};
     public static final String[] LOCKED_STR = {"(закрыт)", "(Bloque)", "(Gesperrt)", "(Bloccato)", "(Bloqueado)"};
     private static final String[][] STRINGS = {
         PLAY_CMD, SCORE_CMD, HELP_CMD, LANGUAGE_CMD, SOUND_CMD, VIBRATE_CMD, CREDITS_CMD, QUIT_CMD, OK_CMD, CANCEL_CMD, BACK_CMD, MENU_CMD,

@@ -193,6 +193,32 @@ public class MenuJobsTest {
         assertEquals(1, GameCanvas.menuScreen);
         assertArrayEquals(new String[] {GameData.SOUND_CMD[2], "Vibrator", "Sprache"}, Draw.items);
         assertEquals("Spielen", game.mainMenu[0]);
+        for (int language = 0; language < GameData.TITLE_STR.length; language++) {
+            press(FIRE);
+            for (String name : Draw.items)
+                assertFalse(name.isEmpty());
+            while (Draw.selected > language)
+                press(UP);
+            while (Draw.selected < language)
+                press(DOWN);
+            press(FIRE);
+            assertEquals(language, GameData.language);
+            assertNoBlankLabel();
+        }
+    }
+
+    /** Every menu row, page, panel heading and rank that the game shows in its language has words. */
+    private void assertNoBlankLabel() {
+        String language = GameData.TITLE_STR[GameData.language];
+        for (String[] rows : new String[][] {game.mainMenu, game.optionsMenu, game.settingsMenu, game.confirmMenu})
+            for (String row : rows)
+                assertFalse(language, row.isEmpty());
+        assertFalse(language, game.levelNames[0].startsWith("<  "));
+        assertFalse(language, game.highScoreLines[0].isEmpty());
+        for (int rank = 2; rank < 5; rank++)
+            assertFalse(language, game.highScoreLines[rank].startsWith(" "));
+        for (String[] page : new String[][] {GameData.SOUND_CMD, GameData.INSTRUCTIONS_CMD, GameData.LEVEL_CLEAR_STR, GameData.QUIT_BODY})
+            assertFalse(language, Assets.selectString(page).isEmpty());
     }
 
     @Test
