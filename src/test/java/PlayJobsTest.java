@@ -39,6 +39,47 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void aTouchOfAHazardOrADeadlyTileCostsOneLifeAndNoMore() {
+        synchronized (game) {
+            // the last level shows both
+            GameData.difficulty = 23;
+        }
+        GameTestSupport.playFirstLevel();
+        assertEquals(23, game.levelNumber);
+        Vehicle hazard = null;
+        for (Object sprite : game.sprites)
+            if (((Vehicle) sprite).category == 2 && GameView.brickSolid[((Vehicle) sprite).categoryIndex])
+                hazard = (Vehicle) sprite;
+        // the orbiting ball sweeps over the hazard, 200000 below the pivot
+        touchCostsOneLife(hazard.getX(), hazard.getY() - 200000, false);
+        byte[][] grid = GameView.levelGrids[23];
+        for (int row = 0; row < grid.length; row++)
+            for (int col = 0; col < grid[row].length; col++)
+                if (GameView.cellFlags[grid[row][col]] != 0) {
+                    // the pivot just above the deadly cell; the key makes the ball over it the pivot
+                    touchCostsOneLife(col * 270000 + 135000, row * 270000 - 50000, true);
+                    return;
+                }
+        fail("no deadly tile");
+    }
+
+    private void touchCostsOneLife(int x, int y, boolean swapOnTheTile) {
+        final int lives = game.lives;
+        final Vehicle pivot = game.getTargetSprite();
+        synchronized (game) {
+            pivot.setAnchor(x, y);
+        }
+        if (swapOnTheTile) {
+            assertTrue(GameTestSupport.waitFor(() -> pivot.partner.trackIndex >= 0 && GameView.cellFlags[pivot.partner.trackIndex] != 0, 5000));
+            GameTestSupport.press(GameTestSupport.RIGHT);
+        }
+        assertTrue(GameTestSupport.waitFor(() -> game.lives < lives, 5000));
+        int time = GameCanvas.currentTime;
+        GameTestSupport.waitFor(() -> GameCanvas.currentTime > time + 600, 5000);
+        assertEquals(lives - 1, game.lives);
+    }
+
+    @Test
     public void aClearedLevelScoresTimeAndLivesThenTheLastOfTheSetWins() {
         GameData.savedScores = new int[] {1000000, 2, 1};
         GameTestSupport.playFirstLevel();
