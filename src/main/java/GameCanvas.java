@@ -367,7 +367,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      */
     public final void resumeGame() {
         popCommand();
-        setCommands(savedState);
+        pendingState = savedState;
         inGameOver = false;
         if (currentTrack != -1) {
             Assets.playSound(currentTrack, soundEnabled);

@@ -150,6 +150,13 @@ public class PlayJobsTest {
         assertEquals(track, GameCanvas.currentTrack);
         GameTestSupport.frames(2);
         assertTrue(GameCanvas.currentTime > time);
+        // in a level, where the state stack is kept, the resume leaves the stack as the pause found it
+        GameTestSupport.playFirstLevel();
+        int stacked = GameCanvas.stackSize;
+        game.hideNotify();
+        GameTestSupport.press(GameTestSupport.FIRE);
+        assertEquals(stacked, GameCanvas.stackSize);
+        assertEquals(4, GameCanvas.currentState);
     }
 
     @Test
