@@ -199,7 +199,7 @@ public final class Vehicle {
     public final void drawFrame(Graphics g, long dt) {
         animTime = (animTime % (long) totalLength);
         int ptr = 0;
-        for (int time = (int) animTime, timeCounter = frameTimes[0]; ptr < frameTimes.length && time >= timeCounter; timeCounter += frameTimes[ptr], ptr++)
+        for (int time = (int) animTime, timeCounter = frameTimes[0]; ptr < frameTimes.length && time >= timeCounter; timeCounter += frameTimes[++ptr])
             ;
         int spriteWidth = Assets.imageWidth(frames[ptr]);
         int spriteHeight = Assets.imageHeight(frames[ptr]);
