@@ -99,7 +99,11 @@ public final class Assets {
 	}
 
 	public static void closeResource() {
-		// Only drops the reference; no close call is made on the stream.
+		try {
+			si.close();
+		}
+		catch (IOException ex) {
+		}
 		si = null;
 	}
 
@@ -171,6 +175,7 @@ public final class Assets {
 		}
 		catch (RecordStoreException ex0) {
 			b = true;
+			closeSaveStore();
 		}
 		if (b) {
 			GameData.clearScores();
@@ -196,12 +201,28 @@ public final class Assets {
 			return true;
 		}
 		catch (RecordStoreFullException ex0) {
+			closeSaveStore();
 			GameCanvas.crashed = true;
 			GameCanvas.errorMessage = selectString(GameData.FREE_SOME_MEMORY);
 			return false;
 		}
 		catch (RecordStoreException ex0) {
+			closeSaveStore();
 			return false;
+		}
+	}
+
+	/**
+	 * Closes the store left open when a read or write failed; a store that is already closed, or
+	 * was never opened, is left as it is.
+	 */
+	private static void closeSaveStore() {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			}
+			catch (RecordStoreException ex0) {
+			}
 		}
 	}
 
