@@ -314,8 +314,8 @@ public final class Assets {
 			i = GameData.tileTables[i - 27][0];
 		}
 		if (i < 21) {
-			GameData.imageIds[i]++;
-			if (GameData.imageIds[i] == 1) {
+			GameData.imageRefCounts[i]++;
+			if (GameData.imageRefCounts[i] == 1) {
 				try {
 					GameData.cachedImages[i] = Image.createImage("/" + GameData.resourceNames[i]);
 				}
@@ -338,10 +338,10 @@ public final class Assets {
 		if (i >= 27) {
 			i = GameData.tileTables[i - 27][0];
 		}
-		if (GameData.imageIds[i] > 0) {
-			GameData.imageIds[i]--;
+		if (GameData.imageRefCounts[i] > 0) {
+			GameData.imageRefCounts[i]--;
 		}
-		if (GameData.imageIds[i] == 0) {
+		if (GameData.imageRefCounts[i] == 0) {
 			GameData.cachedImages[i] = null;
 		}
 	}
@@ -554,8 +554,8 @@ public final class Assets {
 			}
 			GameCanvas.player.start();
 			VolumeControl vc = (VolumeControl)((Controllable)GameCanvas.player).getControl("VolumeControl");
-			byte setting = GameData.vibrateSetting;
-			// The level is fixed at 30 on the 0 to 100 scale; vibrateSetting is read but has no
+			byte setting = GameData.volumeSetting;
+			// The level is fixed at 30 on the 0 to 100 scale; volumeSetting is read but has no
 			// effect here.
 			vc.setLevel(30);
 		}

@@ -132,7 +132,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * have at least two characters, or the index 1 access throws.
      */
     public static void checkLanguage() {
-        Draw.chineseText = GameData.TITLE_STR[(int) GameData.language].toCharArray()[0] == 'z' && GameData.TITLE_STR[(int) GameData.language].toCharArray()[1] == 'h';
+        Draw.chineseText = GameData.LOCALE_CODES[(int) GameData.language].toCharArray()[0] == 'z' && GameData.LOCALE_CODES[(int) GameData.language].toCharArray()[1] == 'h';
     }
 
     /**
@@ -148,8 +148,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         if ( locale != null)
         {
             char[] loc = locale.toCharArray();
-            for (int i = 0; i < GameData.TITLE_STR.length; i++) {
-                char[] lang = GameData.TITLE_STR[i].toCharArray();
+            for (int i = 0; i < GameData.LOCALE_CODES.length; i++) {
+                char[] lang = GameData.LOCALE_CODES[i].toCharArray();
                 // A label longer than the locale cannot be its prefix, and this check also keeps
                 // loc[j] in bounds.
                 if (loc.length >= lang.length) {
@@ -215,9 +215,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         if (!Assets.loadSettings()) {
             if (!detectLocale())
                 GameData.languageReset = true;
-            GameData.vibrateSetting = 0;
-            GameData.flagSetting = true;
-            GameData.difficulty = 0;
+            GameData.volumeSetting = 0;
+            GameData.vibrationOn = true;
+            GameData.unlockedLevel = 0;
         }
         checkLanguage();
 
@@ -501,7 +501,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     /**
      * Only counts while screenState is 1 and menuMode is 0; otherwise the counter is reset. The
      * expected sequence is star, pound, star, star, pound, pound, star, star, star, pound, pound,
-     * pound. The final match sets GameSettings.difficulty to 23 and saves, unless it is already
+     * pound. The final match sets GameSettings.unlockedLevel to 23 and saves, unless it is already
      * 23.
      */
     final void handleKeyRepeat(int keyCode) {
@@ -543,8 +543,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             case 11:
                 // After this match keySequence is 12, which no case handles, so further star or
                 // pound presses are ignored until another key resets the counter in keyPressed.
-                if (checkKeyCombo(keyCode, false) && GameData.difficulty != 23) {
-                    GameData.difficulty = 23;
+                if (checkKeyCombo(keyCode, false) && GameData.unlockedLevel != 23) {
+                    GameData.unlockedLevel = 23;
                     Assets.saveSettings();
                 }
                 break;
@@ -841,7 +841,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 
     /**
      * focused is passed to Draw.setLayout before the list is set. The plain list is placed at the
-     * view's top-left offset; the option list is placed at centerY, with GameSettings.difficulty
+     * view's top-left offset; the option list is placed at centerY, with GameSettings.unlockedLevel
      * passed along.
      */
     public static void drawMenu(String[] items, int focused, boolean dynamic) {
@@ -850,7 +850,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             Draw.setMenu(items, offsetX, offsetY, viewWidth, viewHeight, 5, font, 255, 255, 255, 0, true);
             Draw.setItemCount(items.length);
         } else {
-            Draw.setOptionList(items, offsetX, centerY, viewWidth, viewHeight, 7, font, 255, 255, 255, 128, 128, 128, 0, true, GameData.difficulty);
+            Draw.setOptionList(items, offsetX, centerY, viewWidth, viewHeight, 7, font, 255, 255, 255, 128, 128, 128, 0, true, GameData.unlockedLevel);
         }
     }
 
@@ -873,7 +873,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * index 5 is the quit entry, and the -7 key jumps to the last index.
      */
     public void buildMenus() {
-        String[] local = {Assets.selectString(GameData.PLAY_CMD), Assets.selectString(GameData.SCORE_CMD), Assets.selectString(GameData.MENU_CMD), Assets.selectString(GameData.HELP_CMD), Assets.selectString(GameData.CREDITS_CMD), Assets.selectString(GameData.QUIT_CMD)};
+        String[] local = {Assets.selectString(GameData.PLAY_CMD), Assets.selectString(GameData.SCORE_CMD), Assets.selectString(GameData.OPTIONS_CMD), Assets.selectString(GameData.HELP_CMD), Assets.selectString(GameData.CREDITS_CMD), Assets.selectString(GameData.QUIT_CMD)};
         mainMenu = new String[local.length];
         for (int i = 0; i < local.length; i++)
             mainMenu[i] = local[i];
@@ -918,9 +918,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     public void enterMainMenu() {
         buildMenus();
         subState = 0;
-        dynamicMenu = new String[GameData.LANG_OPT_EN.length];
-        for (int i = 0; i < GameData.LANG_OPT_EN.length; i++)
-            dynamicMenu[i] = GameData.LANG_OPT_EN[i];
+        dynamicMenu = new String[GameData.LANGUAGE_NAMES.length];
+        for (int i = 0; i < GameData.LANGUAGE_NAMES.length; i++)
+            dynamicMenu[i] = GameData.LANGUAGE_NAMES[i];
         if (GameData.languageReset) {
             showDynamicMenu();
             setCommands((byte) 7);
@@ -1022,7 +1022,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                     drawMenu(optionsMenu, 0, false);
                     break;
                 case 3: {
-                    String[] lines = Draw.wrapText(Assets.selectString(GameData.INSTRUCTIONS_CMD), viewWidth, font);
+                    String[] lines = Draw.wrapText(Assets.selectString(GameData.HELP_BODY), viewWidth, font);
                     subState = 2;
                     drawText(lines);
                     setCommands((byte) 7);
@@ -1052,11 +1052,11 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                     menuScreen = 2;
                     Draw.clearMenu();
                     drawMenu(settingsMenu, 0, false);
-                    // Sound off maps to row 0, and sound on maps to vibrateSetting + 1; for
-                    // example, vibrateSetting 1 highlights row 2.
+                    // Sound off maps to row 0, and sound on maps to volumeSetting + 1; for
+                    // example, volumeSetting 1 highlights row 2.
                     int option = 0;
                     if (GameData.soundOn)
-                        option = GameData.vibrateSetting + 1;
+                        option = GameData.volumeSetting + 1;
                     Draw.setSelection(option);
                     Draw.setMarked(option);
                     setCommands((byte) 3);
@@ -1066,7 +1066,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                     menuScreen = 3;
                     Draw.clearMenu();
                     drawMenu(confirmMenu, 0, false);
-                    int option = GameData.flagSetting ? 1 : 0;
+                    int option = GameData.vibrationOn ? 1 : 0;
                     Draw.setSelection(option);
                     Draw.setMarked(option);
                     setCommands((byte) 3);
@@ -1096,7 +1096,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                         GameData.soundOn = false;
                     } else {
                         GameData.soundOn = true;
-                        GameData.vibrateSetting = (byte) (selected - 1);
+                        GameData.volumeSetting = (byte) (selected - 1);
                     }
                     Assets.saveSettings();
                     if (GameData.soundOn) {
@@ -1123,9 +1123,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 } else if (selected != -1) {
                     done = true;
                     // Any row other than 0 sets the flag.
-                    GameData.flagSetting = selected != 0;
+                    GameData.vibrationOn = selected != 0;
                     Assets.saveSettings();
-                    if (GameData.flagSetting) {
+                    if (GameData.vibrationOn) {
                         Assets.vibrate(200);
                     } else {
                         Assets.stopVibrate();
@@ -1298,11 +1298,11 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * differ by one pixel from dividing their difference.
      */
     public final int screenX(int worldX) {
-        return getWidth() / 2 + worldX / GameData.baseScore - cameraX / GameData.baseScore;
+        return getWidth() / 2 + worldX / GameData.unitsPerPixel - cameraX / GameData.unitsPerPixel;
     }
 
     public final int screenY(int worldY) {
-        return getHeight() / 2 + worldY / GameData.baseScore - cameraY / GameData.baseScore;
+        return getHeight() / 2 + worldY / GameData.unitsPerPixel - cameraY / GameData.unitsPerPixel;
     }
 
     /**
@@ -1310,22 +1310,22 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * truncates.
      */
     public final int screenToWorldX(int screenX) {
-        return GameData.baseScore * (screenX - getWidth() / 2) + cameraX;
+        return GameData.unitsPerPixel * (screenX - getWidth() / 2) + cameraX;
     }
 
     public final int screenToWorldY(int screenY) {
-        return GameData.baseScore * (screenY - getHeight() / 2) + cameraY;
+        return GameData.unitsPerPixel * (screenY - getHeight() / 2) + cameraY;
     }
 
     /**
      * Same scale factor as the coordinate mappings, applied to sizes instead of positions.
      */
     public static int toScreenUnits(int size) {
-        return size / GameData.baseScore;
+        return size / GameData.unitsPerPixel;
     }
 
     public static int toWorldUnits(int size) {
-        return size * GameData.baseScore;
+        return size * GameData.unitsPerPixel;
     }
 
     /**

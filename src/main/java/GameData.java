@@ -1,19 +1,17 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameData {
 
-    public static int baseScore = 10000;
-    public static int levelCount = 5;
-    public static int[][] levelData = new int[levelCount][];
+    public static int unitsPerPixel = 10000;
+    public static int setCount = 5;
+    public static int[][] levelSets = new int[setCount][];
     public static byte language;
     public static boolean languageReset;
-    public static final String[] TITLE_STR = {"ru", "fr", "de", "it", "es"};
+    public static final String[] LOCALE_CODES = {"ru", "fr", "de", "it", "es"};
 
-    public static final String[] LANG_OPT_EN = {"Русский", "Francais", "Deutsch", "Italiano", "Espanol"};
+    public static final String[] LANGUAGE_NAMES = {"Русский", "Francais", "Deutsch", "Italiano", "Espanol"};
     public static final String[] PLAY_CMD = {"Играть", "Jouer", "Spielen", "Gioca", "Jugar"};
     public static final String[] SCORE_CMD = {"Рекорды", "Scores", "Punktestand", "Punteggi", "Resultados"};
     public static final String[] HELP_CMD = {"Помощь", "Aide", "Hilfe", "Aiuto", "Ayuda"};
@@ -25,7 +23,7 @@ public final class GameData {
     public static final String[] OK_CMD = {"", "", "", "", ""};
     public static final String[] CANCEL_CMD = {"Cancel", "Annuler", "Abbrechen", "Annulla", "Cancelar"};
     public static final String[] BACK_CMD = {"", "Retour", "Zuruck", "Indietro", "Atras"};
-    public static final String[] MENU_CMD = {"Настройки", "Options", "Optionen", "Opzioni", "Opciones"};
+    public static final String[] OPTIONS_CMD = {"Настройки", "Options", "Optionen", "Opzioni", "Opciones"};
     public static final String[] NEXT_CMD = {"", "", "", "", ""};
     public static final String[] SEND_CMD = {"Send", "Envoie", "", "", ""};
     public static final String[] LOADING_STR = {"Загрузка...", "Patience...", "Bitte warten...", "Attendi\u2026", "Espera, por favor ..."};
@@ -37,7 +35,7 @@ public final class GameData {
     public static final String[] STR_20 = {"20", "20", "20", "20", "20"};
     public static final String[] LIFE_WON = {"Получили жизнь!", "Vous avez gagne une vie!", "Sie haben ein Leben gewonnen", "Una vita guadagnata!", "Has ganado una vida"};
     public static final String[] FREE_SOME_MEMORY = {"Free some memory!", "Liberez de la memoire!", "Speicher freimachen!", "Libera memoria!", "?Liberar la memoria!"};
-    public static final String[] INSTRUCTIONS_CMD = {"Нажмите любую клавишу, чтобы двигать шарики. Чтобы пройти уровень, лопните все шары и уберите все цветные круги. == Пауза включается правой софт-клавишей.", "Appuyez sur n'importe quelle touche pour deplacer les Twin Spin. Pour finir un niveau, faites exploser les ballons et effacez les taches de couleur. == Activez la pause en appuyant sur la softkey droite.",
+    public static final String[] HELP_BODY = {"Нажмите любую клавишу, чтобы двигать шарики. Чтобы пройти уровень, лопните все шары и уберите все цветные круги. == Пауза включается правой софт-клавишей.", "Appuyez sur n'importe quelle touche pour deplacer les Twin Spin. Pour finir un niveau, faites exploser les ballons et effacez les taches de couleur. == Activez la pause en appuyant sur la softkey droite.",
         "Zum Bewegen des Twin Spin eine beliebige Taste drucken. Das Level ist geschafft, wenn alle Kugeln geplatzt und alle Farbkreise entfernt sind.",
         "Premi un tasto qualsiasi per muovere il Twin Spin. Per completare un livello devi far scoppiare tutti i palloni ed eliminare i cerchi colorati.",
         "Pulse cualquier boton para mover el Twin Spin. Para acabar un nivel, explota todos los balones y quita todos los circulos de color. == Para activar la pausa, pulse la tecla de funcion derecha."
@@ -62,16 +60,16 @@ public final class GameData {
     public static final String[] STR_50 = {"50", "50", "50", "50", "50"};
     public static final String[] SELECT_LEVEL_STR = {"Выберите уровень", "Choisissez votre niveau", "Wahlen Sie Ihr Level", "Scegli il livello", "Selecciona tu nivel"};
     public static final String[] LEVEL_UNLOCK_MSG = {"(пройди предыдущие этапы, чтобы открыть этот)", "(les niveaux gris sont bloques, chaque niveau termine debloque le suivant)", "(graue Level sind gesperrt, bei jedem abgeschlossenen Level wird das nachste freigegeben)", "(i livelli in grigio sono bloccati, un livello completato sblocca il successivo)", "(los niveles grises estan bloqueados. Cada nivel completado desbloquea el siguiente)"};
-    public static final String[] LEVEL_LABEL_1 = {"1 - ", "1er", "1.", "1.", "1?"};
-    public static final String[] LEVEL_LABEL_2 = {"2 - ", "2e", "2.", "2.", "2?"};
-    public static final String[] LEVEL_LABEL_3 = {"3 - ", "3e", "3.", "3.", "3?"};
+    public static final String[] RANK_LABEL_1 = {"1 - ", "1er", "1.", "1.", "1?"};
+    public static final String[] RANK_LABEL_2 = {"2 - ", "2e", "2.", "2.", "2?"};
+    public static final String[] RANK_LABEL_3 = {"3 - ", "3e", "3.", "3.", "3?"};
     public static final String[] LOCKED_STR = {"(закрыт)", "(Bloque)", "(Gesperrt)", "(Bloccato)", "(Bloqueado)"};
     private static final String[][] STRINGS = {
-        PLAY_CMD, SCORE_CMD, HELP_CMD, LANGUAGE_CMD, SOUND_CMD, VIBRATE_CMD, CREDITS_CMD, QUIT_CMD, OK_CMD, CANCEL_CMD, BACK_CMD, MENU_CMD,
+        PLAY_CMD, SCORE_CMD, HELP_CMD, LANGUAGE_CMD, SOUND_CMD, VIBRATE_CMD, CREDITS_CMD, QUIT_CMD, OK_CMD, CANCEL_CMD, BACK_CMD, OPTIONS_CMD,
         NEXT_CMD, SEND_CMD, LOADING_STR, ACTIVE_STR, INACTIVE_STR, STR_17, STR_18, YOU_STILL_HAVE, STR_20, LIFE_WON, FREE_SOME_MEMORY,
-        INSTRUCTIONS_CMD, STR_24, EPISODE_STR, LEVEL_STR, LEVEL_CLEAR_STR, LOSE_STR, WIN_STR, QUIT_BODY, PAUSED_STR, MENU_BODY, SCORE_HEADER,
+        HELP_BODY, STR_24, EPISODE_STR, LEVEL_STR, LEVEL_CLEAR_STR, LOSE_STR, WIN_STR, QUIT_BODY, PAUSED_STR, MENU_BODY, SCORE_HEADER,
         CONNECTION_CMD, STR_44, RESULT_STR, ERROR_STR, PARTNERSHIP_STR, STR_48, STR_49, STR_50, SELECT_LEVEL_STR, LEVEL_UNLOCK_MSG,
-        LEVEL_LABEL_1, LEVEL_LABEL_2, LEVEL_LABEL_3, LOCKED_STR
+        RANK_LABEL_1, RANK_LABEL_2, RANK_LABEL_3, LOCKED_STR
     };
     public static final String[] resourceNames = {
         "bad_ball.png", "ball_actor.png", "beignet.png", "black_explosion.png", "board_tile.png", "canon.png", "circle_ball.png",
@@ -164,14 +162,14 @@ public final class GameData {
         {18, 0, 0, 16, 16, 0}, // 104 wall tile: sets the scale (16 px = one cell)
     };
     public static Image[] cachedImages = new Image[21];
-    public static int[] imageIds = new int[21];
+    public static int[] imageRefCounts = new int[21];
     public static byte[][] soundData = new byte[27][];
     public static Font smallFont;
     public static final Font defaultFont;
     public static boolean soundOn;
-    public static byte vibrateSetting;
-    public static boolean flagSetting;
-    public static byte difficulty;
+    public static byte volumeSetting;
+    public static boolean vibrationOn;
+    public static byte unlockedLevel;
     public static int[] savedScores;
     public static short[] shortBuffer;
 
@@ -197,12 +195,12 @@ public final class GameData {
 
     public static void load(byte[] data) {
         language = data[0];
-        if (language >= LANG_OPT_EN.length && !GameCanvas.detectLocale()) {
+        if (language >= LANGUAGE_NAMES.length && !GameCanvas.detectLocale()) {
             languageReset = true;
         }
-        vibrateSetting = data[1];
-        flagSetting = data[2] != 0;
-        difficulty = data[3];
+        volumeSetting = data[1];
+        vibrationOn = data[2] != 0;
+        unlockedLevel = data[3];
         for (int i = 0; i < 3; ++i) {
             savedScores[i] = readInt(data, 4 + (i << 2));
         }
@@ -210,9 +208,9 @@ public final class GameData {
 
     public static void save(byte[] data) {
         data[0] = language;
-        data[1] = vibrateSetting;
-        data[2] = (byte) (flagSetting ? 1 : 0);
-        data[3] = difficulty;
+        data[1] = volumeSetting;
+        data[2] = (byte) (vibrationOn ? 1 : 0);
+        data[3] = unlockedLevel;
         for (int i = 0; i < 3; ++i) {
             writeInt(savedScores[i], data, 4 + (i << 2));
         }
@@ -224,19 +222,14 @@ public final class GameData {
         }
     }
 
-    public static void paintScreen(Graphics graphics, int x, int y, int frame) {
-        Assets.setGraphicsColorRgb(graphics, x, y, frame);
+    public static void paintScreen(Graphics graphics, int red, int green, int blue) {
+        Assets.setGraphicsColorRgb(graphics, red, green, blue);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     static {
-        smallFont = Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         defaultFont = smallFont;
-        long v = System.currentTimeMillis();
-        Random random = new Random(v);
-        int[] delays = {3000, 3000};
         savedScores = new int[3];
     }
 }

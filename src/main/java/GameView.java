@@ -184,22 +184,22 @@ public final class GameView extends GameCanvas
         buttonHeight = dialogHeight / 6;
         bodyHeight = dialogHeight - (buttonHeight << 1);
         Assets.loadImage(104);
-        GameData.baseScore = 270000 / Assets.imageWidth(104);
+        GameData.unitsPerPixel = 270000 / Assets.imageWidth(104);
         Assets.unloadImage(104);
-        scoreX = 90000 / GameData.baseScore;
-        scoreMargin = 80000 / GameData.baseScore;
-        livesX = 50000 / GameData.baseScore;
-        bottomMargin = 20000 / GameData.baseScore;
-        timerCenter = 80000 / GameData.baseScore;
+        scoreX = 90000 / GameData.unitsPerPixel;
+        scoreMargin = 80000 / GameData.unitsPerPixel;
+        livesX = 50000 / GameData.unitsPerPixel;
+        bottomMargin = 20000 / GameData.unitsPerPixel;
+        timerCenter = 80000 / GameData.unitsPerPixel;
         // the last set holds every level of the other sets
-        GameData.levelData[GameData.levelCount - 1] = new int[6 * (GameData.levelCount - 1)];
-        for(int i = 0; i < GameData.levelCount - 1; i++)
+        GameData.levelSets[GameData.setCount - 1] = new int[6 * (GameData.setCount - 1)];
+        for(int i = 0; i < GameData.setCount - 1; i++)
         {
-            GameData.levelData[i] = new int[6];
+            GameData.levelSets[i] = new int[6];
             for(int j = 0; j < 6; j++)
             {
-                GameData.levelData[i][j] = i * 6 + j;
-                GameData.levelData[GameData.levelCount - 1][i * 6 + j] = i * 6 + j;
+                GameData.levelSets[i][j] = i * 6 + j;
+                GameData.levelSets[GameData.setCount - 1][i * 6 + j] = i * 6 + j;
             }
 
         }
@@ -370,7 +370,7 @@ public final class GameView extends GameCanvas
                     int titleWidth = Assets.getStringWidth(g.getFont(), menuTitle);
                     int lineHeight = Assets.fontHeight(g.getFont());
                     Assets.drawOutlinedText(g, menuTitle, (GameCanvas.screenWidth - titleWidth) / 2, (GameCanvas.screenHeight - (lineHeight << 2)) / 2, 255, 255, 255, 0);
-                    if(Draw.selected > GameData.difficulty)
+                    if(Draw.selected > GameData.unlockedLevel)
                     {
                         for(int i = 0; i < tipLines.length; i++)
                             Assets.drawCentered(g, tipLines[i], (GameCanvas.screenHeight + lineHeight * (4 + (i << 1))) / 2 - 15, 255, 255, 255, 0);
@@ -701,7 +701,7 @@ public final class GameView extends GameCanvas
         if(resultReady)
         {
             String menuLabel;
-            if(world >= GameData.levelData.length - 1)
+            if(world >= GameData.levelSets.length - 1)
                 menuLabel = Assets.selectString(!gameEnding ? GameData.LEVEL_CLEAR_STR : GameData.LOSE_STR);
             else
                 menuLabel = Assets.selectString(!gameEnding ? GameData.LEVEL_CLEAR_STR : GameData.LOSE_STR);
@@ -855,11 +855,11 @@ public final class GameView extends GameCanvas
         super.cameraMode = 0;
         Vehicle paddle = createPaddle(1);
         commitPending();
-        paddle.setAnchor(GameCanvas.screenWidth * GameData.baseScore / 2, GameCanvas.screenHeight * GameData.baseScore / 2);
+        paddle.setAnchor(GameCanvas.screenWidth * GameData.unitsPerPixel / 2, GameCanvas.screenHeight * GameData.unitsPerPixel / 2);
         ((GameCanvas) this).followX(paddle);
         ((GameCanvas) this).followY(paddle);
         updateCamera();
-        paddle.setAnchor(GameCanvas.screenWidth * GameData.baseScore / 2, GameCanvas.screenHeight * GameData.baseScore - paddle.getHeight());
+        paddle.setAnchor(GameCanvas.screenWidth * GameData.unitsPerPixel / 2, GameCanvas.screenHeight * GameData.unitsPerPixel - paddle.getHeight());
         paddle.setActive(true);
     }
 
@@ -947,9 +947,9 @@ public final class GameView extends GameCanvas
     {
         buildMenus();
         subState = 0;
-        super.dynamicMenu = new String[GameData.LANG_OPT_EN.length];
-        for(int i = 0; i < GameData.LANG_OPT_EN.length; i++)
-            super.dynamicMenu[i] = GameData.LANG_OPT_EN[i];
+        super.dynamicMenu = new String[GameData.LANGUAGE_NAMES.length];
+        for(int i = 0; i < GameData.LANGUAGE_NAMES.length; i++)
+            super.dynamicMenu[i] = GameData.LANGUAGE_NAMES[i];
 
         if(GameData.languageReset)
         {
@@ -997,7 +997,7 @@ public final class GameView extends GameCanvas
     private static String[] buildMenuLabels()
     {
         return new String[] {
-            Assets.selectString(GameData.PLAY_CMD), Assets.selectString(GameData.SCORE_CMD), Assets.selectString(GameData.MENU_CMD), Assets.selectString(GameData.HELP_CMD), Assets.selectString(GameData.CREDITS_CMD), Assets.selectString(GameData.QUIT_CMD)
+            Assets.selectString(GameData.PLAY_CMD), Assets.selectString(GameData.SCORE_CMD), Assets.selectString(GameData.OPTIONS_CMD), Assets.selectString(GameData.HELP_CMD), Assets.selectString(GameData.CREDITS_CMD), Assets.selectString(GameData.QUIT_CMD)
         };
     }
 
@@ -1035,7 +1035,7 @@ public final class GameView extends GameCanvas
 
         highScoreLines = new String[5];
         String rankLabels[] = {
-            Assets.selectString(GameData.LEVEL_LABEL_1), Assets.selectString(GameData.LEVEL_LABEL_2), Assets.selectString(GameData.LEVEL_LABEL_3)
+            Assets.selectString(GameData.RANK_LABEL_1), Assets.selectString(GameData.RANK_LABEL_2), Assets.selectString(GameData.RANK_LABEL_3)
         };
         highScoreLines[0] = Assets.selectString(GameData.SCORE_CMD);
         highScoreLines[1] = "";
@@ -1101,8 +1101,8 @@ public final class GameView extends GameCanvas
             if(state == 3)
             {
                 lives = livesBackup;
-                if(levelNumber + 1 > GameData.difficulty)
-                    GameData.difficulty = (byte)(levelNumber + 1);
+                if(levelNumber + 1 > GameData.unlockedLevel)
+                    GameData.unlockedLevel = (byte)(levelNumber + 1);
             }
             state = nextState;
             stateEntering = true;
@@ -1123,12 +1123,12 @@ public final class GameView extends GameCanvas
                 }
                 GameCanvas.setCommands((byte)1);
                 playing = true;
-                if(world < 3 && levelIndex >= GameData.levelData[world].length)
+                if(world < 3 && levelIndex >= GameData.levelSets[world].length)
                 {
                     world++;
                     levelIndex = 0;
                 }
-                levelNumber = GameData.levelData[world][levelIndex];
+                levelNumber = GameData.levelSets[world][levelIndex];
                 loadStage(levelNumber);
                 tickPlay();
                 break;
@@ -1160,7 +1160,7 @@ public final class GameView extends GameCanvas
                 break;
 
             case 4:
-                if(world >= GameData.levelData.length - 1)
+                if(world >= GameData.levelSets.length - 1)
                     score -= 300;
                 else
                 {
@@ -1168,7 +1168,7 @@ public final class GameView extends GameCanvas
                     score = 0;
                     levelIndex = 0;
                 }
-                levelNumber = GameData.levelData[world][levelIndex];
+                levelNumber = GameData.levelSets[world][levelIndex];
                 resultReady = false;
                 break;
 
@@ -1240,7 +1240,7 @@ public final class GameView extends GameCanvas
                 }
                 if(timeLeft <= 0L)
                 {
-                    if(world >= GameData.levelData.length - 2)
+                    if(world >= GameData.levelSets.length - 2)
                     {
                         nextState = 4;
                         break;
@@ -1292,7 +1292,7 @@ public final class GameView extends GameCanvas
                 if(GameCanvas.currentTime > stateStart + 1000L)
                 {
                     levelIndex++;
-                    if(levelIndex >= GameData.levelData[world].length)
+                    if(levelIndex >= GameData.levelSets[world].length)
                     {
                         nextState = 5;
                     } else
@@ -1688,7 +1688,7 @@ public final class GameView extends GameCanvas
             super.splashStep++;
             if(super.splashStep == 2 && GameData.languageReset)
             {
-                GameCanvas.drawMenu(GameData.LANG_OPT_EN, 0, false);
+                GameCanvas.drawMenu(GameData.LANGUAGE_NAMES, 0, false);
                 GameCanvas.popCommand();
                 GameCanvas.setCommands((byte)7);
             } else
@@ -1781,7 +1781,7 @@ public final class GameView extends GameCanvas
                     GameCanvas.menuScreen = 3;
                     Draw.clearMenu();
                     GameCanvas.drawMenu(super.confirmMenu, 0, false);
-                    Draw.setSelection(GameData.flagSetting ? 1 : 0);
+                    Draw.setSelection(GameData.vibrationOn ? 1 : 0);
                     GameCanvas.setCommands((byte)2);
                     break;
 
@@ -1830,8 +1830,8 @@ public final class GameView extends GameCanvas
                 if(selectedIndex != -1)
                 {
                     leaveState = true;
-                    GameData.flagSetting = selectedIndex == 1;
-                    if(GameData.flagSetting)
+                    GameData.vibrationOn = selectedIndex == 1;
+                    if(GameData.vibrationOn)
                         Assets.vibrate(500);
                     else
                         Assets.stopVibrate();
@@ -1891,7 +1891,7 @@ public final class GameView extends GameCanvas
                     break;
                 }
                 // only levels already reached can be started
-                if(selectedIndex != -1 && selectedIndex <= GameData.difficulty)
+                if(selectedIndex != -1 && selectedIndex <= GameData.unlockedLevel)
                 {
                     if(gameOverExit)
                     {
@@ -1947,7 +1947,7 @@ public final class GameView extends GameCanvas
             return -1;
 
         case 3:
-            String helpLines[] = Draw.wrapText(Assets.selectString(GameData.INSTRUCTIONS_CMD), GameCanvas.viewWidth, GameData.defaultFont);
+            String helpLines[] = Draw.wrapText(Assets.selectString(GameData.HELP_BODY), GameCanvas.viewWidth, GameData.defaultFont);
             subState = 2;
             GameCanvas.drawText(helpLines);
             Draw.setSpacing(5, 5);
@@ -2109,9 +2109,9 @@ public final class GameView extends GameCanvas
         if(mdevice != null)
         {
             char mlocale[] = mdevice.toCharArray();
-            for(int j = 0; j < GameData.TITLE_STR.length; j++)
+            for(int j = 0; j < GameData.LOCALE_CODES.length; j++)
             {
-                char lang[] = GameData.TITLE_STR[j].toCharArray();
+                char lang[] = GameData.LOCALE_CODES[j].toCharArray();
                 if(mlocale.length >= lang.length)
                 {
                     int k;

@@ -345,7 +345,7 @@ public final class Vehicle {
             boolean flip = ((GameView.tilePlayerOnly[trackIndex] != 0 && isPlayer) || (GameView.tilePlayerOnly[trackIndex] == 0));
             if (flip) {
                 ((GameView) GameCanvas.instance).loseLife();
-                if (GameData.flagSetting) {
+                if (GameData.vibrationOn) {
                     Assets.vibrate(300);
                 }
                 if (isPlayer) {
@@ -482,7 +482,7 @@ public final class Vehicle {
                     if (otherSprite.destroyOnHit && (isPlayer || !otherSprite.hazard)
                             && !((GameView) GameCanvas.instance).isLevelDone()) {
                         ((GameView) GameCanvas.instance).loseLife();
-                        if (GameData.flagSetting) {
+                        if (GameData.vibrationOn) {
                             Assets.vibrate(300);
                         }
                         setHitFrames();

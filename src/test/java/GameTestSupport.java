@@ -52,8 +52,8 @@ public class GameTestSupport {
     static GameView startAtMainMenu() {
         newMidlet();
         GameData.language = 1;
-        GameData.flagSetting = false;
-        GameData.difficulty = 0;
+        GameData.vibrationOn = false;
+        GameData.unlockedLevel = 0;
         GameData.savedScores = new int[3];
         Assets.saveSettings();
         startGame();

@@ -48,10 +48,10 @@ public class MenuJobsTest {
         start(1, 4);
         assertSame(game, GameCanvas.instance);
         assertSame(game, Display.getDisplay(GameTestSupport.midlet).getCurrent());
-        assertEquals(4, GameData.difficulty);
+        assertEquals(4, GameData.unlockedLevel);
         assertEquals(24, GameView.levelGrids.length);
         assertEquals(24, GameView.levelTimes.length);
-        assertEquals(270000 / 16, GameData.baseScore);
+        assertEquals(270000 / 16, GameData.unitsPerPixel);
         assertTrue(game.gameThread.isAlive());
         int time = GameCanvas.currentTime;
         GameTestSupport.frames(3);
@@ -84,7 +84,7 @@ public class MenuJobsTest {
         started(GameTestSupport.startGame());
         press(FIRE, FIRE);
         assertEquals(2, game.splashStep);
-        assertArrayEquals(GameData.LANG_OPT_EN, Draw.items);
+        assertArrayEquals(GameData.LANGUAGE_NAMES, Draw.items);
         press(DOWN, FIRE);
         assertEquals(1, GameData.language);
         assertEquals(3, game.splashStep);
@@ -114,7 +114,7 @@ public class MenuJobsTest {
     public void mainMenuHasSixEntriesThatUpDownAndFireUseAndRightSoftJumpsToExit() {
         start(1, 0);
         toMainMenu(FIRE);
-        assertArrayEquals(new String[] {GameData.PLAY_CMD[1], GameData.SCORE_CMD[1], GameData.MENU_CMD[1],
+        assertArrayEquals(new String[] {GameData.PLAY_CMD[1], GameData.SCORE_CMD[1], GameData.OPTIONS_CMD[1],
             GameData.HELP_CMD[1], GameData.CREDITS_CMD[1], GameData.QUIT_CMD[1]}, Draw.items);
         press(DOWN, DOWN, UP);
         assertEquals(1, Draw.selected);
@@ -182,9 +182,9 @@ public class MenuJobsTest {
         assertTrue(GameData.soundOn);
         assertEquals(24, GameCanvas.currentTrack);
         press(DOWN, FIRE, DOWN, FIRE);
-        assertTrue(GameData.flagSetting);
+        assertTrue(GameData.vibrationOn);
         reload();
-        assertTrue(GameData.flagSetting);
+        assertTrue(GameData.vibrationOn);
         press(DOWN, DOWN, FIRE);
         assertEquals(4, GameCanvas.menuScreen);
         assertEquals(1, Draw.selected);
@@ -193,7 +193,7 @@ public class MenuJobsTest {
         assertEquals(1, GameCanvas.menuScreen);
         assertArrayEquals(new String[] {GameData.SOUND_CMD[2], "Vibrator", "Sprache"}, Draw.items);
         assertEquals("Spielen", game.mainMenu[0]);
-        for (int language = 0; language < GameData.TITLE_STR.length; language++) {
+        for (int language = 0; language < GameData.LOCALE_CODES.length; language++) {
             press(FIRE);
             for (String name : Draw.items)
                 assertFalse(name.isEmpty());
@@ -209,7 +209,7 @@ public class MenuJobsTest {
 
     /** Every menu row, page, panel heading and rank that the game shows in its language has words. */
     private void assertNoBlankLabel() {
-        String language = GameData.TITLE_STR[GameData.language];
+        String language = GameData.LOCALE_CODES[GameData.language];
         for (String[] rows : new String[][] {game.mainMenu, game.optionsMenu, game.settingsMenu, game.confirmMenu})
             for (String row : rows)
                 assertFalse(language, row.isEmpty());
@@ -217,7 +217,7 @@ public class MenuJobsTest {
         assertFalse(language, game.highScoreLines[0].isEmpty());
         for (int rank = 2; rank < 5; rank++)
             assertFalse(language, game.highScoreLines[rank].startsWith(" "));
-        for (String[] page : new String[][] {GameData.SOUND_CMD, GameData.INSTRUCTIONS_CMD, GameData.LEVEL_CLEAR_STR, GameData.QUIT_BODY})
+        for (String[] page : new String[][] {GameData.SOUND_CMD, GameData.HELP_BODY, GameData.LEVEL_CLEAR_STR, GameData.QUIT_BODY})
             assertFalse(language, Assets.selectString(page).isEmpty());
     }
 
@@ -231,7 +231,7 @@ public class MenuJobsTest {
         }
         press(DOWN, DOWN, DOWN, FIRE);
         assertEquals(2, game.subState);
-        String[] page = Draw.wrapText(GameData.INSTRUCTIONS_CMD[1], GameCanvas.viewWidth, GameData.defaultFont);
+        String[] page = Draw.wrapText(GameData.HELP_BODY[1], GameCanvas.viewWidth, GameData.defaultFont);
         assertArrayEquals(page, (String[]) drawField("lines"));
         int line = GameData.defaultFont.getHeight() + 7;
         assertTrue(page.length * line - 7 > 100 + 2 * line);
@@ -292,19 +292,19 @@ public class MenuJobsTest {
         assertEquals(3, GameData.language);
         restart();
         assertEquals(3, GameData.language);
-        assertFalse(GameData.flagSetting);
-        assertEquals(5, GameData.difficulty);
+        assertFalse(GameData.vibrationOn);
+        assertEquals(5, GameData.unlockedLevel);
         assertArrayEquals(new int[] {900, 80, 3}, GameData.savedScores);
         toMainMenu(FIRE);
         assertEquals(GameData.PLAY_CMD[3], Draw.items[0]);
 
         GameTestSupport.deleteSettings();
-        GameData.flagSetting = false;
-        GameData.difficulty = 9;
+        GameData.vibrationOn = false;
+        GameData.unlockedLevel = 9;
         GameData.savedScores = new int[] {1, 2, 3};
         started(GameTestSupport.startGame());
-        assertTrue(GameData.flagSetting);
-        assertEquals(0, GameData.difficulty);
+        assertTrue(GameData.vibrationOn);
+        assertEquals(0, GameData.unlockedLevel);
         assertArrayEquals(new int[3], GameData.savedScores);
         assertTrue(GameData.languageReset);
     }
@@ -315,9 +315,9 @@ public class MenuJobsTest {
         toMainMenu(FIRE);
         for (char key : "*#**##***###".toCharArray())
             press(key);
-        assertEquals(23, GameData.difficulty);
+        assertEquals(23, GameData.unlockedLevel);
         reload();
-        assertEquals(23, GameData.difficulty);
+        assertEquals(23, GameData.unlockedLevel);
         press(FIRE);
         assertEquals(23, Draw.selected);
         press(FIRE);
@@ -341,8 +341,8 @@ public class MenuJobsTest {
     /** Saves a record as an earlier run left it (vibration off), then starts the game on it. */
     private void start(int language, int level, int... scores) {
         GameData.language = (byte) language;
-        GameData.flagSetting = false;
-        GameData.difficulty = (byte) level;
+        GameData.vibrationOn = false;
+        GameData.unlockedLevel = (byte) level;
         GameData.savedScores = scores.length == 3 ? scores : new int[3];
         assertTrue(Assets.saveSettings());
         restart();
@@ -353,8 +353,8 @@ public class MenuJobsTest {
         Assets.stopSound();
         GameData.language = 0;
         GameData.languageReset = false;
-        GameData.flagSetting = true;
-        GameData.difficulty = 9;
+        GameData.vibrationOn = true;
+        GameData.unlockedLevel = 9;
         GameData.savedScores = new int[] {1, 2, 3};
         started(GameTestSupport.startGame());
     }
@@ -392,8 +392,8 @@ public class MenuJobsTest {
     private void reload() {
         synchronized (game) {
             GameData.language = 0;
-            GameData.flagSetting = !GameData.flagSetting;
-            GameData.difficulty = 9;
+            GameData.vibrationOn = !GameData.vibrationOn;
+            GameData.unlockedLevel = 9;
             assertTrue(Assets.loadSettings());
         }
     }

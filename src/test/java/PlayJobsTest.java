@@ -42,7 +42,7 @@ public class PlayJobsTest {
     public void aTouchOfAHazardOrADeadlyTileCostsOneLifeAndNoMore() {
         synchronized (game) {
             // the last level shows both
-            GameData.difficulty = 23;
+            GameData.unlockedLevel = 23;
         }
         GameTestSupport.playFirstLevel();
         assertEquals(23, game.levelNumber);
@@ -89,14 +89,14 @@ public class PlayJobsTest {
         assertTrue(game.gainedPoints > 0);
         assertEquals(100 * lives, game.bonusPoints);
         synchronized (game) {
-            game.levelIndex = GameData.levelData[game.world].length - 1;
+            game.levelIndex = GameData.levelSets[game.world].length - 1;
         }
         assertTrue(GameTestSupport.waitFor(() -> game.state == 5, 5000));
-        assertTrue(GameData.difficulty >= 1);
+        assertTrue(GameData.unlockedLevel >= 1);
         int score = game.score;
         assertTrue(Assets.loadSettings());
         assertArrayEquals(new int[] {1000000, score, 2}, GameData.savedScores);
-        assertTrue(GameData.difficulty >= 1);
+        assertTrue(GameData.unlockedLevel >= 1);
         GameTestSupport.stateLasts(1000);
         GameTestSupport.press(GameTestSupport.LEFT_SOFT);
         assertTrue(GameTestSupport.waitFor(() -> GameView.screen == 2, 2000));

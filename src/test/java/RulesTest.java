@@ -53,7 +53,7 @@ public class RulesTest {
         assertEquals(512, game.getKeyMask('0') & 512);
         assertEquals(262144, game.getKeyMask('9') & 262144);
 
-        GameData.difficulty = 0;
+        GameData.unlockedLevel = 0;
         GameCanvas.menuScreen = 0;
         String code = "*#**##***###";
         for (int i = 0; i < 11; i++)
@@ -62,14 +62,14 @@ public class RulesTest {
         game.keyPressed('*');
         assertEquals(0, game.keySequence);
         game.keyPressed('#');
-        assertEquals(0, GameData.difficulty);
+        assertEquals(0, GameData.unlockedLevel);
         for (int i = 0; i < 11; i++)
             game.keyPressed(code.charAt(i));
         game.keyPressed('0');
         assertEquals(0, game.keySequence);
         for (int i = 0; i < code.length(); i++)
             game.keyPressed(code.charAt(i));
-        assertEquals(23, GameData.difficulty);
+        assertEquals(23, GameData.unlockedLevel);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class RulesTest {
     @Test
     public void cameraModesAndWorldScreenConversion() {
         synchronized (game) {
-            int base = GameData.baseScore;
+            int base = GameData.unitsPerPixel;
             int centre = game.getWidth() / 2;
             assertEquals(centre, game.screenX(game.screenToWorldX(centre)));
             assertEquals(7, GameCanvas.toScreenUnits(GameCanvas.toWorldUnits(7)));
@@ -147,11 +147,11 @@ public class RulesTest {
 
     @Test
     public void levelsComeInFourSetsOfSixAndTheLastSetHoldsAll() {
-        assertEquals(5, GameData.levelData.length);
+        assertEquals(5, GameData.levelSets.length);
         for (int set = 0; set < 4; set++)
             for (int i = 0; i < 6; i++)
-                assertEquals(set * 6 + i, GameData.levelData[set][i]);
-        assertEquals(24, GameData.levelData[4].length);
-        assertEquals(17, GameData.levelData[4][17]);
+                assertEquals(set * 6 + i, GameData.levelSets[set][i]);
+        assertEquals(24, GameData.levelSets[4].length);
+        assertEquals(17, GameData.levelSets[4][17]);
     }
 }

@@ -8,19 +8,19 @@ public class SettingsTest {
     public void savedSettingsComeBackAndAMissingRecordClearsScores() {
         GameTestSupport.newMidlet();
         GameData.language = 3;
-        GameData.flagSetting = false;
-        GameData.difficulty = 7;
+        GameData.vibrationOn = false;
+        GameData.unlockedLevel = 7;
         GameData.savedScores = new int[] {900, 450, 70000};
         assertTrue(Assets.saveSettings());
 
         GameData.language = 0;
-        GameData.flagSetting = true;
-        GameData.difficulty = 0;
+        GameData.vibrationOn = true;
+        GameData.unlockedLevel = 0;
         GameData.savedScores = new int[3];
         assertTrue(Assets.loadSettings());
         assertEquals(3, GameData.language);
-        assertFalse(GameData.flagSetting);
-        assertEquals(7, GameData.difficulty);
+        assertFalse(GameData.vibrationOn);
+        assertEquals(7, GameData.unlockedLevel);
         assertArrayEquals(new int[] {900, 450, 70000}, GameData.savedScores);
 
         GameTestSupport.deleteSettings();
