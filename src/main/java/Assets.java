@@ -10,13 +10,12 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -27,41 +26,37 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class Assets {
 
 	/**
-	 * cr, cg and cb are the backdrop colour that drawOutlinedText paints behind text; setColorRgb
-	 * sets them.
+	 * backdropRed, backdropGreen and backdropBlue are the backdrop colour that drawOutlinedText
+	 * paints behind text; setBackdropColor sets them.
 	 */
-	public static int cr;
+	public static int backdropRed;
 
-	public static int cg;
+	public static int backdropGreen;
 
-	public static int cb;
+	public static int backdropBlue;
 
 	/**
-	 * si is the stream opened by openResource, sp counts payload bytes read since then, and ss is
-	 * the payload size taken from the resource header.
+	 * stream is the stream opened by openResource, bytesRead counts payload bytes read since then,
+	 * and payloadSize is the payload size taken from the resource header.
 	 */
-	public static InputStream si;
+	public static InputStream stream;
 
-	public static int sp;
+	public static int bytesRead;
 
-	public static int ss;
+	public static int payloadSize;
 
 	/**
 	 * A shared scratch buffer for readByte, readShort and readInt, so each value must be decoded
 	 * before the next read overwrites it.
 	 */
-	private static byte[] byte1 = new byte[4];
+	private static byte[] scratch = new byte[4];
 
 	public static RecordStore store;
 
-	static {
-		new Random(System.currentTimeMillis());
-	}
-
-	public static void setColorRgb(int red, int green, int blue) {
-		cr = red;
-		cg = green;
-		cb = blue;
+	public static void setBackdropColor(int red, int green, int blue) {
+		backdropRed = red;
+		backdropGreen = green;
+		backdropBlue = blue;
 	}
 
 	/**
@@ -84,50 +79,50 @@ public final class Assets {
 	}
 
 	/**
-	 * The first four bytes are the payload length, decoded by GameData.readInt; sp restarts at 0
-	 * so it counts only the bytes after this header, and cacheMidi sizes its buffer from the
+	 * The first four bytes are the payload length, decoded by GameData.readInt; bytesRead restarts
+	 * at 0 so it counts only the bytes after this header, and loadSound sizes its buffer from the
 	 * returned value.
 	 */
 	public static int openResource(int id) {
-		si = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(
+		stream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(
 				"/" + GameData.resourceNames[id]));
 		byte[] buf = new byte[4];
-		readFully(si, buf, 0, 4);
-		ss = GameData.readInt(buf, 0);
-		sp = 0;
-		return ss;
+		readFully(stream, buf, 0, 4);
+		payloadSize = GameData.readInt(buf, 0);
+		bytesRead = 0;
+		return payloadSize;
 	}
 
 	public static void closeResource() {
 		try {
-			si.close();
+			stream.close();
 		}
 		catch (IOException ex) {
 		}
-		si = null;
+		stream = null;
 	}
 
 	private static byte readByte() {
-		readFully(si, byte1, 0, 1);
-		sp++;
-		return (byte1[0]);
+		readFully(stream, scratch, 0, 1);
+		bytesRead++;
+		return scratch[0];
 	}
 
 	public static short readShort() {
-		readFully(si, byte1, 0, 2);
-		sp += 2;
-		return (GameData.readShort(byte1, 0));
+		readFully(stream, scratch, 0, 2);
+		bytesRead += 2;
+		return GameData.readShort(scratch, 0);
 	}
 
 	public static int readInt() {
-		readFully(si, byte1, 0, 4);
-		sp += 4;
-		return (GameData.readInt(byte1, 0));
+		readFully(stream, scratch, 0, 4);
+		bytesRead += 4;
+		return GameData.readInt(scratch, 0);
 	}
 
 	private static void readBytes(byte[] data, int offset, int count) {
-		readFully(si, data, offset, count);
-		sp += count;
+		readFully(stream, data, offset, count);
+		bytesRead += count;
 	}
 
 	/**
@@ -135,7 +130,7 @@ public final class Assets {
 	 * gives an empty array.
 	 */
 	public static boolean[] readBooleans() {
-		boolean[] ret = new boolean[(readShort())];
+		boolean[] ret = new boolean[readShort()];
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = readByte() != 0;
 		}
@@ -144,7 +139,7 @@ public final class Assets {
 
 	public static short[] readShortArray() {
 		int len;
-		// Unlike readBooleanArray, a zero length gives null, so callers must check for it.
+		// Unlike readBooleans, a zero length gives null, so callers must check for it.
 		if ((len = readShort()) == 0) {
 			return null;
 		}
@@ -161,52 +156,52 @@ public final class Assets {
 	 * GameData.load.
 	 */
 	public static boolean loadSettings() {
-		boolean b = false;
+		boolean failed = false;
 		try {
 			store = RecordStore.openRecordStore("GameTest", false);
-			byte[] b0 = store.getRecord(1);
+			byte[] record = store.getRecord(1);
 			store.closeRecordStore();
-			if (b0.length >= GameData.getRecordSize()) {
-				GameData.load(b0);
+			if (record.length >= GameData.getRecordSize()) {
+				GameData.load(record);
 			}
 			else {
-				b = true;
+				failed = true;
 			}
 		}
-		catch (RecordStoreException ex0) {
-			b = true;
+		catch (RecordStoreException ex) {
+			failed = true;
 			closeSaveStore();
 		}
-		if (b) {
+		if (failed) {
 			GameData.clearScores();
 		}
-		return !b;
+		return !failed;
 	}
 
 	public static boolean saveSettings() {
 		// Deleting first means the open below creates an empty store, so addRecord makes record 1;
 		// setRecord runs only when deletion failed and records remain. A failed delete is ignored.
 		deleteSaveStore();
-		byte[] b0 = new byte[GameData.getRecordSize()];
-		GameData.save(b0);
+		byte[] record = new byte[GameData.getRecordSize()];
+		GameData.save(record);
 		try {
 			store = RecordStore.openRecordStore("GameTest", true);
 			if (store.getNumRecords() == 0) {
-				store.addRecord(b0, 0, b0.length);
+				store.addRecord(record, 0, record.length);
 			}
 			else {
-				store.setRecord(1, b0, 0, b0.length);
+				store.setRecord(1, record, 0, record.length);
 			}
 			store.closeRecordStore();
 			return true;
 		}
-		catch (RecordStoreFullException ex0) {
+		catch (RecordStoreFullException ex) {
 			closeSaveStore();
 			GameCanvas.crashed = true;
 			GameCanvas.errorMessage = selectString(GameData.FREE_SOME_MEMORY);
 			return false;
 		}
-		catch (RecordStoreException ex0) {
+		catch (RecordStoreException ex) {
 			closeSaveStore();
 			return false;
 		}
@@ -221,7 +216,7 @@ public final class Assets {
 			try {
 				store.closeRecordStore();
 			}
-			catch (RecordStoreException ex0) {
+			catch (RecordStoreException ex) {
 			}
 		}
 	}
@@ -231,7 +226,7 @@ public final class Assets {
 			RecordStore.deleteRecordStore("GameTest");
 			return true;
 		}
-		catch (RecordStoreException ex0) {
+		catch (RecordStoreException ex) {
 			return false;
 		}
 	}
@@ -239,8 +234,8 @@ public final class Assets {
 	/**
 	 * Indexes by GameData.language, so every label array needs an entry for each language value.
 	 */
-	public static String selectString(String[] ss) {
-		return ss[GameData.language];
+	public static String selectString(String[] strings) {
+		return strings[GameData.language];
 	}
 
 	public static int getStringWidth(Font font, String str) {
@@ -252,17 +247,16 @@ public final class Assets {
 	}
 
 	/**
-	 * Effect bit 1 paints the text first in cr, cg, cb. With bit 2 it is drawn four times, offset
-	 * one pixel left, up, right and down, to form an outline; otherwise it is drawn once at
-	 * (-1,-1). The final pass uses color, dir and style as the red, green and blue parts, and
-	 * anchor 0 is top-left.
+	 * Effect bit 1 paints the text first in the backdrop colour. With bit 2 it is drawn four times,
+	 * offset one pixel left, up, right and down, to form an outline; otherwise it is drawn once at
+	 * (-1,-1). The final pass uses red, green and blue, and anchor 0 is top-left.
 	 */
 	public static void drawOutlinedText(Graphics graphics, String str, int x, int y,
-			int color, int dir, int style, int effect) {
+			int red, int green, int blue, int effect) {
 		boolean mask = (effect & 1) != 0;
 		boolean ol = (effect & 2) != 0;
 		if (mask) {
-			setGraphicsColorRgb(graphics, cr, cg, cb);
+			setGraphicsColorRgb(graphics, backdropRed, backdropGreen, backdropBlue);
 			if (ol) {
 				graphics.drawString(str, x - 1, y, 0);
 				graphics.drawString(str, x, y - 1, 0);
@@ -273,23 +267,23 @@ public final class Assets {
 				graphics.drawString(str, x - 1, y - 1, 0);
 			}
 		}
-		setGraphicsColorRgb(graphics, color, dir, style);
+		setGraphicsColorRgb(graphics, red, green, blue);
 		graphics.drawString(str, x, y, 0);
 	}
 
-	public static void drawCentered(Graphics graphics, String str, int y, int color, int dir,
-			int style, int effect) {
+	public static void drawCentered(Graphics graphics, String str, int y, int red, int green,
+			int blue, int effect) {
 		// Subtracts half the string width from centerX; a 50-pixel string with centerX 120 starts
 		// at x 95.
 		drawOutlinedText(graphics, str,
-				GameCanvas.centerX - (getStringWidth(graphics.getFont(), str) >> 1), y, color, dir, style,
+				GameCanvas.centerX - (getStringWidth(graphics.getFont(), str) >> 1), y, red, green, blue,
 				effect);
 	}
 
-	public static void drawTextAtCenter(Graphics graphics, String str, int x, int y, int color,
-			int dir, int style, int effect) {
+	public static void drawTextAtCenter(Graphics graphics, String str, int x, int y, int red,
+			int green, int blue, int effect) {
 		drawOutlinedText(graphics, str,
-				x - (getStringWidth(graphics.getFont(), str) >> 1), y, color, dir, style,
+				x - (getStringWidth(graphics.getFont(), str) >> 1), y, red, green, blue,
 				effect);
 	}
 
@@ -463,36 +457,36 @@ public final class Assets {
 		if (x > graphics.getClipX() - regionW && y > graphics.getClipY() - regionH
 				&& x < graphics.getClipX() + graphics.getClipWidth()
 				&& y < graphics.getClipY() + graphics.getClipHeight()) {
-			// Bit 1 is tested first, so when both bits are set only transform 2 is used.
+			// Bit 1 is tested first, so when both bits are set only TRANS_MIRROR is used.
 			if ((transformIdx & 1) != 0) {
 				graphics.drawRegion(GameData.cachedImages[image], imageX, imageY, regionW,
-						regionH, 2, x, y, 0);
+						regionH, Sprite.TRANS_MIRROR, x, y, 0);
 			}
 			else if ((transformIdx & 2) != 0) {
 				graphics.drawRegion(GameData.cachedImages[image], imageX, imageY, regionW,
-						regionH, 1, x, y, 0);
+						regionH, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
 			}
 			else {
 				graphics.drawRegion(GameData.cachedImages[image], imageX, imageY, regionW,
-						regionH, 0, x, y, 0);
+						regionH, Sprite.TRANS_NONE, x, y, 0);
 			}
 		}
 	}
 
 	/**
-	 * Loads the bytes after the header only once and keeps them until clearMidi.
+	 * Loads the bytes after the header only once and keeps them until unloadSound.
 	 */
-	public static void loadSound(int soundWithStop) {
-		if (GameData.soundData[soundWithStop] == null) {
-			byte[] data = new byte[(openResource(soundWithStop))];
+	public static void loadSound(int sound) {
+		if (GameData.soundData[sound] == null) {
+			byte[] data = new byte[openResource(sound)];
 			readBytes(data, 0, data.length);
 			closeResource();
-			GameData.soundData[soundWithStop] = data;
+			GameData.soundData[sound] = data;
 		}
 	}
 
-	public static void unloadSound(int soundWithStop) {
-		GameData.soundData[soundWithStop] = null;
+	public static void unloadSound(int sound) {
+		GameData.soundData[sound] = null;
 	}
 
 	public static void stopSound() {
@@ -513,7 +507,7 @@ public final class Assets {
 	}
 
 	/**
-	 * Does nothing while sound is off, and needs the track already cached through cacheMidi.
+	 * Does nothing while sound is off, and needs the track already cached through loadSound.
 	 */
 	public static void playSound(int sound, boolean loopMusic) {
 		if (!GameData.soundOn) {
@@ -553,10 +547,8 @@ public final class Assets {
 					return;
 			}
 			GameCanvas.player.start();
-			VolumeControl vc = (VolumeControl)((Controllable)GameCanvas.player).getControl("VolumeControl");
-			byte setting = GameData.volumeSetting;
-			// The level is fixed at 30 on the 0 to 100 scale; volumeSetting is read but has no
-			// effect here.
+			VolumeControl vc = (VolumeControl)GameCanvas.player.getControl("VolumeControl");
+			// The level is fixed at 30 on the 0 to 100 scale; volumeSetting has no effect here.
 			vc.setLevel(30);
 		}
 		catch (Exception ex) {

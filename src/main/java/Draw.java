@@ -312,7 +312,7 @@ public class Draw {
             int color, int effect) {
         if (centred)
             x += (width - Assets.getStringWidth(g.getFont(), text)) / 2;
-        Assets.setColorRgb(shadeColor >> 16, (shadeColor >> 8) & 0xFF, shadeColor & 0xFF);
+        Assets.setBackdropColor(shadeColor >> 16, (shadeColor >> 8) & 0xFF, shadeColor & 0xFF);
         Assets.drawOutlinedText(g, text, x, y, color >> 16, (color >> 8) & 0xFF, color & 0xFF, effect);
     }
 }

@@ -777,7 +777,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         endProgress();
         idleTime = 0;
 
-        Assets.setColorRgb(100, 100, 100);
+        Assets.setBackdropColor(100, 100, 100);
         Draw.setSpacing(5, 5);
         Draw.setTextColor(255, 255, 255);
         Draw.setShadeColor(100, 100, 100);
