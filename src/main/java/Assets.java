@@ -530,7 +530,7 @@ public final class Assets {
 		catch (Exception ex) {
 		}
 		GameCanvas.currentTrack = sound;
-		GameCanvas.soundEnabled = loopMusic;
+		GameCanvas.currentTrackLoops = loopMusic;
 		GameCanvas.looping = loopMusic;
 		try {
 			switch (GameCanvas.player.getState()) {

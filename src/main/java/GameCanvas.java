@@ -4,9 +4,10 @@
  * repaints. updateState is a small screen machine keyed by screenState (splash, menus, confirm, a
  * pass-through screen and an info page): each change runs a teardown branch, then a setup branch
  * on the next frame. A separate pendingState stack tracks input modes; run() copies pendingState
- * into currentState between frames, and applyState derives fireHeld and actionHeld from it. Most
- * fields are static and shared through the static instance, and the tail of the class converts
- * between scaled world coordinates and screen pixels around a camera.
+ * into currentState between frames, and applyState derives leftSoftkeyVisible and
+ * rightSoftkeyVisible from it. Most fields are static and shared through the static instance, and
+ * the tail of the class converts between scaled world coordinates and screen pixels around a
+ * camera.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -22,7 +23,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
    public static boolean looping;
 
    /**
-    * Track id last started, or -1 for none. pauseGame keeps it across stopMusic so that resumeGame
+    * Track id last started, or -1 for none. pauseGame keeps it across stopSound so that resumeGame
     * can restart the same track.
     */
    public static int currentTrack = -1;
@@ -52,7 +53,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     * Used as the pause flag: set by pauseGame, cleared by resumeGame. While it is true, run()
     * skips updateState and waits for fire or the -6 key.
     */
-   public boolean inGameOver;
+   public boolean paused;
    public static long lastFrameTime;
    /**
     * Frame time in units of 1/1024 s, clamped to 1..127 by run().
@@ -78,11 +79,11 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
    public static boolean progressActive;
    public static int progress;
    public static int progressMax;
-   public static int repaintX;
-   public static int repaintY;
-   public static int repaintWidth;
-   public static boolean fireHeld;
-   public static boolean actionHeld;
+   public static int progressX;
+   public static int progressY;
+   public static int progressWidth;
+   public static boolean leftSoftkeyVisible;
+   public static boolean rightSoftkeyVisible;
    /**
     * keysHeld tracks keys until they are released; keysPressed holds only presses since the last
     * frame and is cleared every loop pass; keysTriggered accumulates until clearKeys.
@@ -103,7 +104,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
    public static final Font font = GameData.smallFont;
    public static byte savedState;
 
-   public static boolean soundEnabled;
+   public static boolean currentTrackLoops;
 
    /**
     * Number of keys of the star/pound sequence matched so far.
@@ -112,9 +113,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
    
    public String[] mainMenu;
    public String[] optionsMenu;
-   public String[] settingsMenu;
-   public String[] confirmMenu;
-   public String[] dynamicMenu;
+   public String[] soundMenu;
+   public String[] vibrationMenu;
+   public String[] languageMenu;
    /**
     * Selects the menu branch in updateMenu: 0 main, 1 options, 2 sound list, 3 flag list, 4
     * language list.
@@ -125,26 +126,25 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
    /**
     * Camera step per frameDelta unit in mode 2 of updateCamera.
     */
-   public static int scrollSpeed = 400;
+   public static int cameraSpeed = 400;
 
     /**
      * Sets Draw.chineseText when the current language's label starts with "zh"; the label must
      * have at least two characters, or the index 1 access throws.
      */
     public static void checkLanguage() {
-        Draw.chineseText = GameData.LOCALE_CODES[(int) GameData.language].toCharArray()[0] == 'z' && GameData.LOCALE_CODES[(int) GameData.language].toCharArray()[1] == 'h';
+        Draw.chineseText = GameData.LOCALE_CODES[GameData.language].toCharArray()[0] == 'z' && GameData.LOCALE_CODES[GameData.language].toCharArray()[1] == 'h';
     }
 
     /**
-     * Matches the platform locale by prefix: the first GameSettings.blankLabels entry whose
-     * characters all equal the start of the locale string wins, sets GameSettings.language and
+     * Matches the platform locale by prefix: the first GameData.LOCALE_CODES entry whose
+     * characters all equal the start of the locale string wins, sets GameData.language and
      * refreshes the text mode. Returns true only on a match; a null locale or no match leaves the
      * language unchanged and returns false.
      */
     public static boolean detectLocale() {
         boolean flag = true;
-        String locale;
-        locale = System.getProperty("microedition.locale");
+        String locale = System.getProperty("microedition.locale");
         if ( locale != null)
         {
             char[] loc = locale.toCharArray();
@@ -166,11 +166,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 }
             }
         }
-        if (!flag) {
-            return true;
-        } else {
-            return false;
-        }
+        return !flag;
     }
 
     /**
@@ -194,7 +190,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     }
 
     /**
-     * Captures the screen size and loads saved settings. When loadGame returns false, first-run
+     * Captures the screen size and loads saved settings. When loadSettings returns false, first-run
      * defaults are applied, and if the locale also failed to match, languageReset makes the menu
      * screen open on the language list. Settings are saved at the end either way.
      */
@@ -225,8 +221,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         stackSize = 0;
         pendingState = 0;
         currentState = 0;
-        fireHeld = false;
-        actionHeld = false;
+        leftSoftkeyVisible = false;
+        rightSoftkeyVisible = false;
 
         Assets.saveSettings();
 
@@ -254,9 +250,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * above the bottom. For a full 240x320 view this gives width 224, x 8 and y 305.
      */
     public static void updateLayout() {
-        repaintWidth = screenWidth - 16;
-        repaintX = centerX - (repaintWidth >> 1);
-        repaintY = screenHeight - getBottomMargin();
+        progressWidth = screenWidth - 16;
+        progressX = centerX - (progressWidth >> 1);
+        progressY = screenHeight - getBottomMargin();
     }
 
     public static int getBottomMargin() {
@@ -278,7 +274,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * When the stack already holds 10 entries, the previous value is dropped instead of saved, so
      * a later popState goes back to an older state.
      */
-    public static void setCommands(byte state) {
+    public static void pushState(byte state) {
         if (pendingState != 0 && stackSize < stateStack.length) {
             stateStack[stackSize++] = pendingState;
         }
@@ -289,7 +285,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * Restores the most recently saved state, or falls back to 0 when the stack is empty. Returns
      * false only when there was nothing to undo.
      */
-    public static boolean popCommand() {
+    public static boolean popState() {
         if (stackSize > 0) {
             pendingState = stateStack[--stackSize];
             return true;
@@ -306,15 +302,15 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * pending state on a later frame.
      */
     public static void clearInput() {
-        fireHeld = false;
-        actionHeld = false;
+        leftSoftkeyVisible = false;
+        rightSoftkeyVisible = false;
         currentState = 0;
     }
 
     /**
      * Derives the two input flags from a state code: 2, 3, 6 and 8 set both, 4, 5 and 11 set only
-     * actionHeld, and 7 sets only fireHeld. Other codes, including 0, leave the flags as they are;
-     * when called from run() they have just been cleared by clearInput.
+     * rightSoftkeyVisible, and 7 sets only leftSoftkeyVisible. Other codes, including 0, leave the
+     * flags as they are; when called from run() they have just been cleared by clearInput.
      */
     public static void applyState(byte state) {
         switch (state) {
@@ -322,18 +318,18 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         case 3:
         case 6:
         case 8:
-            fireHeld = true;
-            actionHeld = true;
+            leftSoftkeyVisible = true;
+            rightSoftkeyVisible = true;
             break;
         case 4:
         case 5:
         case 11:
-            fireHeld = false;
-            actionHeld = true;
+            leftSoftkeyVisible = false;
+            rightSoftkeyVisible = true;
             break;
         case 7:
-            fireHeld = true;
-            actionHeld = false;
+            leftSoftkeyVisible = true;
+            rightSoftkeyVisible = false;
             break;
         }
         currentState = state;
@@ -346,13 +342,13 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     /**
      * Pauses once; further calls do nothing until resumeGame, and nothing happens while suspended.
      * It remembers the applied state, pushes state 7, and stops music and vibration. currentTrack
-     * is saved around stopMusic so the track can be restarted on resume.
+     * is saved around stopSound so the track can be restarted on resume.
      */
     public final void pauseGame() {
-        if (!suspended && !inGameOver) {
-            inGameOver = true;
+        if (!suspended && !paused) {
+            paused = true;
             savedState = currentState;
-            setCommands((byte) 7);
+            pushState((byte) 7);
             int savedMusic = currentTrack;
             Assets.stopSound();
             currentTrack = savedMusic;
@@ -363,14 +359,14 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     /**
      * popState drops the 7 pushed by pauseGame, and savedState is then made pending again so that
      * run() reapplies it on this same pass. Music restarts only if a track was playing when the
-     * game paused, using the current soundEnabled flag.
+     * game paused, looping as it did then (currentTrackLoops).
      */
     public final void resumeGame() {
-        popCommand();
+        popState();
         pendingState = savedState;
-        inGameOver = false;
+        paused = false;
         if (currentTrack != -1) {
-            Assets.playSound(currentTrack, soundEnabled);
+            Assets.playSound(currentTrack, currentTrackLoops);
         }
     }
 
@@ -408,7 +404,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     public static void advanceProgress() {
         if (progress < progressMax)
             progress++;
-        instance.repaint(repaintX, repaintY, repaintWidth, 3);
+        instance.repaint(progressX, progressY, progressWidth, 3);
         instance.serviceRepaints();
     }
 
@@ -430,22 +426,22 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         lastFrameTime = System.currentTimeMillis();
 
         while (gameThread != null) {
-            long m;
             // Milliseconds are scaled by 1024/1000 and clamped: 20 ms gives 20, 50 ms gives 51,
             // and anything from 125 ms up gives 127, so one long stall cannot produce a huge step.
-            frameDelta = (int) (((m = System.currentTimeMillis()) - lastFrameTime) * 1024 / 1000);
+            long frameStart = System.currentTimeMillis();
+            frameDelta = (int) ((frameStart - lastFrameTime) * 1024 / 1000);
             if (frameDelta < 1)
                 frameDelta = 1;
             else if (frameDelta > 0x7f)
                 frameDelta = 0x7f;
-            lastFrameTime = m;
+            lastFrameTime = frameStart;
 
             if (crashed) {
                 // 0x10 is fire and 0x20 is key code -6 in getKeyMask.
                 if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
                     midlet.exitApp();
                 }
-            } else if (inGameOver) {
+            } else if (paused) {
                 if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
                     resumeGame();
                 }
@@ -469,11 +465,11 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 clearInput();
                 applyState(pendingState);
                 currentState = pendingState;
-            } else if (currentState != pendingState && inGameOver) {
+            } else if (currentState != pendingState && paused) {
                 clearInput();
                 applyState(pendingState);
                 currentState = pendingState;
-            } else if (progressActive && !inGameOver) {
+            } else if (progressActive && !paused) {
                 clearInput();
             }
             repaint(0, 0, screenWidth, screenHeight);
@@ -481,7 +477,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             // Yields until the frame has lasted at least 20 ms; a slower frame goes on at once.
             do {
                 Thread.yield();
-            } while (System.currentTimeMillis() - m < 20);
+            } while (System.currentTimeMillis() - frameStart < 20);
         }
         midlet.exitApp();
 
@@ -499,12 +495,12 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     }
 
     /**
-     * Only counts while screenState is 1 and menuMode is 0; otherwise the counter is reset. The
+     * Only counts while screenState is 1 and menuScreen is 0; otherwise the counter is reset. The
      * expected sequence is star, pound, star, star, pound, pound, star, star, star, pound, pound,
-     * pound. The final match sets GameSettings.unlockedLevel to 23 and saves, unless it is already
+     * pound. The final match sets GameData.unlockedLevel to 23 and saves, unless it is already
      * 23.
      */
-    final void handleKeyRepeat(int keyCode) {
+    final void checkUnlockCode(int keyCode) {
         if (screenState == 1 && menuScreen == 0) {
             switch (keySequence) {
             case 0:
@@ -560,7 +556,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      */
     final boolean checkKeyCombo(int keyCode, boolean forStar) {
         keySequence = (forStar && keyCode == Canvas.KEY_STAR) || (!forStar && keyCode == Canvas.KEY_POUND) ? keySequence + 1 : 0;
-        return keySequence == 0 ? false : true;
+        return keySequence != 0;
     }
 
     /**
@@ -570,7 +566,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      */
     protected final void keyPressed(int keyCode) {
         if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
-            handleKeyRepeat(keyCode);
+            checkUnlockCode(keyCode);
         else
             keySequence = 0;
 
@@ -670,8 +666,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     }
 
     /**
-     * Drops all key state. exitState calls it so the press that changed screens does not act again
-     * on the next one.
+     * Drops all key state. enterScreen calls it so the press that changed screens does not act
+     * again on the next one.
      */
     public static void clearKeys() {
         keysTriggered = 0;
@@ -681,15 +677,15 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 
     /**
      * One call per frame from run(). On the frame after a change, or on the first frame via
-     * skipUpdate, it only runs exitState, the setup for the current screenState. Otherwise it runs
-     * that screen's update. A non-zero result runs enterState, the teardown for the screen being
-     * left, before screenState switches, and pendingChange makes the next frame set up the new
-     * screen. Example: the splash returns 2, images are released, screenState becomes 2, and the
-     * next frame calls enterMainMenu.
+     * skipUpdate, it only runs enterScreen, the setup for the current screenState. Otherwise it
+     * runs that screen's update. A non-zero result runs leaveScreen, the teardown for the screen
+     * being left, before screenState switches, and pendingChange makes the next frame set up the
+     * new screen. Example: the splash returns 2, images are released, screenState becomes 2, and
+     * the next frame calls enterMainMenu.
      */
     public synchronized void updateState() {
         if (skipUpdate || pendingChange != 0) {
-            exitState();
+            enterScreen();
             pendingChange = 0;
             skipUpdate = false;
         } else {
@@ -708,12 +704,12 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 nextState = getNextStateId();
                 break;
             case 5:
-                nextState = updateExit();
+                nextState = updateInfo();
                 break;
             }
             if (nextState != 0) {
                 pendingChange = 1;
-                enterState();
+                leaveScreen();
                 screenState = nextState;
             }
         }
@@ -724,7 +720,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * its sub-state and pushes state 4, and 5 shows the info text; 4 has no setup. Keys are
      * cleared afterwards.
      */
-    public void exitState() {
+    public void enterScreen() {
         switch (screenState) {
         case 1:
             enterSplashState();
@@ -746,10 +742,10 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * Teardown for the screen being left, called while screenState still holds the old value.
      * System.gc() follows because the teardowns drop images, menus and text.
      */
-    public void enterState() {
+    public void leaveScreen() {
         switch (screenState) {
         case 1:
-            playSplashMusic();
+            releaseSplash();
             break;
         case 2:
             releaseMainMenu();
@@ -788,7 +784,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     /**
      * Runs as the teardown of the splash screen and releases images 8, 20 and 11.
      */
-    public static void playSplashMusic() {
+    public static void releaseSplash() {
         Assets.unloadImage(8);
         Assets.unloadImage(20);
         Assets.unloadImage(11);
@@ -797,7 +793,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     /**
      * Splash steps 0 to 2 each last until idleTime reaches 3000 frame units (about 2.9 s) or any
      * key is pressed. Step 3 shows a wrapped text with state 2 pushed: fire or the -6 key turns
-     * sound on, and the -7 key turns it off. After that answer introStep becomes 4 and the method
+     * sound on, and the -7 key turns it off. After that answer splashStep becomes 4 and the method
      * returns 2, which moves to the menu screen.
      */
     public byte updateSplash() {
@@ -806,12 +802,12 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         case 3:
             Draw.updateText(keysPressed, frameDelta);
             if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
-                popCommand();
+                popState();
                 GameData.soundOn = true;
                 Draw.clearText();
                 flush = true;
             } else if ((keysPressed & 0x40) != 0) {
-                popCommand();
+                popState();
                 GameData.soundOn = false;
                 Draw.clearText();
                 flush = true;
@@ -829,8 +825,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             splashStep++;
             if (splashStep == 3) {
                 // The text is built once, on entering step 3, instead of on every frame.
-                drawText(Draw.wrapText(Assets.selectString(GameData.SOUND_CMD), viewWidth, font));
-                setCommands((byte) 2);
+                showText(Draw.wrapText(Assets.selectString(GameData.SOUND_CMD), viewWidth, font));
+                pushState((byte) 2);
             }
             if (splashStep >= 4) {
                 return 2;
@@ -841,10 +837,10 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 
     /**
      * focused is passed to Draw.setLayout before the list is set. The plain list is placed at the
-     * view's top-left offset; the option list is placed at centerY, with GameSettings.unlockedLevel
+     * view's top-left offset; the option list is placed at centerY, with GameData.unlockedLevel
      * passed along.
      */
-    public static void drawMenu(String[] items, int focused, boolean dynamic) {
+    public static void showMenu(String[] items, int focused, boolean dynamic) {
         Draw.setLayout(focused);
         if (!dynamic) {
             Draw.setMenu(items, offsetX, offsetY, viewWidth, viewHeight, 5, font, 255, 255, 255, 0, true);
@@ -854,14 +850,14 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         }
     }
 
-    public static void drawText(String[] lines) {
+    public static void showText(String[] lines) {
         Draw.setLayout(0);
         Draw.setText(lines, offsetX, offsetY, viewWidth, viewHeight, 7, font, 255, 255, 255, 0, true);
     }
 
     /**
      * Drops and rebuilds all fixed menus, so their strings are read again through
-     * GameSupport.openResource.
+     * Assets.selectString.
      */
     public final void reloadMenus() {
         clearMenus();
@@ -882,53 +878,53 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         for (int i = 0; i < local.length; i++)
             optionsMenu[i] = local[i];
         local = new String[]{Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.SOUND_CMD), Assets.selectString(GameData.SOUND_CMD)};
-        settingsMenu = new String[local.length];
+        soundMenu = new String[local.length];
         for (int i = 0; i < local.length; i++)
-            settingsMenu[i] = local[i];
+            soundMenu[i] = local[i];
         local = new String[]{Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.ACTIVE_STR)};
-        confirmMenu = new String[local.length];
+        vibrationMenu = new String[local.length];
         for (int i = 0; i < local.length; i++)
-            confirmMenu[i] = local[i];
+            vibrationMenu[i] = local[i];
     }
 
     public final void clearMenus() {
         mainMenu = null;
         optionsMenu = null;
-        settingsMenu = null;
-        confirmMenu = null;
+        soundMenu = null;
+        vibrationMenu = null;
         System.gc();
     }
 
     /**
-     * Shows the language list with the current language both selected and marked; menuMode 4
+     * Shows the language list with the current language both selected and marked; menuScreen 4
      * routes input to the language branch of updateMenu.
      */
-    public void showDynamicMenu() {
+    public void showLanguageMenu() {
         menuScreen = 4;
-        drawMenu(dynamicMenu, 5, false);
+        showMenu(languageMenu, 5, false);
         Draw.setSelection(GameData.language);
         Draw.setMarked(GameData.language);
     }
 
     /**
-     * Setup for screen 2. The language list is copied from GameSettings.languageNames. On first
+     * Setup for screen 2. The language list is copied from GameData.LANGUAGE_NAMES. On first
      * start (languageReset) the language list opens with state 7; otherwise the main menu opens
      * with state 6. Music track 4 starts either way.
      */
     public void enterMainMenu() {
         buildMenus();
         subState = 0;
-        dynamicMenu = new String[GameData.LANGUAGE_NAMES.length];
+        languageMenu = new String[GameData.LANGUAGE_NAMES.length];
         for (int i = 0; i < GameData.LANGUAGE_NAMES.length; i++)
-            dynamicMenu[i] = GameData.LANGUAGE_NAMES[i];
+            languageMenu[i] = GameData.LANGUAGE_NAMES[i];
         if (GameData.languageReset) {
-            showDynamicMenu();
-            setCommands((byte) 7);
+            showLanguageMenu();
+            pushState((byte) 7);
         }
         if (!GameData.languageReset) {
-            drawMenu(mainMenu, 0, false);
+            showMenu(mainMenu, 0, false);
             menuScreen = 0;
-            setCommands((byte) 6);
+            pushState((byte) 6);
         }
         Assets.loadSound(4);
         Assets.playSound(4, true);
@@ -939,10 +935,10 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * and the music.
      */
     public final void releaseMainMenu() {
-        popCommand();
+        popState();
         Draw.clearMenu();
         clearMenus();
-        dynamicMenu = null;
+        languageMenu = null;
         Assets.stopSound();
         Assets.unloadSound(24);
     }
@@ -950,7 +946,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     /**
      * subState 1, 2 and 3 mean a text page is shown (quit confirm, read-only page, reset confirm),
      * and that page takes input first. subState 0 passes keys to Draw.updateMenu and dispatches on
-     * menuMode, treating a selected value of -1 as no choice. Returns 3 or 5 to leave for the
+     * menuScreen, treating a selected value of -1 as no choice. Returns 3 or 5 to leave for the
      * confirm or info screen, and 0 otherwise.
      */
     public byte updateMenu() {
@@ -961,7 +957,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             if ((keysPressed & 0x20) != 0 || (keysPressed & 0x10) != 0) {
                 midlet.exitApp();
             } else if ((keysPressed & 0x40) != 0) {
-                popCommand();
+                popState();
                 Draw.clearText();
                 subState = 0;
             }
@@ -969,7 +965,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         case 2:
             Draw.updateText(keysPressed, frameDelta);
             if ((keysPressed & 0x20) != 0 || (keysPressed & 0x10) != 0) {
-                popCommand();
+                popState();
                 Draw.clearText();
                 subState = 0;
             }
@@ -987,7 +983,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 done = true;
             }
             if (done) {
-                popCommand();
+                popState();
                 Draw.clearText();
                 subState = 0;
             }
@@ -1012,20 +1008,20 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                         text = text + "" + (i + 1) + "/-  " + GameData.savedScores[i] + '=';
                     String[] lines = Draw.wrapText(text, viewWidth, font);
                     subState = 2;
-                    drawText(lines);
-                    setCommands((byte) 7);
+                    showText(lines);
+                    pushState((byte) 7);
                     break;
                 }
                 case 2:
                     menuScreen = 1;
                     Draw.clearMenu();
-                    drawMenu(optionsMenu, 0, false);
+                    showMenu(optionsMenu, 0, false);
                     break;
                 case 3: {
                     String[] lines = Draw.wrapText(Assets.selectString(GameData.HELP_BODY), viewWidth, font);
                     subState = 2;
-                    drawText(lines);
-                    setCommands((byte) 7);
+                    showText(lines);
+                    pushState((byte) 7);
                     break;
                 }
                 case 4:
@@ -1033,8 +1029,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 case 5: {
                     String[] lines = Draw.wrapText(Assets.selectString(GameData.QUIT_BODY), viewWidth, font);
                     subState = 1;
-                    drawText(lines);
-                    setCommands((byte) 2);
+                    showText(lines);
+                    pushState((byte) 2);
                     break;
                 }
                 }
@@ -1043,7 +1039,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 if ((keysPressed & 0x40) != 0) {
                     menuScreen = 0;
                     Draw.clearMenu();
-                    drawMenu(mainMenu, 0, false);
+                    showMenu(mainMenu, 0, false);
                     Draw.setSelection(2);
                     break;
                 }
@@ -1051,7 +1047,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 case 0: {
                     menuScreen = 2;
                     Draw.clearMenu();
-                    drawMenu(settingsMenu, 0, false);
+                    showMenu(soundMenu, 0, false);
                     // Sound off maps to row 0, and sound on maps to volumeSetting + 1; for
                     // example, volumeSetting 1 highlights row 2.
                     int option = 0;
@@ -1059,28 +1055,28 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                         option = GameData.volumeSetting + 1;
                     Draw.setSelection(option);
                     Draw.setMarked(option);
-                    setCommands((byte) 3);
+                    pushState((byte) 3);
                     break;
                 }
                 case 1: {
                     menuScreen = 3;
                     Draw.clearMenu();
-                    drawMenu(confirmMenu, 0, false);
+                    showMenu(vibrationMenu, 0, false);
                     int option = GameData.vibrationOn ? 1 : 0;
                     Draw.setSelection(option);
                     Draw.setMarked(option);
-                    setCommands((byte) 3);
+                    pushState((byte) 3);
                     break;
                 }
                 case 2:
-                    showDynamicMenu();
-                    setCommands((byte) 3);
+                    showLanguageMenu();
+                    pushState((byte) 3);
                     break;
                 case 4: {
                     String[] lines = Draw.wrapText(Assets.selectString(GameData.STR_50), viewWidth, font);
                     subState = 3;
-                    drawText(lines);
-                    setCommands((byte) 2);
+                    showText(lines);
+                    pushState((byte) 2);
                     break;
                 }
                 }
@@ -1110,9 +1106,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 // Returns to the options menu with the sound row highlighted; popState removes the
                 // 3 pushed when this list opened.
                 if (done) {
-                    popCommand();
+                    popState();
                     Draw.clearMenu();
-                    drawMenu(optionsMenu, 0, false);
+                    showMenu(optionsMenu, 0, false);
                     Draw.setSelection(0);
                     menuScreen = 1;
                 }
@@ -1132,9 +1128,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                     }
                 }
                 if (done) {
-                    popCommand();
+                    popState();
                     Draw.clearMenu();
-                    drawMenu(optionsMenu, 0, false);
+                    showMenu(optionsMenu, 0, false);
                     Draw.setSelection(1);
                     menuScreen = 1;
                 }
@@ -1152,18 +1148,18 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                     reloadMenus();
                 }
                 if (done) {
-                    popCommand();
+                    popState();
                     Draw.clearMenu();
                     if (!GameData.languageReset) {
-                        drawMenu(optionsMenu, 0, false);
+                        showMenu(optionsMenu, 0, false);
                         Draw.setSelection(2);
                         menuScreen = 1;
                     } else {
                         // first start: language chosen, go on to the main menu
                         GameData.languageReset = false;
-                        drawMenu(mainMenu, 0, false);
+                        showMenu(mainMenu, 0, false);
                         menuScreen = 0;
-                        setCommands((byte) 6);
+                        pushState((byte) 6);
                     }
                 }
                 break;
@@ -1179,11 +1175,11 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      */
     public void openSubMenu() {
         subState = 0;
-        setCommands((byte) 4);
+        pushState((byte) 4);
     }
 
     public static void exitStaticState() {
-        popCommand();
+        popState();
     }
 
     /**
@@ -1194,19 +1190,19 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         if (subState == 1) {
             Draw.updateText(keysPressed, frameDelta);
             if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
-                popCommand();
+                popState();
                 Draw.clearText();
                 return 4;
             } else if ((keysPressed & 0x40) != 0) {
-                popCommand();
+                popState();
                 Draw.clearText();
                 subState = 0;
             }
         } else if ((keysPressed & 0x40) != 0) {
             String[] lines = Draw.wrapText(Assets.selectString(GameData.MENU_BODY), viewWidth, font);
             subState = 1;
-            drawText(lines);
-            setCommands((byte) 2);
+            showText(lines);
+            pushState((byte) 2);
         }
         return 0;
     }
@@ -1227,15 +1223,15 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         Draw.chineseText = false;
         infoLines = Draw.wrapText("GameTest=v01.01.15==Developed by Sample Studio 2005", viewWidth, font);
         Draw.chineseText = save;
-        drawText(infoLines);
-        setCommands((byte) 7);
+        showText(infoLines);
+        pushState((byte) 7);
     }
 
     /**
      * Teardown for screen 5: pops the 7 pushed by showInfoText.
      */
     public final void closeInfo() {
-        popCommand();
+        popState();
         infoLines = null;
         Draw.clearText();
     }
@@ -1244,7 +1240,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * Screen 5 returns to the menu on fire or the -6 key; other input goes to Draw.updateText for
      * the page.
      */
-    public byte updateExit() {
+    public byte updateInfo() {
         Draw.updateText(keysPressed, frameDelta);
         if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0)
             return 2;
@@ -1252,7 +1248,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     }
 
     /**
-     * Moves the camera toward its target once per call. Mode 2 steps frameDelta * scrollSpeed on
+     * Moves the camera toward its target once per call. Mode 2 steps frameDelta * cameraSpeed on
      * each axis and snaps when it would overshoot: from 0 toward 10000, with frameDelta 20 and
      * speed 400, it goes to 8000 and then snaps to 10000. Mode 1 halves the remaining gap, and any
      * other mode jumps straight to the target.
@@ -1263,12 +1259,12 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             // When already on target, s is -1; the step then overshoots and the snap puts the
             // camera back exactly on target.
             int s = (targetX - cameraX) > 0 ? 1 : -1;
-            cameraX += s * (frameDelta * scrollSpeed);
+            cameraX += s * (frameDelta * cameraSpeed);
             if ((targetX - cameraX) * s < 0)
                 cameraX = targetX;
 
             s = (targetY - cameraY) > 0 ? 1 : -1;
-            cameraY += s * (frameDelta * scrollSpeed);
+            cameraY += s * (frameDelta * cameraSpeed);
             if ((targetY - cameraY) * s < 0)
                 cameraY = targetY;
             break;
@@ -1293,7 +1289,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     private int targetY = 1000000;
     
     /**
-     * World units are divided by GameSettings.scoreLimit to get pixels, relative to the camera at
+     * World units are divided by GameData.unitsPerPixel to get pixels, relative to the camera at
      * the canvas centre. Position and camera are each truncated on their own, so the result can
      * differ by one pixel from dividing their difference.
      */
@@ -1306,7 +1302,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     }
 
     /**
-     * Inverse of toScreenX, exact only to within one scoreLimit step, because the forward mapping
+     * Inverse of screenX, exact only to within one unitsPerPixel step, because the forward mapping
      * truncates.
      */
     public final int screenToWorldX(int screenX) {

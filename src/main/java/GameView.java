@@ -226,7 +226,7 @@ public final class GameView extends GameCanvas
                 GameData.paintScreen(g, 0, 0, 0);
                 Assets.drawOutlinedText(g, GameCanvas.errorMessage, 0, 0, 255, 255, 255, 0);
             } else
-            if(super.inGameOver)
+            if(super.paused)
             {
                 String pausedText = Assets.selectString(GameData.PAUSED_STR);
                 GameData.paintScreen(g, 0, 0, 0);
@@ -259,23 +259,23 @@ public final class GameView extends GameCanvas
                 if(GameCanvas.progressActive)
                 {
                     Assets.setColor(g, 4356608);
-                    g.fillRect(GameCanvas.repaintX, GameCanvas.repaintY, GameCanvas.repaintWidth, 3);
+                    g.fillRect(GameCanvas.progressX, GameCanvas.progressY, GameCanvas.progressWidth, 3);
                     Assets.setColor(g, 13442308);
                     int progress;
-                    if((progress = (GameCanvas.progress * GameCanvas.repaintWidth) / GameCanvas.progressMax - 2) > 0)
-                        g.fillRect(GameCanvas.repaintX + 1, GameCanvas.repaintY + 1, progress, 1);
+                    if((progress = (GameCanvas.progress * GameCanvas.progressWidth) / GameCanvas.progressMax - 2) > 0)
+                        g.fillRect(GameCanvas.progressX + 1, GameCanvas.progressY + 1, progress, 1);
                 }
             }
             paintLock.notifyAll();
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if(GameCanvas.fireHeld && !GameCanvas.progressActive || super.inGameOver)
+            if(GameCanvas.leftSoftkeyVisible && !GameCanvas.progressActive || super.paused)
             {
-                if(super.inGameOver && GameCanvas.currentState == 1)
-                    GameCanvas.setCommands((byte)7);
-                Assets.drawImageRegion(g, 13, 3, GameCanvas.repaintY + 3 + 2, 0, 0, 11, 9, 0);
+                if(super.paused && GameCanvas.currentState == 1)
+                    GameCanvas.pushState((byte)7);
+                Assets.drawImageRegion(g, 13, 3, GameCanvas.progressY + 3 + 2, 0, 0, 11, 9, 0);
             }
-            if(GameCanvas.actionHeld && !GameCanvas.progressActive && state != 1 && state != 3)
-                Assets.drawImageRegion(g, 13, GameCanvas.screenWidth - 11 - 3, GameCanvas.repaintY + 3 + 2, 0, 9, 11, 9, 0);
+            if(GameCanvas.rightSoftkeyVisible && !GameCanvas.progressActive && state != 1 && state != 3)
+                Assets.drawImageRegion(g, 13, GameCanvas.screenWidth - 11 - 3, GameCanvas.progressY + 3 + 2, 0, 9, 11, 9, 0);
         }
     }
 
@@ -737,7 +737,7 @@ public final class GameView extends GameCanvas
     {
         if(super.skipUpdate || super.pendingChange != 0)
         {
-            leaveState();
+            enterScreen();
             super.showLevelSelect = false;
             super.pendingChange = 0;
             super.skipUpdate = false;
@@ -770,13 +770,13 @@ public final class GameView extends GameCanvas
             if(nextMenuId != 0)
             {
                 super.pendingChange = 1;
-                enterState();
+                leaveScreen();
                 screen = nextMenuId;
             }
         }
     }
 
-    public final void leaveState()
+    public final void enterScreen()
     {
         switch(screen)
         {
@@ -803,12 +803,12 @@ public final class GameView extends GameCanvas
         GameCanvas.clearKeys();
     }
 
-    public final void enterState()
+    public final void leaveScreen()
     {
         switch(screen)
         {
         case 1:
-            GameCanvas.playSplashMusic();
+            GameCanvas.releaseSplash();
             break;
 
         case 2:
@@ -915,7 +915,7 @@ public final class GameView extends GameCanvas
             else
             if(vehicle.getKind() == 3)
                 sprites.addElement(vehicle);
-            vehicle.pause();
+            vehicle.markListed();
         }
 
         pendingSprites.removeAllElements();
@@ -927,7 +927,7 @@ public final class GameView extends GameCanvas
         {
             Vehicle vehicle = (Vehicle)it.nextElement();
             if(sprites.removeElement(vehicle))
-                vehicle.resume();
+                vehicle.markUnlisted();
         }
 
         removedSprites.removeAllElements();
@@ -947,36 +947,36 @@ public final class GameView extends GameCanvas
     {
         buildMenus();
         subState = 0;
-        super.dynamicMenu = new String[GameData.LANGUAGE_NAMES.length];
+        super.languageMenu = new String[GameData.LANGUAGE_NAMES.length];
         for(int i = 0; i < GameData.LANGUAGE_NAMES.length; i++)
-            super.dynamicMenu[i] = GameData.LANGUAGE_NAMES[i];
+            super.languageMenu[i] = GameData.LANGUAGE_NAMES[i];
 
         if(GameData.languageReset)
         {
-            showPauseMenu();
-            GameCanvas.setCommands((byte)7);
+            openLanguageMenu();
+            GameCanvas.pushState((byte)7);
         }
         if(!GameData.languageReset)
         {
-            GameCanvas.drawMenu(super.mainMenu, 0, false);
+            GameCanvas.showMenu(super.mainMenu, 0, false);
             GameCanvas.menuScreen = 0;
             for(int i = 0; i < GameCanvas.stateStack.length; i++)
-                GameCanvas.popCommand();
+                GameCanvas.popState();
 
-            GameCanvas.popCommand();
-            GameCanvas.setCommands((byte)6);
+            GameCanvas.popState();
+            GameCanvas.pushState((byte)6);
         }
         if(!super.showLevelSelect)
         {
-            GameCanvas.drawMenu(super.mainMenu, 0, false);
+            GameCanvas.showMenu(super.mainMenu, 0, false);
             GameCanvas.menuScreen = 0;
         } else
         {
             GameCanvas.menuScreen = 5;
             Draw.clearMenu();
-            GameCanvas.drawMenu(levelNames, 0, true);
+            GameCanvas.showMenu(levelNames, 0, true);
         }
-        GameCanvas.setCommands((byte)6);
+        GameCanvas.pushState((byte)6);
         if(GameData.soundOn)
         {
             Assets.loadSound(24);
@@ -987,10 +987,10 @@ public final class GameView extends GameCanvas
         setupLevel();
     }
 
-    public final void showPauseMenu()
+    public final void openLanguageMenu()
     {
         GameCanvas.menuScreen = 4;
-        GameCanvas.drawMenu(super.dynamicMenu, 5, false);
+        GameCanvas.showMenu(super.languageMenu, 5, false);
         Draw.setSelection(GameData.language);
     }
 
@@ -1018,16 +1018,16 @@ public final class GameView extends GameCanvas
         String soundLabels[] = {
             Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.ACTIVE_STR)
         };
-        super.settingsMenu = new String[soundLabels.length];
+        super.soundMenu = new String[soundLabels.length];
         for(int i = 0; i < soundLabels.length; i++)
-            super.settingsMenu[i] = soundLabels[i];
+            super.soundMenu[i] = soundLabels[i];
 
         String vibrationLabels[] = {
             Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.ACTIVE_STR)
         };
-        super.confirmMenu = new String[vibrationLabels.length];
+        super.vibrationMenu = new String[vibrationLabels.length];
         for(int i = 0; i < vibrationLabels.length; i++)
-            super.confirmMenu[i] = vibrationLabels[i];
+            super.vibrationMenu[i] = vibrationLabels[i];
 
         levelNames = new String[24];
         for(int i = 0; i < 24; i++)
@@ -1070,10 +1070,10 @@ public final class GameView extends GameCanvas
         subState = 0;
         resetTimers();
         for(int i = 0; i < GameCanvas.stateStack.length; i++)
-            GameCanvas.popCommand();
+            GameCanvas.popState();
 
-        GameCanvas.popCommand();
-        GameCanvas.setCommands((byte)4);
+        GameCanvas.popState();
+        GameCanvas.pushState((byte)4);
         GameCanvas.keysHeld = 0;
         GameCanvas.keysTriggered = 0;
         GameCanvas.keysPressed = 0;
@@ -1121,7 +1121,7 @@ public final class GameView extends GameCanvas
                     Assets.stopSound();
                     Assets.unloadSound(22);
                 }
-                GameCanvas.setCommands((byte)1);
+                GameCanvas.pushState((byte)1);
                 playing = true;
                 if(world < 3 && levelIndex >= GameData.levelSets[world].length)
                 {
@@ -1134,8 +1134,8 @@ public final class GameView extends GameCanvas
                 break;
 
             case 2:
-                GameCanvas.popCommand();
-                GameCanvas.setCommands((byte)4);
+                GameCanvas.popState();
+                GameCanvas.pushState((byte)4);
                 timeLeft = levelTime;
                 super.cameraMode = 2;
                 break;
@@ -1151,7 +1151,7 @@ public final class GameView extends GameCanvas
                     Assets.loadSound(22);
                     Assets.playSound(22, false);
                 }
-                GameCanvas.setCommands((byte)1);
+                GameCanvas.pushState((byte)1);
                 playing = true;
                 gainedPoints = 0;
                 bonusPoints = 0;
@@ -1175,7 +1175,7 @@ public final class GameView extends GameCanvas
             case 5:
                 clearAllLevelSlots();
                 Assets.loadImage(13);
-                GameCanvas.setCommands((byte)7);
+                GameCanvas.pushState((byte)7);
                 if(GameData.soundOn)
                 {
                     Assets.loadSound(21);
@@ -1191,10 +1191,10 @@ public final class GameView extends GameCanvas
                 break;
 
             case 6:
-                GameCanvas.popCommand();
+                GameCanvas.popState();
                 clearAllLevelSlots();
                 Assets.loadImage(13);
-                GameCanvas.setCommands((byte)7);
+                GameCanvas.pushState((byte)7);
                 if(GameData.soundOn)
                 {
                     Assets.loadSound(23);
@@ -1220,12 +1220,12 @@ public final class GameView extends GameCanvas
                 if(GameCanvas.currentTime > stateStart + 2800L)
                 {
                     nextState = 2;
-                    GameCanvas.popCommand();
+                    GameCanvas.popState();
                 }
                 break;
 
             case 2:
-                GameCanvas.scrollSpeed = 400;
+                GameCanvas.cameraSpeed = 400;
                 tickPlay();
                 if(isLevelDone())
                 {
@@ -1297,7 +1297,7 @@ public final class GameView extends GameCanvas
                         nextState = 5;
                     } else
                     {
-                        GameCanvas.popCommand();
+                        GameCanvas.popState();
                         nextState = 1;
                     }
                 }
@@ -1403,7 +1403,7 @@ public final class GameView extends GameCanvas
 
     private boolean queueSprite(Vehicle vehicle)
     {
-        if(vehicle.isPaused())
+        if(vehicle.isListed())
         {
             return false;
         } else
@@ -1648,9 +1648,9 @@ public final class GameView extends GameCanvas
 
     public final void showAbout()
     {
-        GameCanvas.drawText(Draw.wrapText("\u041e\u0431 \u0438\u0433\u0440\u0435:=\u043f\u0435\u0440\u0435\u0432\u0451\u043b \u043d\u0430 \u0440\u0443\u0441\u0441\u043a\u0438\u0439=Quiet Lark=\u0441\u0430\u0439\u0442 games.example=\u0417\u0430\u0445\u043e\u0434\u0438\u0442\u0435 \u043d\u0430 \u0444\u043e\u0440\u0443\u043c,=\u0442\u0430\u043c \u0432\u0441\u0435\u0433\u0434\u0430 \u043d\u043e\u0432\u044b\u0435 \u0438\u0433\u0440\u044b.==\u0420\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u043a\u0430 \u0438\u0433\u0440\u044b:=Northwind Games=\u0438=Bluefin Studio==\u041a\u043e\u043c\u0430\u043d\u0434\u0430 Bluefin Studio==\u0425\u0443\u0434\u043e\u0436\u043d\u0438\u043a=Marc Dulac==\u0414\u0438\u0437\u0430\u0439\u043d\u0435\u0440=Henri Morel==\u041f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0438\u0441\u0442\u044b=Paul Girard=Luc Bernard=Kevin Lin=Eric Wang=Tony Hsu=Leo Tang==\u0413\u0440\u0430\u0444\u0438\u043a\u0430=Claire Rousseau==\u0422\u0435\u0441\u0442=Remi Faure=Li Ming=Jules Lambert==\u041a\u043e\u043c\u0430\u043d\u0434\u0430 Northwind Games==\u0418\u0434\u0435\u044f \u0438\u0433\u0440\u044b=Yves Perrin==\u0414\u0438\u0437\u0430\u043d \u0443\u0440\u043e\u0432\u043d\u0435\u0439=Hugo Mercier==\u0417\u0432\u0443\u043a=Tin Bell Audio",
+        GameCanvas.showText(Draw.wrapText("\u041e\u0431 \u0438\u0433\u0440\u0435:=\u043f\u0435\u0440\u0435\u0432\u0451\u043b \u043d\u0430 \u0440\u0443\u0441\u0441\u043a\u0438\u0439=Quiet Lark=\u0441\u0430\u0439\u0442 games.example=\u0417\u0430\u0445\u043e\u0434\u0438\u0442\u0435 \u043d\u0430 \u0444\u043e\u0440\u0443\u043c,=\u0442\u0430\u043c \u0432\u0441\u0435\u0433\u0434\u0430 \u043d\u043e\u0432\u044b\u0435 \u0438\u0433\u0440\u044b.==\u0420\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u043a\u0430 \u0438\u0433\u0440\u044b:=Northwind Games=\u0438=Bluefin Studio==\u041a\u043e\u043c\u0430\u043d\u0434\u0430 Bluefin Studio==\u0425\u0443\u0434\u043e\u0436\u043d\u0438\u043a=Marc Dulac==\u0414\u0438\u0437\u0430\u0439\u043d\u0435\u0440=Henri Morel==\u041f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0438\u0441\u0442\u044b=Paul Girard=Luc Bernard=Kevin Lin=Eric Wang=Tony Hsu=Leo Tang==\u0413\u0440\u0430\u0444\u0438\u043a\u0430=Claire Rousseau==\u0422\u0435\u0441\u0442=Remi Faure=Li Ming=Jules Lambert==\u041a\u043e\u043c\u0430\u043d\u0434\u0430 Northwind Games==\u0418\u0434\u0435\u044f \u0438\u0433\u0440\u044b=Yves Perrin==\u0414\u0438\u0437\u0430\u043d \u0443\u0440\u043e\u0432\u043d\u0435\u0439=Hugo Mercier==\u0417\u0432\u0443\u043a=Tin Bell Audio",
                 GameCanvas.viewWidth, GameData.defaultFont));
-        GameCanvas.setCommands((byte)5);
+        GameCanvas.pushState((byte)5);
     }
 
     public final byte handleMenuInput()
@@ -1668,7 +1668,7 @@ public final class GameView extends GameCanvas
                 if((GameCanvas.keysPressed & 0x30) != 0 || (GameCanvas.keysPressed & 0x40) != 0)
                 {
                     boolean soundChoice = (GameCanvas.keysPressed & 0x30) != 0;
-                    GameCanvas.popCommand();
+                    GameCanvas.popState();
                     GameData.soundOn = soundChoice;
                     Draw.clearText();
                     menuChangeRequested = true;
@@ -1688,17 +1688,17 @@ public final class GameView extends GameCanvas
             super.splashStep++;
             if(super.splashStep == 2 && GameData.languageReset)
             {
-                GameCanvas.drawMenu(GameData.LANGUAGE_NAMES, 0, false);
-                GameCanvas.popCommand();
-                GameCanvas.setCommands((byte)7);
+                GameCanvas.showMenu(GameData.LANGUAGE_NAMES, 0, false);
+                GameCanvas.popState();
+                GameCanvas.pushState((byte)7);
             } else
             if(super.splashStep == 2)
                 super.splashStep++;
             if(super.splashStep == 3)
             {
-                GameCanvas.drawText(Draw.wrapText(Assets.selectString(GameData.SOUND_CMD), GameCanvas.viewWidth, GameData.defaultFont));
-                GameCanvas.popCommand();
-                GameCanvas.setCommands((byte)2);
+                GameCanvas.showText(Draw.wrapText(Assets.selectString(GameData.SOUND_CMD), GameCanvas.viewWidth, GameData.defaultFont));
+                GameCanvas.popState();
+                GameCanvas.pushState((byte)2);
                 return 0;
             }
             if(super.splashStep >= 4)
@@ -1710,7 +1710,7 @@ public final class GameView extends GameCanvas
     public final byte handleIntroInput()
     {
         updateBall();
-        boolean leaveState = false;
+        boolean done = false;
         switch(subState)
         {
         case 1:
@@ -1731,8 +1731,8 @@ public final class GameView extends GameCanvas
             Draw.updateText(GameCanvas.keysPressed, GameCanvas.frameDelta);
             if((GameCanvas.keysPressed & 0x40) == 0 && (GameCanvas.keysPressed & 0x10) == 0)
                 break;
-            GameCanvas.popCommand();
-            GameCanvas.setCommands((byte)6);
+            GameCanvas.popState();
+            GameCanvas.pushState((byte)6);
             Draw.clearText();
             subState = 0;
             break;
@@ -1744,10 +1744,10 @@ public final class GameView extends GameCanvas
             case 0:
                 Draw.setSpacing(200, 0);
                 for(int i = 0; i < GameCanvas.stateStack.length; i++)
-                    GameCanvas.popCommand();
+                    GameCanvas.popState();
 
-                GameCanvas.popCommand();
-                GameCanvas.setCommands((byte)6);
+                GameCanvas.popState();
+                GameCanvas.pushState((byte)6);
                 if((GameCanvas.keysPressed & 0x40) != 0)
                 {
                     Draw.setSelection(super.mainMenu.length - 1);
@@ -1761,10 +1761,10 @@ public final class GameView extends GameCanvas
             case 1:
                 if((GameCanvas.keysPressed & 0x40) != 0)
                 {
-                    GameCanvas.popCommand();
+                    GameCanvas.popState();
                     GameCanvas.menuScreen = 0;
                     Draw.clearMenu();
-                    GameCanvas.drawMenu(super.mainMenu, 0, false);
+                    GameCanvas.showMenu(super.mainMenu, 0, false);
                     break;
                 }
                 switch(selectedIndex)
@@ -1772,33 +1772,33 @@ public final class GameView extends GameCanvas
                 case 0:
                     GameCanvas.menuScreen = 2;
                     Draw.clearMenu();
-                    GameCanvas.drawMenu(super.settingsMenu, 0, false);
+                    GameCanvas.showMenu(super.soundMenu, 0, false);
                     Draw.setSelection(GameData.soundOn ? 1 : 0);
-                    GameCanvas.setCommands((byte)2);
+                    GameCanvas.pushState((byte)2);
                     break;
 
                 case 1:
                     GameCanvas.menuScreen = 3;
                     Draw.clearMenu();
-                    GameCanvas.drawMenu(super.confirmMenu, 0, false);
+                    GameCanvas.showMenu(super.vibrationMenu, 0, false);
                     Draw.setSelection(GameData.vibrationOn ? 1 : 0);
-                    GameCanvas.setCommands((byte)2);
+                    GameCanvas.pushState((byte)2);
                     break;
 
                 case 2:
-                    showPauseMenu();
-                    GameCanvas.setCommands((byte)3);
+                    openLanguageMenu();
+                    GameCanvas.pushState((byte)3);
                     break;
                 }
                 break;
 
             case 2:
                 if((GameCanvas.keysPressed & 0x40) != 0)
-                    leaveState = true;
+                    done = true;
                 else
                 if(selectedIndex != -1)
                 {
-                    leaveState = true;
+                    done = true;
                     GameData.soundOn = selectedIndex == 1;
                     Assets.saveSettings();
                     if(GameData.soundOn)
@@ -1812,24 +1812,24 @@ public final class GameView extends GameCanvas
                         Assets.stopSound();
                     }
                 }
-                if(leaveState)
+                if(done)
                 {
-                    GameCanvas.popCommand();
-                    GameCanvas.popCommand();
-                    GameCanvas.setCommands((byte)6);
+                    GameCanvas.popState();
+                    GameCanvas.popState();
+                    GameCanvas.pushState((byte)6);
                     Draw.clearMenu();
-                    GameCanvas.drawMenu(super.optionsMenu, 0, false);
+                    GameCanvas.showMenu(super.optionsMenu, 0, false);
                     GameCanvas.menuScreen = 1;
                 }
                 break;
 
             case 3:
                 if((GameCanvas.keysPressed & 0x40) != 0)
-                    leaveState = true;
+                    done = true;
                 else
                 if(selectedIndex != -1)
                 {
-                    leaveState = true;
+                    done = true;
                     GameData.vibrationOn = selectedIndex == 1;
                     if(GameData.vibrationOn)
                         Assets.vibrate(500);
@@ -1837,43 +1837,43 @@ public final class GameView extends GameCanvas
                         Assets.stopVibrate();
                     Assets.saveSettings();
                 }
-                if(leaveState)
+                if(done)
                 {
-                    GameCanvas.popCommand();
-                    GameCanvas.popCommand();
-                    GameCanvas.setCommands((byte)6);
+                    GameCanvas.popState();
+                    GameCanvas.popState();
+                    GameCanvas.pushState((byte)6);
                     Draw.clearMenu();
-                    GameCanvas.drawMenu(super.optionsMenu, 0, false);
+                    GameCanvas.showMenu(super.optionsMenu, 0, false);
                     GameCanvas.menuScreen = 1;
                 }
                 break;
 
             case 4:
                 if(!GameData.languageReset && (GameCanvas.keysPressed & 0x40) != 0)
-                    leaveState = true;
+                    done = true;
                 else
                 if(selectedIndex != -1)
                 {
-                    leaveState = true;
+                    done = true;
                     GameData.language = (byte)selectedIndex;
                     Assets.saveSettings();
                     ((GameCanvas) this).reloadMenus();
                 }
-                if(leaveState)
+                if(done)
                 {
-                    GameCanvas.popCommand();
+                    GameCanvas.popState();
                     Draw.clearMenu();
                     if(!GameData.languageReset)
                     {
-                        GameCanvas.drawMenu(super.optionsMenu, 0, false);
+                        GameCanvas.showMenu(super.optionsMenu, 0, false);
                         Draw.setSelection(2);
                         GameCanvas.menuScreen = 1;
                     } else
                     {
                         GameData.languageReset = false;
-                        GameCanvas.drawMenu(super.mainMenu, 0, false);
+                        GameCanvas.showMenu(super.mainMenu, 0, false);
                         GameCanvas.menuScreen = 0;
-                        GameCanvas.setCommands((byte)6);
+                        GameCanvas.pushState((byte)6);
                     }
                 }
                 break;
@@ -1881,10 +1881,10 @@ public final class GameView extends GameCanvas
             case 5:
                 if((GameCanvas.keysPressed & 0x40) != 0)
                 {
-                    GameCanvas.popCommand();
-                    GameCanvas.setCommands((byte)6);
+                    GameCanvas.popState();
+                    GameCanvas.pushState((byte)6);
                     Draw.clearMenu();
-                    GameCanvas.drawMenu(super.mainMenu, 0, false);
+                    GameCanvas.showMenu(super.mainMenu, 0, false);
                     Draw.setSelection(0);
                     gameOverExit = false;
                     GameCanvas.menuScreen = 0;
@@ -1896,10 +1896,10 @@ public final class GameView extends GameCanvas
                     if(gameOverExit)
                     {
                         gameOverExit = false;
-                        GameCanvas.popCommand();
+                        GameCanvas.popState();
                     }
-                    GameCanvas.popCommand();
-                    GameCanvas.setCommands((byte)1);
+                    GameCanvas.popState();
+                    GameCanvas.pushState((byte)1);
                     setStage(selectedIndex);
                     return 6;
                 }
@@ -1908,10 +1908,10 @@ public final class GameView extends GameCanvas
             case 6:
                 if((GameCanvas.keysPressed & 0x40) != 0)
                 {
-                    GameCanvas.popCommand();
-                    GameCanvas.setCommands((byte)6);
+                    GameCanvas.popState();
+                    GameCanvas.pushState((byte)6);
                     Draw.clearMenu();
-                    GameCanvas.drawMenu(super.mainMenu, 0, false);
+                    GameCanvas.showMenu(super.mainMenu, 0, false);
                     GameCanvas.menuScreen = 0;
                     break;
                 }
@@ -1930,30 +1930,30 @@ public final class GameView extends GameCanvas
         case 0:
             GameCanvas.menuScreen = 5;
             Draw.clearMenu();
-            GameCanvas.drawMenu(levelNames, 0, true);
+            GameCanvas.showMenu(levelNames, 0, true);
             return -1;
 
         case 1:
             GameCanvas.menuScreen = 6;
             Draw.clearMenu();
-            GameCanvas.drawMenu(highScoreLines, 0, false);
-            GameCanvas.setCommands((byte)5);
+            GameCanvas.showMenu(highScoreLines, 0, false);
+            GameCanvas.pushState((byte)5);
             return -1;
 
         case 2:
             GameCanvas.menuScreen = 1;
             Draw.clearMenu();
-            GameCanvas.drawMenu(super.optionsMenu, 0, false);
+            GameCanvas.showMenu(super.optionsMenu, 0, false);
             return -1;
 
         case 3:
             String helpLines[] = Draw.wrapText(Assets.selectString(GameData.HELP_BODY), GameCanvas.viewWidth, GameData.defaultFont);
             subState = 2;
-            GameCanvas.drawText(helpLines);
+            GameCanvas.showText(helpLines);
             Draw.setSpacing(5, 5);
             Draw.setTextColor(255, 255, 255);
             Draw.setShadeColor(100, 100, 100);
-            GameCanvas.setCommands((byte)5);
+            GameCanvas.pushState((byte)5);
             return -1;
 
         case 4:
@@ -1962,8 +1962,8 @@ public final class GameView extends GameCanvas
         case 5:
             String confirmQuitLines[] = Draw.wrapText(Assets.selectString(GameData.QUIT_BODY), GameCanvas.viewWidth, GameData.defaultFont);
             subState = 1;
-            GameCanvas.drawText(confirmQuitLines);
-            GameCanvas.setCommands((byte)2);
+            GameCanvas.showText(confirmQuitLines);
+            GameCanvas.pushState((byte)2);
             return -1;
         }
         return -1;
@@ -1984,7 +1984,7 @@ public final class GameView extends GameCanvas
         Assets.loadImage(GameData.IMAGE_ASSETS[GameCanvas.progress]);
         if(GameCanvas.progress >= GameData.IMAGE_ASSETS.length)
         {
-            GameCanvas.popCommand();
+            GameCanvas.popState();
             return 3;
         } else
         {
@@ -2001,14 +2001,14 @@ public final class GameView extends GameCanvas
             {
                 if((GameCanvas.keysPressed & 0x40) != 0)
                 {
-                    GameCanvas.popCommand();
-                    GameCanvas.setCommands((byte)4);
+                    GameCanvas.popState();
+                    GameCanvas.pushState((byte)4);
                     Draw.clearText();
                     subState = 0;
                 }
                 return 0;
             }
-            GameCanvas.popCommand();
+            GameCanvas.popState();
             Draw.clearText();
             saveScores();
             loadLevelSprites(0);
@@ -2021,9 +2021,9 @@ public final class GameView extends GameCanvas
             {
                 String pauseLines[] = Draw.wrapText(buildLevelTitle(), GameCanvas.viewWidth, GameData.defaultFont);
                 subState = 1;
-                GameCanvas.drawText(pauseLines);
-                GameCanvas.popCommand();
-                GameCanvas.setCommands((byte)2);
+                GameCanvas.showText(pauseLines);
+                GameCanvas.popState();
+                GameCanvas.pushState((byte)2);
             }
         } else
         if(state == 3)

@@ -76,7 +76,7 @@ public final class Vehicle {
     private int heading;
     protected long animTime;
     boolean isPlayer;
-    private boolean paused;
+    private boolean listed;
     protected int posX;
     protected int posY;
     protected int startX;
@@ -173,16 +173,16 @@ public final class Vehicle {
         this.velY = velY;
     }
 
-    public final void pause() {
-        paused = true;
+    public final void markListed() {
+        listed = true;
     }
 
-    public final void resume() {
-        paused = false;
+    public final void markUnlisted() {
+        listed = false;
     }
 
-    public final boolean isPaused() {
-        return paused;
+    public final boolean isListed() {
+        return listed;
     }
 
     private void update(long dt) {
@@ -571,9 +571,9 @@ public final class Vehicle {
                         } else {
                             velocityX = GameView.zoneParams[categoryIndex][1] * GameView.zoneParams[categoryIndex][0];
                             velocityY = GameView.zoneParams[categoryIndex][2] * GameView.zoneParams[categoryIndex][0];
-                            GameCanvas.scrollSpeed = GameView.zoneParams[categoryIndex][0];
-                            if (GameCanvas.scrollSpeed == 0) {
-                                GameCanvas.scrollSpeed = 400;
+                            GameCanvas.cameraSpeed = GameView.zoneParams[categoryIndex][0];
+                            if (GameCanvas.cameraSpeed == 0) {
+                                GameCanvas.cameraSpeed = 400;
                             }
                         }
                     }
@@ -670,7 +670,7 @@ public final class Vehicle {
         if (max > 2500) {
             max = 2500;
         }
-        GameCanvas.scrollSpeed = 400 + max;
+        GameCanvas.cameraSpeed = 400 + max;
     }
 
     public final void updatePhysics(long elapsedTime, long delta) {

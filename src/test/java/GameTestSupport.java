@@ -119,7 +119,7 @@ public class GameTestSupport {
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
             final int time = GameCanvas.currentTime;
-            waitFor(() -> GameCanvas.currentTime != time || GameCanvas.crashed || game.inGameOver, 2000);
+            waitFor(() -> GameCanvas.currentTime != time || GameCanvas.crashed || game.paused, 2000);
         }
     }
 

@@ -210,7 +210,7 @@ public class MenuJobsTest {
     /** Every menu row, page, panel heading and rank that the game shows in its language has words. */
     private void assertNoBlankLabel() {
         String language = GameData.LOCALE_CODES[GameData.language];
-        for (String[] rows : new String[][] {game.mainMenu, game.optionsMenu, game.settingsMenu, game.confirmMenu})
+        for (String[] rows : new String[][] {game.mainMenu, game.optionsMenu, game.soundMenu, game.vibrationMenu})
             for (String row : rows)
                 assertFalse(language, row.isEmpty());
         assertFalse(language, game.levelNames[0].startsWith("<  "));

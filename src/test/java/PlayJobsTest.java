@@ -139,14 +139,14 @@ public class PlayJobsTest {
         int track = GameCanvas.currentTrack;
         assertEquals(24, track);
         game.hideNotify();
-        assertTrue(game.inGameOver);
+        assertTrue(game.paused);
         assertNull(GameCanvas.player);
         int time = GameCanvas.currentTime;
         GameTestSupport.press(GameTestSupport.DOWN);
         assertEquals(time, GameCanvas.currentTime);
         assertEquals(0, Draw.selected);
         GameTestSupport.press(GameTestSupport.FIRE);
-        assertFalse(game.inGameOver);
+        assertFalse(game.paused);
         assertEquals(track, GameCanvas.currentTrack);
         GameTestSupport.frames(2);
         assertTrue(GameCanvas.currentTime > time);

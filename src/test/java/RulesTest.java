@@ -29,17 +29,17 @@ public class RulesTest {
             GameCanvas.stackSize = 0;
             GameCanvas.pendingState = 0;
             for (int i = 1; i <= 12; i++)
-                GameCanvas.setCommands((byte) i);
+                GameCanvas.pushState((byte) i);
             assertEquals(10, GameCanvas.stackSize);
-            assertTrue(GameCanvas.popCommand());
+            assertTrue(GameCanvas.popState());
             assertEquals(10, GameCanvas.pendingState);
             while (GameCanvas.stackSize > 0)
-                GameCanvas.popCommand();
+                GameCanvas.popState();
             assertEquals(1, GameCanvas.pendingState);
-            assertTrue(GameCanvas.popCommand());
+            assertTrue(GameCanvas.popState());
             assertEquals(0, GameCanvas.pendingState);
-            assertFalse(GameCanvas.popCommand());
-            GameCanvas.setCommands((byte) 6);
+            assertFalse(GameCanvas.popState());
+            GameCanvas.pushState((byte) 6);
         }
     }
 
@@ -117,7 +117,7 @@ public class RulesTest {
             assertEquals(centre + 50, game.screenX(target.getX()), 1);
             target.setAnchor(target.getX() - 400 * base, target.getY());
             game.cameraMode = 2;
-            GameCanvas.scrollSpeed = 500 * base;
+            GameCanvas.cameraSpeed = 500 * base;
             game.updateCamera();
             assertEquals(centre, game.screenX(target.getX()), 1);
             target.setAnchor(target.getX() + 30 * base, target.getY());
