@@ -65,58 +65,58 @@ public final class GameView extends GameCanvas
         {
             Assets.openResource(25);
             levelTimes = readIntArray();
-            levelStartX = readIntArray();
+            levelSpinSpeeds = readIntArray();
             zoneSizes = readIntGrid();
             zoneParams = readIntGrid();
-            ballCols = readIntJaggedArray();
-            levelPlanes = readIntArray();
-            levelBonuses = readIntArray();
-            hasPower = Assets.readBooleans();
-            hasShield = Assets.readBooleans();
-            paddleRows = readIntJaggedArray();
-            ballRows = readIntJaggedArray();
+            zoneColors = readIntJaggedArray();
+            zoneCharges = readIntArray();
+            zoneKinds = readIntArray();
+            zoneRotators = Assets.readBooleans();
+            zoneAnimated = Assets.readBooleans();
+            zoneFrames = readIntJaggedArray();
+            zoneDurations = readIntJaggedArray();
             blockMotion = readIntJaggedArray();
             blockLevels = readIntArray();
-            brickSolid = Assets.readBooleans();
-            brickPoints = readIntArray();
-            brickFragile = Assets.readBooleans();
-            brickMoving = Assets.readBooleans();
+            blockDeadly = Assets.readBooleans();
+            blockKnockback = readIntArray();
+            blockPersistent = Assets.readBooleans();
+            blockPivotOnly = Assets.readBooleans();
             blockWidths = readIntGrid();
-            tileFlags = Assets.readBooleans();
-            tileCounts = readIntArray();
-            tileSolid = Assets.readBooleans();
-            hitFrames = readIntArray();
-            idleFrames = readIntArray();
-            frameSpans = readIntArray();
-            frameFlags = Assets.readBooleans();
-            frameLoops = Assets.readBooleans();
-            frameDataAlt = readQuadIntArray();
-            frameData = readQuadIntArray();
-            frameTableA = readIntJaggedArray();
-            frameTimes = readIntJaggedArray();
-            frameRows = readIntJaggedArray();
-            frameSolid = readIntJaggedArray();
-            cellSpeeds = readIntArray();
-            cellPoints = readIntArray();
-            frameCountA = readIntArray();
+            blockColorToggles = Assets.readBooleans();
+            blockColors = readIntArray();
+            blockBoxCollision = Assets.readBooleans();
+            blockHitSizes = readIntArray();
+            blockKinds = readIntArray();
+            blockPulsePeriods = readIntArray();
+            blockSolid = Assets.readBooleans();
+            blockRegenerates = Assets.readBooleans();
+            blockFrames = readQuadIntArray();
+            blockDurations = readQuadIntArray();
+            blockPopFrames = readIntJaggedArray();
+            blockPopDurations = readIntJaggedArray();
+            blockHitFrames = readIntJaggedArray();
+            blockHitDurations = readIntJaggedArray();
+            spawnCategories = readIntArray();
+            categoryStarts = readIntArray();
+            ballColors = readIntArray();
             pickupSizes = readIntGrid();
-            gridRowsA = readIntGrid();
-            gridRowsB = readIntGrid();
-            frameCountB = readIntArray();
-            frameCountC = readIntArray();
-            cellEnabled = Assets.readBooleans();
-            frameTableC = readIntGrid();
-            frameTableD = readIntGrid();
-            cellTypes = readIntArray();
-            cellFlags = readIntArray();
-            tileSpeeds = readIntArray();
-            tileSpeeds[17] = tileSpeeds[17] * 3 / 2;
-            tileScores = readIntArray();
+            pickupFrames = readIntGrid();
+            pickupDurations = readIntGrid();
+            pickupLives = readIntArray();
+            pickupTimeDivisors = readIntArray();
+            blockRequired = Assets.readBooleans();
+            markerFrames = readIntGrid();
+            markerDurations = readIntGrid();
+            tileImages = readIntArray();
+            tileDeadly = readIntArray();
+            tileFriction = readIntArray();
+            tileFriction[17] = tileFriction[17] * 3 / 2;
+            tilePush = readIntArray();
             tilePlayerOnly = readIntArray();
             tileDrift = readIntArray();
-            cellBlocked = readIntArray();
-            cellAllowed = readIntArray();
-            bounceParams = readIntGrid();
+            tilePassable = readIntArray();
+            tilePreferred = readIntArray();
+            tileBounce = readIntGrid();
             GameData.shortBuffer = Assets.readShortArray();
             Assets.closeResource();
         }
@@ -576,7 +576,7 @@ public final class GameView extends GameCanvas
     {
         int type;
         // non-positive types are plain colours, 999 is an empty cell
-        if((type = cellTypes[tileIndex]) <= 0)
+        if((type = tileImages[tileIndex]) <= 0)
         {
             int w = GameCanvas.toScreenUnits(270000);
             int h = GameCanvas.toScreenUnits(270000);
@@ -701,7 +701,7 @@ public final class GameView extends GameCanvas
         if(resultReady)
         {
             String menuLabel;
-            if(world >= GameData.levelSets.length - 1)
+            if(currentSet >= GameData.levelSets.length - 1)
                 menuLabel = Assets.selectString(!gameEnding ? GameData.LEVEL_CLEAR_STR : GameData.LOSE_STR);
             else
                 menuLabel = Assets.selectString(!gameEnding ? GameData.LEVEL_CLEAR_STR : GameData.LOSE_STR);
@@ -846,9 +846,9 @@ public final class GameView extends GameCanvas
 
     private void setupLevel()
     {
-        resourceIds = defaultResourceIds;
-        for(int i = 0; i < resourceIds.length; i++)
-            Assets.loadImage(resourceIds[i]);
+        ballFrameIds = defaultBallFrameIds;
+        for(int i = 0; i < ballFrameIds.length; i++)
+            Assets.loadImage(ballFrameIds[i]);
 
         initPaddles();
         clearSprites();
@@ -1111,7 +1111,7 @@ public final class GameView extends GameCanvas
         if(stateEntering)
         {
             GameCanvas.clearKeys();
-            playing = false;
+            inputLocked = false;
             stateStart = GameCanvas.currentTime;
             switch(state)
             {
@@ -1122,13 +1122,13 @@ public final class GameView extends GameCanvas
                     Assets.unloadSound(22);
                 }
                 GameCanvas.pushState((byte)1);
-                playing = true;
-                if(world < 3 && levelIndex >= GameData.levelSets[world].length)
+                inputLocked = true;
+                if(currentSet < 3 && levelIndex >= GameData.levelSets[currentSet].length)
                 {
-                    world++;
+                    currentSet++;
                     levelIndex = 0;
                 }
-                levelNumber = GameData.levelSets[world][levelIndex];
+                levelNumber = GameData.levelSets[currentSet][levelIndex];
                 loadStage(levelNumber);
                 tickPlay();
                 break;
@@ -1152,7 +1152,7 @@ public final class GameView extends GameCanvas
                     Assets.playSound(22, false);
                 }
                 GameCanvas.pushState((byte)1);
-                playing = true;
+                inputLocked = true;
                 gainedPoints = 0;
                 bonusPoints = 0;
                 resultReady = false;
@@ -1160,7 +1160,7 @@ public final class GameView extends GameCanvas
                 break;
 
             case 4:
-                if(world >= GameData.levelSets.length - 1)
+                if(currentSet >= GameData.levelSets.length - 1)
                     score -= 300;
                 else
                 {
@@ -1168,7 +1168,7 @@ public final class GameView extends GameCanvas
                     score = 0;
                     levelIndex = 0;
                 }
-                levelNumber = GameData.levelSets[world][levelIndex];
+                levelNumber = GameData.levelSets[currentSet][levelIndex];
                 resultReady = false;
                 break;
 
@@ -1240,7 +1240,7 @@ public final class GameView extends GameCanvas
                 }
                 if(timeLeft <= 0L)
                 {
-                    if(world >= GameData.levelSets.length - 2)
+                    if(currentSet >= GameData.levelSets.length - 2)
                     {
                         nextState = 4;
                         break;
@@ -1254,7 +1254,7 @@ public final class GameView extends GameCanvas
                 break;
 
             case 3:
-                playing = true;
+                inputLocked = true;
                 try
                 {
                     Thread.sleep(50L);
@@ -1292,7 +1292,7 @@ public final class GameView extends GameCanvas
                 if(GameCanvas.currentTime > stateStart + 1000L)
                 {
                     levelIndex++;
-                    if(levelIndex >= GameData.levelSets[world].length)
+                    if(levelIndex >= GameData.levelSets[currentSet].length)
                     {
                         nextState = 5;
                     } else
@@ -1373,7 +1373,7 @@ public final class GameView extends GameCanvas
     private static void loadLevelSprites(int stageIndex)
     {
         levelGrid = levelGrids[stageIndex];
-        Vehicle.rotationSpeed = levelStartX[stageIndex];
+        Vehicle.rotationSpeed = levelSpinSpeeds[stageIndex];
         Vehicle.baseRotationSpeed = Vehicle.rotationSpeed;
         levelTime = levelTimes[stageIndex] * 1000L;
         for(int i = 0; i < levelCount(stageIndex); i++)
@@ -1468,7 +1468,7 @@ public final class GameView extends GameCanvas
         for(Enumeration it = sprites.elements(); it.hasMoreElements();)
         {
             Vehicle sprite;
-            if((sprite = (Vehicle)it.nextElement()).visible && sprite.isDriving())
+            if((sprite = (Vehicle)it.nextElement()).visible && sprite.isBall())
                 sprite.step(time, delta);
         }
 
@@ -1577,9 +1577,9 @@ public final class GameView extends GameCanvas
             for(int row = startRow; row <= endRow; row++)
             {
                 int tileIndex = gridAt(col, row);
-                if(vehicle.trackIndex == -1 || cellAllowed[tileIndex] != 0)
+                if(vehicle.trackIndex == -1 || tilePreferred[tileIndex] != 0)
                     vehicle.trackIndex = tileIndex;
-                if(cellBlocked[tileIndex] == 0)
+                if(tilePassable[tileIndex] == 0)
                 {
                     if(update)
                     {
@@ -1971,7 +1971,7 @@ public final class GameView extends GameCanvas
 
     private void setStage(int loadIndex)
     {
-        world = 4;
+        currentSet = 4;
         score = 0;
         savedScore = 0;
         levelIndex = loadIndex;
@@ -2204,78 +2204,78 @@ public final class GameView extends GameCanvas
     public int levelNumber;
     private boolean resultReady;
     public static boolean loadingDone = false;
-    public int world = 0;
+    public int currentSet = 0;
     public static String tipLines[];
     public static int levelSprites[][][];
     public static byte levelGrids[][][];
     public static int levelTimes[];
-    public static int levelStartX[];
-    public static int cellSpeeds[];
-    public static int cellPoints[];
+    public static int levelSpinSpeeds[];
+    public static int spawnCategories[];
+    public static int categoryStarts[];
     public static int zoneSizes[][];
     public static int zoneParams[][];
-    public static int levelPlanes[];
-    public static int levelBonuses[];
-    public static boolean hasPower[];
-    public static boolean hasShield[];
-    public static int ballRows[][];
-    public static int ballCols[][];
-    public static int paddleRows[][];
+    public static int zoneCharges[];
+    public static int zoneKinds[];
+    public static boolean zoneRotators[];
+    public static boolean zoneAnimated[];
+    public static int zoneDurations[][];
+    public static int zoneColors[][];
+    public static int zoneFrames[][];
     public static int blockMotion[][];
     public static int blockLevels[];
-    public static boolean brickSolid[];
-    public static int brickPoints[];
-    public static boolean brickFragile[];
-    public static boolean brickMoving[];
+    public static boolean blockDeadly[];
+    public static int blockKnockback[];
+    public static boolean blockPersistent[];
+    public static boolean blockPivotOnly[];
     public static int blockWidths[][];
-    public static boolean tileFlags[];
-    public static int tileCounts[];
-    public static boolean tileSolid[];
-    public static int hitFrames[];
-    public static int idleFrames[];
-    public static int frameSpans[];
-    public static boolean frameFlags[];
-    public static boolean frameLoops[];
-    public static int frameData[][][][];
-    public static int frameTimes[][];
-    public static int frameSolid[][];
-    public static boolean cellEnabled[];
+    public static boolean blockColorToggles[];
+    public static int blockColors[];
+    public static boolean blockBoxCollision[];
+    public static int blockHitSizes[];
+    public static int blockKinds[];
+    public static int blockPulsePeriods[];
+    public static boolean blockSolid[];
+    public static boolean blockRegenerates[];
+    public static int blockDurations[][][][];
+    public static int blockPopDurations[][];
+    public static int blockHitDurations[][];
+    public static boolean blockRequired[];
     public static int blockLives[];
-    public static int frameDataAlt[][][][];
-    public static int frameTableA[][];
-    public static int frameRows[][];
-    public static int frameCountA[];
+    public static int blockFrames[][][][];
+    public static int blockPopFrames[][];
+    public static int blockHitFrames[][];
+    public static int ballColors[];
     public static int pickupSizes[][];
-    public static int gridRowsB[][];
-    public static int frameCountB[];
-    public static int frameCountC[];
-    public static int frameTableD[][];
-    public static int cellTypes[];
-    public static int cellFlags[];
-    public static int tileSpeeds[];
-    public static int tileScores[];
+    public static int pickupDurations[][];
+    public static int pickupLives[];
+    public static int pickupTimeDivisors[];
+    public static int markerDurations[][];
+    public static int tileImages[];
+    public static int tileDeadly[];
+    public static int tileFriction[];
+    public static int tilePush[];
     public static int tilePlayerOnly[];
     public static int tileDrift[];
-    public static int cellBlocked[];
-    public static int cellAllowed[];
-    public static int bounceParams[][];
-    public static int gridRowsA[][];
-    public static int frameTableC[][];
+    public static int tilePassable[];
+    public static int tilePreferred[];
+    public static int tileBounce[][];
+    public static int pickupFrames[][];
+    public static int markerFrames[][];
     public static int portalDurations[][];
-    public static int defaultPositions[][];
+    public static int portalStateDurations[][];
     public static int portalFrames[][];
-    public static int defaultButtons[][];
+    public static int portalStateFrames[][];
     public static boolean gameOverExit;
     public static int collisionRepeats;
-    public static int counterB;
+    public static int repeatTile;
     public Object paintLock = new Object();
-    public static int resourceIds[];
-    public static int defaultResourceIds[];
-    public static boolean gameOver;
+    public static int ballFrameIds[];
+    public static int defaultBallFrameIds[];
+    public static boolean customBallFrames;
     public static int fixedCount;
     public static int orderIndex;
     public int livesBackup;
-    public static boolean playing;
+    public static boolean inputLocked;
     private int edgeMargin = 10;
     public static long nearestDistance;
     public static long lastDistance;
@@ -2295,7 +2295,7 @@ public final class GameView extends GameCanvas
                 200, 200, 200, 200
             }
         };
-        defaultPositions = new int[][] {
+        portalStateDurations = new int[][] {
             {
                 100, 100
             }
@@ -2305,21 +2305,21 @@ public final class GameView extends GameCanvas
                 65, 64, 63, 62
             }
         };
-        defaultButtons = new int[][] {
+        portalStateFrames = new int[][] {
             {
                 62, 66
             }
         };
         gameOverExit = false;
         collisionRepeats = 0;
-        counterB = 0;
-        defaultResourceIds = new int[] {
+        repeatTile = 0;
+        defaultBallFrameIds = new int[] {
             42, 43, 44, 47, 37, 50, 52, 39
         };
-        gameOver = false;
+        customBallFrames = false;
         fixedCount = 0;
         orderIndex = 0;
-        playing = false;
+        inputLocked = false;
         nearestDistance = 999999999L;
         lastDistance = 0L;
     }

@@ -12,11 +12,11 @@ public final class Vehicle {
     private static long lastPhysicsTime;
     private static long lastLineTime;
     private static long resetDelay = 300L;
-    private static int[][][] angleTable = {{{42}, {43}}, {{44}, {47}}}; // [direction][side][frame]
-    private static final int[] idleDurTab = {1000};
-    private static int[][] idleFramesTab = {{37}, {50}}; // [direction][frame]
+    private static int[][][] spinFrames = {{{42}, {43}}, {{44}, {47}}}; // [color][side][frame]
+    private static final int[] spinDurations = {1000};
+    private static int[][] idleFramesTab = {{37}, {50}}; // [color][frame]
     private static final int[] idleDurations = {400};
-    private static int[][] hitFramesTab = {{52}, {39}}; // [direction][frame]
+    private static int[][] hitFramesTab = {{52}, {39}}; // [color][frame]
     private static final int[] hitDurations = {400};
     public static int rotationSpeed = 4347;
     public static int baseRotationSpeed;
@@ -39,21 +39,21 @@ public final class Vehicle {
     protected int[] frames;
     protected int[] frameTimes;
     protected boolean loopAnimation;
-    protected boolean passive = true;
+    protected boolean boxCollision = true;
     private int totalLength;
 
     Vehicle partner;
-    boolean hidden;
+    boolean animated;
     int lives;
     int maxLives;
-    boolean destroyOnHit;
-    boolean hasTrigger;
-    int timer;
-    boolean hazard;
+    boolean deadly;
+    boolean persistent;
+    int knockback;
+    boolean pivotOnly;
     int anchorX;
     int anchorY;
-    boolean bounces;
-    boolean fixedPosition;
+    boolean regenerates;
+    boolean rotator;
     private int width = 0;
     private int height = 0;
     int level;
@@ -62,9 +62,9 @@ public final class Vehicle {
     boolean dirty;
     int startWidth;
     int endWidth;
-    boolean toggleDirection;
+    boolean toggleColor;
     int sizePercent;
-    int direction;
+    int color;
     private long hitTime;
     int trackIndex = -1;
     int spawnIndex;
@@ -84,7 +84,7 @@ public final class Vehicle {
     private boolean boosted = false;
     boolean visible = true;
     private boolean ready = true;
-    private boolean pendingFlag = false;
+    private boolean captured = false;
     public static boolean boostPending = false;
     private boolean waiting = false;
     private static long elapsed = 0L;
@@ -186,7 +186,7 @@ public final class Vehicle {
     }
 
     private void update(long dt) {
-        updateSpeed(dt);
+        updateCameraSpeed(dt);
         startX = posX;
         startY = posY;
         moveX(velX, dt);
@@ -247,8 +247,8 @@ public final class Vehicle {
 
 
     private boolean checkCollision(Vehicle sprite) {
-        if (passive || sprite.passive) {
-            if (!sprite.passive) {
+        if (boxCollision || sprite.boxCollision) {
+            if (!sprite.boxCollision) {
                 boolean retv = sprite.collidesWith(this);
                 deltaX = -deltaX;
                 deltaY = -deltaY;
@@ -326,7 +326,7 @@ public final class Vehicle {
                 posX += stepX;
                 posY += stepY;
                 coll = GameView.findNearestCell(this, false);
-                if (GameView.counterB == coll) {
+                if (GameView.repeatTile == coll) {
                     GameView.collisionRepeats++;
                 }
                 if (GameView.collisionRepeats > 5) {
@@ -341,7 +341,7 @@ public final class Vehicle {
             int py = posY - my;
             bounceOff(coll, dt, px, py, (GameView.cellsAdjacent) ? GameView.rowsAdjacent : Math.abs(px) < Math.abs(py));
         }
-        if (GameView.cellFlags[trackIndex] != 0 && category == 1) {
+        if (GameView.tileDeadly[trackIndex] != 0 && category == 1) {
             boolean flip = ((GameView.tilePlayerOnly[trackIndex] != 0 && isPlayer) || (GameView.tilePlayerOnly[trackIndex] == 0));
             if (flip) {
                 ((GameView) GameCanvas.instance).loseLife();
@@ -363,57 +363,57 @@ public final class Vehicle {
 
     public final void setKind(int index) {
         int idx;
-        if (GameView.gameOver) {
+        if (GameView.customBallFrames) {
             idx = 0;
-            for (int j = 0; j < angleTable.length; j++) {
-                for (int k = 0; k < angleTable[j].length; k++) {
-                    angleTable[j][k][0] = GameView.resourceIds[idx++];
+            for (int j = 0; j < spinFrames.length; j++) {
+                for (int k = 0; k < spinFrames[j].length; k++) {
+                    spinFrames[j][k][0] = GameView.ballFrameIds[idx++];
                 }
             }
             for (int j = 0; j < idleFramesTab.length; j++) {
-                idleFramesTab[j][0] = GameView.resourceIds[idx++];
+                idleFramesTab[j][0] = GameView.ballFrameIds[idx++];
             }
         }
         spawnIndex = index;
-        category = GameView.cellSpeeds[spawnIndex];
-        categoryIndex = spawnIndex - GameView.cellPoints[category];
+        category = GameView.spawnCategories[spawnIndex];
+        categoryIndex = spawnIndex - GameView.categoryStarts[category];
         switch (category) {
             case 0:
                 width = GameView.pickupSizes[categoryIndex][0];
                 height = GameView.pickupSizes[categoryIndex][1];
-                setFrames(GameView.gridRowsA[categoryIndex], GameView.gridRowsB[categoryIndex]);
+                setFrames(GameView.pickupFrames[categoryIndex], GameView.pickupDurations[categoryIndex]);
                 kind = 1;
-                passive = false;
+                boxCollision = false;
                 break;
             case 1:
-                passive = false;
+                boxCollision = false;
                 setDefaultSize();
                 kind = 2;
-                direction = GameView.frameCountA[index];
+                color = GameView.ballColors[index];
                 dirty = true;
                 break;
             case 2: {
-                if (GameView.cellEnabled[categoryIndex]) {
+                if (GameView.blockRequired[categoryIndex]) {
                     if (GameView.blockLevels[categoryIndex] <= 1) {
                         ((GameView) GameCanvas.instance).remaining++;
                     }
                 }
                 hitTime = -1L;
-                lives = (GameView.blockLives[categoryIndex]);
-                maxLives = (GameView.blockLives[categoryIndex]);
-                destroyOnHit = (GameView.brickSolid[categoryIndex]);
-                hasTrigger = (GameView.brickFragile[categoryIndex]);
-                timer = GameView.brickPoints[categoryIndex];
-                hazard = (GameView.brickMoving[categoryIndex]);
-                direction = GameView.tileCounts[categoryIndex];
-                toggleDirection = GameView.tileFlags[categoryIndex];
-                sizePercent = GameView.hitFrames[categoryIndex];
+                lives = GameView.blockLives[categoryIndex];
+                maxLives = GameView.blockLives[categoryIndex];
+                deadly = GameView.blockDeadly[categoryIndex];
+                persistent = GameView.blockPersistent[categoryIndex];
+                knockback = GameView.blockKnockback[categoryIndex];
+                pivotOnly = GameView.blockPivotOnly[categoryIndex];
+                color = GameView.blockColors[categoryIndex];
+                toggleColor = GameView.blockColorToggles[categoryIndex];
+                sizePercent = GameView.blockHitSizes[categoryIndex];
                 startWidth = GameView.blockWidths[categoryIndex][0];
                 endWidth = GameView.blockWidths[categoryIndex][1];
-                passive = (GameView.tileSolid[categoryIndex]);
-                kind = GameView.idleFrames[categoryIndex];
-                solid = GameView.frameFlags[categoryIndex];
-                bounces = (GameView.frameLoops[categoryIndex]);
+                boxCollision = GameView.blockBoxCollision[categoryIndex];
+                kind = GameView.blockKinds[categoryIndex];
+                solid = GameView.blockSolid[categoryIndex];
+                regenerates = GameView.blockRegenerates[categoryIndex];
                 level = (GameView.blockLevels[categoryIndex]);
                 if (GameView.blockMotion[categoryIndex][0] != 0) {
                     kind = 2;
@@ -424,31 +424,31 @@ public final class Vehicle {
             case 4:
                 width = GameView.zoneSizes[categoryIndex][0];
                 height = GameView.zoneSizes[categoryIndex][1];
-                charge = GameView.levelPlanes[categoryIndex];
-                kind = GameView.levelBonuses[categoryIndex];
+                charge = GameView.zoneCharges[categoryIndex];
+                kind = GameView.zoneKinds[categoryIndex];
                 alpha = 1000;
-                fixedPosition = GameView.hasPower[categoryIndex];
-                hidden = GameView.hasShield[categoryIndex];
-                hazard = true;
-                passive = !fixedPosition;
-                if (hidden) {
-                    setFrames(GameView.paddleRows[categoryIndex], GameView.ballRows[categoryIndex]);
-                    setFramesAndLoop(GameView.paddleRows[categoryIndex], GameView.ballRows[categoryIndex], false);
+                rotator = GameView.zoneRotators[categoryIndex];
+                animated = GameView.zoneAnimated[categoryIndex];
+                pivotOnly = true;
+                boxCollision = !rotator;
+                if (animated) {
+                    setFrames(GameView.zoneFrames[categoryIndex], GameView.zoneDurations[categoryIndex]);
+                    setFramesAndLoop(GameView.zoneFrames[categoryIndex], GameView.zoneDurations[categoryIndex], false);
                 }
-                if (fixedPosition) {
+                if (rotator) {
                     break;
                 }
 
                 break;
             case 5:
                 height = width = 0;
-                setFrames(GameView.frameTableC[categoryIndex], GameView.frameTableD[categoryIndex]);
+                setFrames(GameView.markerFrames[categoryIndex], GameView.markerDurations[categoryIndex]);
                 kind = 1;
                 break;
             case 6:
                 kind = 1;
                 width = height = 270000;
-                passive = false;
+                boxCollision = false;
                 setFrames(new int[]{GameView.portalFrames[categoryIndex][0]}, new int[]{GameView.portalDurations[categoryIndex][0]});
                 break;
             default:
@@ -460,14 +460,13 @@ public final class Vehicle {
         return (category == 0 || category == 1);
     }
 
-    public final void onHit(Vehicle other, long elapsedTime, long delta) {
-        Vehicle otherSprite = other;
+    public final void onHit(Vehicle otherSprite, long elapsedTime, long delta) {
         switch (category) {
             case 0:
                 if (otherSprite.category == 1) {
-                    ((GameView) GameCanvas.instance).addLives(GameView.frameCountB[categoryIndex]);
-                    if (GameView.frameCountC[categoryIndex] > 0) {
-                        ((GameView) GameCanvas.instance).addTime(GameView.frameCountC[categoryIndex]);
+                    ((GameView) GameCanvas.instance).addLives(GameView.pickupLives[categoryIndex]);
+                    if (GameView.pickupTimeDivisors[categoryIndex] > 0) {
+                        ((GameView) GameCanvas.instance).addTime(GameView.pickupTimeDivisors[categoryIndex]);
                     }
                     ((GameView) GameCanvas.instance).addPending(this);
                 }
@@ -477,9 +476,9 @@ public final class Vehicle {
                     otherSprite.onHit(this, elapsedTime, delta);
                 } else if (isPlayer && otherSprite.category == 6) {
                     otherSprite.onHit(this, elapsedTime, delta);
-                } else if (otherSprite.category == 2 && (isPlayer || !otherSprite.hazard)) {
+                } else if (otherSprite.category == 2 && (isPlayer || !otherSprite.pivotOnly)) {
                     otherSprite.onHit(this, elapsedTime, delta);
-                    if (otherSprite.destroyOnHit && (isPlayer || !otherSprite.hazard)
+                    if (otherSprite.deadly && (isPlayer || !otherSprite.pivotOnly)
                             && !((GameView) GameCanvas.instance).isLevelDone()) {
                         ((GameView) GameCanvas.instance).loseLife();
                         if (GameData.vibrationOn) {
@@ -487,14 +486,14 @@ public final class Vehicle {
                         }
                         setHitFrames();
                     }
-                    if (!otherSprite.hazard && otherSprite.timer != 0) {
-                        long delay = otherSprite.timer * 60 * 5;
+                    if (!otherSprite.pivotOnly && otherSprite.knockback != 0) {
+                        long delay = otherSprite.knockback * 60 * 5;
                         long dist = (octagonalNorm(deltaX, deltaY));
                         velocityX = (int) ((deltaX * delay) / dist);
                         velocityY = (int) ((deltaY * delay) / dist);
                     }
-                    if (!isPlayer && !otherSprite.hazard) {
-                        if (!otherSprite.hasTrigger && otherSprite.lives <= 0) {
+                    if (!isPlayer && !otherSprite.pivotOnly) {
+                        if (!otherSprite.persistent && otherSprite.lives <= 0) {
                             break;
                         }
                         alignWith(delta, otherSprite);
@@ -514,21 +513,21 @@ public final class Vehicle {
             case 2:
                 if (otherSprite.category == 1 && lives > 0) {
                     if (lives == Integer.MAX_VALUE) {
-                        respawn();
+                        showHitAnimation();
                         break;
                     }
-                    if (direction == 2) {
+                    if (color == 2) {
                         --lives;
-                    } else if (direction == otherSprite.direction) {
+                    } else if (color == otherSprite.color) {
                         --lives;
-                    } else if (direction != otherSprite.direction && direction != 2) {
-                        if (!bounces) {
+                    } else if (color != otherSprite.color && color != 2) {
+                        if (!regenerates) {
                             break;
                         }
                         ++lives;
                     }
-                    if (toggleDirection) {
-                        direction = ((direction == 0) ? 1 : 0);
+                    if (toggleColor) {
+                        color = ((color == 0) ? 1 : 0);
                     }
                     if (sizePercent != 100) {
                         startWidth = width * sizePercent / 100;
@@ -539,13 +538,13 @@ public final class Vehicle {
                     }
                     otherSprite.setIdleFrames();
                     if ((hitTime != -1L || lives > 0) && lives < 2 * maxLives) {
-                        respawn();
+                        showHitAnimation();
                         break;
                     }
                     hitTime = elapsedTime;
                     ((GameView) GameCanvas.instance).addScore(10);
-                    setFramesAndLoop(GameView.frameTableA[categoryIndex], GameView.frameTimes[categoryIndex], true);
-                    if (destroyOnHit) {
+                    setFramesAndLoop(GameView.blockPopFrames[categoryIndex], GameView.blockPopDurations[categoryIndex], true);
+                    if (deadly) {
                         break;
                     }
                     ((GameView) GameCanvas.instance).onSpriteHit(this);
@@ -554,7 +553,7 @@ public final class Vehicle {
             case 4:
                 if (otherSprite.category == 1) {
                     if (otherSprite.isPlayer) {
-                        if (fixedPosition) {
+                        if (rotator) {
                             long ax = posX;
                             long ay = posY;
                             long bx = otherSprite.posX;
@@ -611,8 +610,8 @@ public final class Vehicle {
                             setFrames(rev, GameView.portalDurations[categoryIndex]);
                         }
                     } else {
-                        if (pendingFlag) {
-                            pendingFlag = false;
+                        if (captured) {
+                            captured = false;
                             otherSprite.partner.boosted = true;
                             otherSprite.boosted = true;
                             boosted = true;
@@ -622,9 +621,9 @@ public final class Vehicle {
                                 otherSprite.posY = posY;
                                 velocityX = 0;
                                 velocityY = 0;
-                                setFrames(new int[]{GameView.defaultButtons[categoryIndex][1]}, new int[]{GameView.defaultPositions[categoryIndex][1]});
+                                setFrames(new int[]{GameView.portalStateFrames[categoryIndex][1]}, new int[]{GameView.portalStateDurations[categoryIndex][1]});
                                 ready = false;
-                                pendingFlag = true;
+                                captured = true;
                             }
                         }
                     }
@@ -635,7 +634,7 @@ public final class Vehicle {
         }
     }
 
-    public final boolean isDriving() {
+    public final boolean isBall() {
         return (category == 1);
     }
 
@@ -665,7 +664,7 @@ public final class Vehicle {
         }
     }
 
-    private void updateSpeed(long dt) {
+    private void updateCameraSpeed(long dt) {
         int max = Math.max(Math.abs(velocityX), Math.abs(velocityY));
         if (max > 2500) {
             max = 2500;
@@ -681,7 +680,7 @@ public final class Vehicle {
                     int relv = 100;
                     int sign;
                     if (vec.trackIndex != -1) {
-                        relv = GameView.tileSpeeds[vec.trackIndex];
+                        relv = GameView.tileFriction[vec.trackIndex];
                     }
                     sign = ((velocityX < 0) ? -1 : 1);
                     velocityX -= (velocityX * delta * (long) relv) / 50000;
@@ -698,7 +697,7 @@ public final class Vehicle {
                     vec.oldX = vec.posX;
                     vec.oldY = vec.posY;
                     if (!((GameView) GameCanvas.instance).isLevelDone()) {
-                        if (!GameView.playing) {
+                        if (!GameView.inputLocked) {
                             if (hasInput()) {
                                 if (vec.boosted) {
                                     vec.boosted = false;
@@ -711,16 +710,16 @@ public final class Vehicle {
                                     rotationSpeed = baseRotationSpeed;
                                     int timingAngleOffset = directionFactor * ((Math.abs(vec.heading) + 3125) / 6250) * 6250;
                                     int velocityXCalc = dynamicSpeed * sine(timingAngleOffset) / 1000;
-                                    int veclocityYCalc = dynamicSpeed * cosine(timingAngleOffset) / 1000;
+                                    int velocityYCalc = dynamicSpeed * cosine(timingAngleOffset) / 1000;
                                     velocityPending = true;
-                                    addVelocity(velocityXCalc, veclocityYCalc);
+                                    addVelocity(velocityXCalc, velocityYCalc);
                                     boostPending = true;
                                 }
                                 vec.tick(elapsedTime);
                                 vec = vec.partner;
                                 int trackForce = 0;
                                 if (vec.trackIndex != -1) {
-                                    trackForce = GameView.tileScores[vec.trackIndex];
+                                    trackForce = GameView.tilePush[vec.trackIndex];
                                 }
                                 if (trackForce > 0) {
                                     int fac = -1;
@@ -764,7 +763,7 @@ public final class Vehicle {
                 if (lives < 0 || hitTime != -1L) {
                     return;
                 }
-                int side = GameView.interpolate(elapsedTime, GameView.frameSpans[categoryIndex], startWidth, endWidth);
+                int side = GameView.interpolate(elapsedTime, GameView.blockPulsePeriods[categoryIndex], startWidth, endWidth);
                 width = height = side;
                 if (width > 140000) {
                     width = height -= 20000;
@@ -791,7 +790,7 @@ public final class Vehicle {
                 break;
             case 6:
                 if (boostPending && boosted) {
-                    setFrames(new int[]{GameView.defaultButtons[categoryIndex][0]}, new int[]{GameView.defaultPositions[categoryIndex][0]});
+                    setFrames(new int[]{GameView.portalStateFrames[categoryIndex][0]}, new int[]{GameView.portalStateDurations[categoryIndex][0]});
                     boosted = false;
                     waiting = true;
                     boostPending = false;
@@ -834,12 +833,12 @@ public final class Vehicle {
     private void refreshShape() {
         switch (category) {
             case 1:
-                setFrames(angleTable[direction][side], idleDurTab);
+                setFrames(spinFrames[color][side], spinDurations);
                 break;
             case 2:
                 if (dirty && hitTime == -1L) {
                     int low = startWidth, high = endWidth;
-                    int count = GameView.frameDataAlt[categoryIndex].length;
+                    int count = GameView.blockFrames[categoryIndex].length;
                     int widthIndex = 0;
                     if (count != 1) {
                         int delta = (high - low) / (count - 1);
@@ -849,11 +848,11 @@ public final class Vehicle {
                     if (lives != Integer.MAX_VALUE) {
                         durationIndex = lives - 1;
                     }
-                    setFrames(GameView.frameDataAlt[categoryIndex][widthIndex][durationIndex], GameView.frameData[categoryIndex][widthIndex][durationIndex]);
+                    setFrames(GameView.blockFrames[categoryIndex][widthIndex][durationIndex], GameView.blockDurations[categoryIndex][widthIndex][durationIndex]);
                 }
                 break;
             case 4:
-                setFrames(GameView.paddleRows[categoryIndex], GameView.ballRows[categoryIndex]);
+                setFrames(GameView.zoneFrames[categoryIndex], GameView.zoneDurations[categoryIndex]);
                 break;
             case 5:
             case 6:
@@ -888,10 +887,9 @@ public final class Vehicle {
         return (Math.abs(posX - fixedSprite.posX) + Math.abs(posY - fixedSprite.posY)) < 540000;
     }
 
-    public final boolean canInteract(Vehicle sprite) {
+    public final boolean canInteract(Vehicle otherSprite) {
         if (category == 1) {
-            Vehicle otherSprite = sprite;
-            if (sprite.category == 0 || otherSprite.category == 4 || otherSprite.category == 6) {
+            if (otherSprite.category == 0 || otherSprite.category == 4 || otherSprite.category == 6) {
                 return true;
             }
             if (otherSprite.category == 2) {
@@ -922,7 +920,7 @@ public final class Vehicle {
                 }
                 break;
             case 4:
-                if (hidden) {
+                if (animated) {
                     refreshShape();
                     drawFrame(g, delta);
                 } else {
@@ -993,15 +991,15 @@ public final class Vehicle {
         }
     }
 
-    private void respawn() {
-        if (GameView.frameRows[categoryIndex].length > 0) {
+    private void showHitAnimation() {
+        if (GameView.blockHitFrames[categoryIndex].length > 0) {
             dirty = false;
-            setFramesAndLoop(GameView.frameRows[categoryIndex], GameView.frameSolid[categoryIndex], true);
+            setFramesAndLoop(GameView.blockHitFrames[categoryIndex], GameView.blockHitDurations[categoryIndex], true);
         }
     }
 
     private void drawSegment(Graphics g, int x, int y, int left, int top, int realWidth, int realHeight, int directionX, int directionY, int inc, int i) {
-        Assets.setColor(g, GameView.ballCols[categoryIndex][i]);
+        Assets.setColor(g, GameView.zoneColors[categoryIndex][i]);
         int ddX = inc * directionX + realWidth * Math.abs(directionY);
         int ddY = inc * directionY + realHeight * Math.abs(directionX);
         if (ddX < 0) {
@@ -1055,15 +1053,15 @@ public final class Vehicle {
     }
 
     public final boolean isOffscreen() {
-        int vp_width = GameCanvas.instance.getLeftEdge();
-        int vp_width_right = GameCanvas.instance.getRightEdge();
-        int vp_height = GameCanvas.instance.getBottomEdge();
-        int vp_height_bottom = GameCanvas.instance.getTopEdge();
-        int dim_left = getX() - width / 2;
-        int dim_right = dim_left + width;
-        int dim_bottom = getY() + height / 2;
-        int dim_top = dim_bottom - height;
-        return !(dim_right > vp_width && dim_left < vp_width_right && dim_top < vp_height && dim_bottom > vp_height_bottom);
+        int viewLeft = GameCanvas.instance.getLeftEdge();
+        int viewRight = GameCanvas.instance.getRightEdge();
+        int viewBottom = GameCanvas.instance.getBottomEdge();
+        int viewTop = GameCanvas.instance.getTopEdge();
+        int left = getX() - width / 2;
+        int right = left + width;
+        int bottom = getY() + height / 2;
+        int top = bottom - height;
+        return !(right > viewLeft && left < viewRight && top < viewBottom && bottom > viewTop);
     }
 
     public static boolean isStill() {
@@ -1135,8 +1133,8 @@ public final class Vehicle {
             if (y < 0) {
                 signY = -1;
             }
-            int hVelNorm = GameView.bounceParams[type][0];
-            int hVelPush = GameView.bounceParams[type][1];
+            int hVelNorm = GameView.tileBounce[type][0];
+            int hVelPush = GameView.tileBounce[type][1];
             if (type >= 0) {
                 int push;
                 if (horizontal) {
@@ -1200,12 +1198,12 @@ public final class Vehicle {
 
     private void setHitFrames() {
         dirty = false;
-        setFramesAndLoop(hitFramesTab[direction], hitDurations, true);
+        setFramesAndLoop(hitFramesTab[color], hitDurations, true);
     }
 
     private void setIdleFrames() {
         dirty = false;
-        setFramesAndLoop(idleFramesTab[direction], idleDurations, true);
+        setFramesAndLoop(idleFramesTab[color], idleDurations, true);
     }
 
 }

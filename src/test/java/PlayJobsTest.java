@@ -48,14 +48,14 @@ public class PlayJobsTest {
         assertEquals(23, game.levelNumber);
         Vehicle hazard = null;
         for (Object sprite : game.sprites)
-            if (((Vehicle) sprite).category == 2 && GameView.brickSolid[((Vehicle) sprite).categoryIndex])
+            if (((Vehicle) sprite).category == 2 && GameView.blockDeadly[((Vehicle) sprite).categoryIndex])
                 hazard = (Vehicle) sprite;
         // the orbiting ball sweeps over the hazard, 200000 below the pivot
         touchCostsOneLife(hazard.getX(), hazard.getY() - 200000, false);
         byte[][] grid = GameView.levelGrids[23];
         for (int row = 0; row < grid.length; row++)
             for (int col = 0; col < grid[row].length; col++)
-                if (GameView.cellFlags[grid[row][col]] != 0) {
+                if (GameView.tileDeadly[grid[row][col]] != 0) {
                     // the pivot just above the deadly cell; the key makes the ball over it the pivot
                     touchCostsOneLife(col * 270000 + 135000, row * 270000 - 50000, true);
                     return;
@@ -70,7 +70,7 @@ public class PlayJobsTest {
             pivot.setAnchor(x, y);
         }
         if (swapOnTheTile) {
-            assertTrue(GameTestSupport.waitFor(() -> pivot.partner.trackIndex >= 0 && GameView.cellFlags[pivot.partner.trackIndex] != 0, 5000));
+            assertTrue(GameTestSupport.waitFor(() -> pivot.partner.trackIndex >= 0 && GameView.tileDeadly[pivot.partner.trackIndex] != 0, 5000));
             GameTestSupport.press(GameTestSupport.RIGHT);
         }
         assertTrue(GameTestSupport.waitFor(() -> game.lives < lives, 5000));
@@ -89,7 +89,7 @@ public class PlayJobsTest {
         assertTrue(game.gainedPoints > 0);
         assertEquals(100 * lives, game.bonusPoints);
         synchronized (game) {
-            game.levelIndex = GameData.levelSets[game.world].length - 1;
+            game.levelIndex = GameData.levelSets[game.currentSet].length - 1;
         }
         assertTrue(GameTestSupport.waitFor(() -> game.state == 5, 5000));
         assertTrue(GameData.unlockedLevel >= 1);
