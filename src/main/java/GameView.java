@@ -237,11 +237,11 @@ public final class GameView extends GameCanvas
                     switch(screen)
                     {
                     case 1:
-                        drawMenuState(g);
+                        drawSplash(g);
                         break;
 
                     case 2:
-                        drawIntroState(g);
+                        drawMenus(g);
                         break;
 
                     case 3:
@@ -249,11 +249,11 @@ public final class GameView extends GameCanvas
                         break;
 
                     case 5:
-                        drawHelpScreen(g);
+                        drawAboutScreen(g);
                         break;
 
                     case 6:
-                        drawLevelScroll(g);
+                        drawPreload(g);
                         break;
                     }
                 if(GameCanvas.progressActive)
@@ -293,7 +293,7 @@ public final class GameView extends GameCanvas
         Assets.drawCentered(g, "Installation en cours", loadingTextY + 10, 255, 0, 0, 0);
     }
 
-    private void drawMenuState(Graphics g)
+    private void drawSplash(Graphics g)
     {
         switch(super.splashStep)
         {
@@ -339,7 +339,7 @@ public final class GameView extends GameCanvas
         drawSprites(g);
     }
 
-    private void drawIntroState(Graphics g)
+    private void drawMenus(Graphics g)
     {
         switch(subState)
         {
@@ -384,7 +384,7 @@ public final class GameView extends GameCanvas
         drawSprites(g);
     }
 
-    private void drawLevelScroll(Graphics g)
+    private void drawPreload(Graphics g)
     {
         fillScreen(g, 255, 255, 255);
         int tileSize = ((Displayable)this).getWidth() / 3;
@@ -400,7 +400,7 @@ public final class GameView extends GameCanvas
         Assets.drawCentered(g, new StringBuffer().append("< ").append(Assets.selectString(GameData.LEVEL_STR)).append(" ").append(Integer.toString(levelNumber + 1)).append(" >").toString(), GameCanvas.centerY, 255, 255, 255, 0);
     }
 
-    private void drawRouteScreen(Graphics g)
+    private void drawPlayArea(Graphics g)
     {
         if(subState == 1)
         {
@@ -418,7 +418,7 @@ public final class GameView extends GameCanvas
         fillRectClipped(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if(subState != 0)
         {
-            drawRouteScreen(g);
+            drawPlayArea(g);
             return;
         }
         switch(state)
@@ -452,13 +452,13 @@ public final class GameView extends GameCanvas
                 Assets.drawOutlinedText(g, levelIntro, introX, introY, 255, 255, 255, 0);
             } else
             {
-                drawRouteScreen(g);
+                drawPlayArea(g);
                 fillTransition(g, GameCanvas.currentTime - stateStart - 2000L, 800L);
             }
             break;
 
         case 2:
-            drawRouteScreen(g);
+            drawPlayArea(g);
             if(hitSprite != null)
             {
                 hitSprite.paint(g, GameCanvas.currentTime, GameCanvas.frameDelta);
@@ -467,14 +467,14 @@ public final class GameView extends GameCanvas
             break;
 
         case 3:
-            drawRouteScreen(g);
+            drawPlayArea(g);
             drawCounter(g, false);
             if(timeLeft <= 0L && lives <= 0)
                 fillTransition(g, 1000L - (GameCanvas.currentTime - stateStart), 1000L);
             break;
 
         case 4:
-            drawRouteScreen(g);
+            drawPlayArea(g);
             drawCounter(g, true);
             if(GameCanvas.currentTime >= stateStart + 3000L)
                 fillTransition(g, 1000L - (GameCanvas.currentTime - stateStart - 3000L), 1000L);
@@ -490,7 +490,7 @@ public final class GameView extends GameCanvas
         }
     }
 
-    private static void drawHelpScreen(Graphics g)
+    private static void drawAboutScreen(Graphics g)
     {
         fillScreen(g, 0, 0, 0);
         Draw.setSpacing(5, 5);
@@ -670,10 +670,10 @@ public final class GameView extends GameCanvas
         int regionWidth = (int)(elapsed * GameCanvas.screenWidth / duration);
         int regionHeight = (int)(elapsed * GameCanvas.screenHeight / duration);
         Assets.setColor(g, 0);
-        drawFrame(g, (GameCanvas.screenWidth - regionWidth) / 2, (GameCanvas.screenHeight - regionHeight) / 2, regionWidth, regionHeight);
+        fillAround(g, (GameCanvas.screenWidth - regionWidth) / 2, (GameCanvas.screenHeight - regionHeight) / 2, regionWidth, regionHeight);
     }
 
-    private static void drawFrame(Graphics g, int x, int y, int width, int height)
+    private static void fillAround(Graphics g, int x, int y, int width, int height)
     {
         fillRectClipped(g, 0, 0, GameCanvas.screenWidth, y);
         fillRectClipped(g, 0, y + height, GameCanvas.screenWidth, GameCanvas.screenHeight - y - height);
@@ -744,34 +744,34 @@ public final class GameView extends GameCanvas
         }
         else
         {
-            byte nextMenuId = 0;
+            byte nextScreen = 0;
             switch(screen)
             {
             case 1:
-                nextMenuId = handleMenuInput();
+                nextScreen = handleSplashInput();
                 break;
 
             case 2:
-                nextMenuId = handleIntroInput();
+                nextScreen = handleMenuInput();
                 break;
 
             case 3:
-                nextMenuId = handlePlayInput();
+                nextScreen = handlePlayInput();
                 break;
 
             case 5:
-                nextMenuId = handleLevelInput();
+                nextScreen = handleAboutInput();
                 break;
 
             case 6:
-                nextMenuId = checkStageUnlocked();
+                nextScreen = preloadNextImage();
                 break;
             }
-            if(nextMenuId != 0)
+            if(nextScreen != 0)
             {
                 super.pendingChange = 1;
                 leaveScreen();
-                screen = nextMenuId;
+                screen = nextScreen;
             }
         }
     }
@@ -781,11 +781,11 @@ public final class GameView extends GameCanvas
         switch(screen)
         {
         case 1:
-            startNewGame();
+            startSplash();
             break;
 
         case 2:
-            startGame();
+            startMenu();
             break;
 
         case 3:
@@ -834,7 +834,7 @@ public final class GameView extends GameCanvas
         Draw.setHighlightColor(255, 0, 0);
     }
 
-    public final void startNewGame()
+    public final void startSplash()
     {
         resetSession();
         Assets.loadImage(8);
@@ -850,20 +850,20 @@ public final class GameView extends GameCanvas
         for(int i = 0; i < ballFrameIds.length; i++)
             Assets.loadImage(ballFrameIds[i]);
 
-        initPaddles();
+        createBalls();
         clearSprites();
         super.cameraMode = 0;
-        Vehicle paddle = createPaddle(1);
+        Vehicle ball = spawnSprite(1);
         commitPending();
-        paddle.setAnchor(GameCanvas.screenWidth * GameData.unitsPerPixel / 2, GameCanvas.screenHeight * GameData.unitsPerPixel / 2);
-        ((GameCanvas) this).followX(paddle);
-        ((GameCanvas) this).followY(paddle);
+        ball.setAnchor(GameCanvas.screenWidth * GameData.unitsPerPixel / 2, GameCanvas.screenHeight * GameData.unitsPerPixel / 2);
+        ((GameCanvas) this).followX(ball);
+        ((GameCanvas) this).followY(ball);
         updateCamera();
-        paddle.setAnchor(GameCanvas.screenWidth * GameData.unitsPerPixel / 2, GameCanvas.screenHeight * GameData.unitsPerPixel - paddle.getHeight());
-        paddle.setActive(true);
+        ball.setAnchor(GameCanvas.screenWidth * GameData.unitsPerPixel / 2, GameCanvas.screenHeight * GameData.unitsPerPixel - ball.getHeight());
+        ball.setActive(true);
     }
 
-    private void initPaddles()
+    private void createBalls()
     {
         firstSprite = null;
         secondSprite = null;
@@ -879,7 +879,7 @@ public final class GameView extends GameCanvas
     {
         for(Enumeration it = sprites.elements(); it.hasMoreElements();)
         {
-            addPending((Vehicle)it.nextElement());
+            queueRemoval((Vehicle)it.nextElement());
             fixedCount = 0;
             orderIndex = 0;
         }
@@ -888,7 +888,7 @@ public final class GameView extends GameCanvas
         pendingSprites.removeAllElements();
     }
 
-    public final void addPending(Vehicle vehicle)
+    public final void queueRemoval(Vehicle vehicle)
     {
         removedSprites.addElement(vehicle);
     }
@@ -943,7 +943,7 @@ public final class GameView extends GameCanvas
         super.updateCamera();
     }
 
-    public final void startGame()
+    public final void startMenu()
     {
         buildMenus();
         subState = 0;
@@ -1068,7 +1068,7 @@ public final class GameView extends GameCanvas
     {
         resetSessionState();
         subState = 0;
-        resetTimers();
+        resetGrid();
         for(int i = 0; i < GameCanvas.stateStack.length; i++)
             GameCanvas.popState();
 
@@ -1077,14 +1077,14 @@ public final class GameView extends GameCanvas
         GameCanvas.keysHeld = 0;
         GameCanvas.keysTriggered = 0;
         GameCanvas.keysPressed = 0;
-        initPaddles();
+        createBalls();
         state = 1;
         nextState = 1;
         stateEntering = true;
         updateGame();
     }
 
-    private static void resetTimers()
+    private static void resetGrid()
     {
         gridOffsetX = (GameCanvas.toWorldUnits(GameCanvas.screenWidth) << 1) / 270000 * 270000;
         gridOffsetY = (GameCanvas.toWorldUnits(GameCanvas.screenHeight) << 1) / 270000 * 270000;
@@ -1173,7 +1173,7 @@ public final class GameView extends GameCanvas
                 break;
 
             case 5:
-                clearAllLevelSlots();
+                unloadAllImages();
                 Assets.loadImage(13);
                 GameCanvas.pushState((byte)7);
                 if(GameData.soundOn)
@@ -1192,7 +1192,7 @@ public final class GameView extends GameCanvas
 
             case 6:
                 GameCanvas.popState();
-                clearAllLevelSlots();
+                unloadAllImages();
                 Assets.loadImage(13);
                 GameCanvas.pushState((byte)7);
                 if(GameData.soundOn)
@@ -1376,27 +1376,27 @@ public final class GameView extends GameCanvas
         Vehicle.rotationSpeed = levelSpinSpeeds[stageIndex];
         Vehicle.baseRotationSpeed = Vehicle.rotationSpeed;
         levelTime = levelTimes[stageIndex] * 1000L;
-        for(int i = 0; i < levelCount(stageIndex); i++)
-            ((GameView)GameCanvas.instance).createPaddle(levelId(stageIndex, i)).setAnchor(levelCol(stageIndex, i), levelRow(stageIndex, i));
+        for(int i = 0; i < levelSpriteCount(stageIndex); i++)
+            ((GameView)GameCanvas.instance).spawnSprite(levelSpriteId(stageIndex, i)).setAnchor(levelSpriteX(stageIndex, i), levelSpriteY(stageIndex, i));
 
     }
 
-    private static int levelCount(int stageIndex)
+    private static int levelSpriteCount(int stageIndex)
     {
         return levelSprites[stageIndex].length;
     }
 
-    private static int levelId(int stageIndex, int spriteIndex)
+    private static int levelSpriteId(int stageIndex, int spriteIndex)
     {
         return levelSprites[stageIndex][spriteIndex][2];
     }
 
-    private static int levelRow(int stageIndex, int spriteIndex)
+    private static int levelSpriteY(int stageIndex, int spriteIndex)
     {
         return levelSprites[stageIndex][spriteIndex][1];
     }
 
-    private static int levelCol(int stageIndex, int spriteIndex)
+    private static int levelSpriteX(int stageIndex, int spriteIndex)
     {
         return levelSprites[stageIndex][spriteIndex][0];
     }
@@ -1413,28 +1413,28 @@ public final class GameView extends GameCanvas
         }
     }
 
-    private Vehicle createPaddle(int spriteKind)
+    private Vehicle spawnSprite(int spriteKind)
     {
-        Vehicle paddle;
+        Vehicle sprite;
         switch(spriteKind)
         {
         case 0:
-            paddle = firstSprite;
+            sprite = firstSprite;
             secondSprite.setActive(false);
             queueSprite(secondSprite);
             break;
 
         case 1:
             firstSprite.setActive(false);
-            paddle = secondSprite;
+            sprite = secondSprite;
             queueSprite(firstSprite);
             break;
 
         default:
-            (paddle = new Vehicle()).setKind(spriteKind);
+            (sprite = new Vehicle()).setKind(spriteKind);
             break;
         }
-        if(paddle != null && paddle.category == 5)
+        if(sprite != null && sprite.category == 5)
         {
             secondSprite.isPlayer = true;
             firstSprite.isPlayer = false;
@@ -1442,8 +1442,8 @@ public final class GameView extends GameCanvas
             queueSprite(secondSprite);
             queueSprite(firstSprite);
         }
-        queueSprite(paddle);
-        return paddle;
+        queueSprite(sprite);
+        return sprite;
     }
 
     private byte tickPlay()
@@ -1498,7 +1498,7 @@ public final class GameView extends GameCanvas
 
     }
 
-    private static void clearAllLevelSlots()
+    private static void unloadAllImages()
     {
         for(int i = 0; i < 21; i++)
             Assets.unloadImage(i);
@@ -1653,13 +1653,13 @@ public final class GameView extends GameCanvas
         GameCanvas.pushState((byte)5);
     }
 
-    public final byte handleMenuInput()
+    public final byte handleSplashInput()
     {
         updateBall();
         boolean menuChangeRequested = false;
         if(super.splashStep == 2)
         {
-            menuChangeRequested = handleRouteInput();
+            menuChangeRequested = handleLanguageInput();
         } else
         {
             if(super.splashStep == 3)
@@ -1707,7 +1707,7 @@ public final class GameView extends GameCanvas
         return 0;
     }
 
-    public final byte handleIntroInput()
+    public final byte handleMenuInput()
     {
         updateBall();
         boolean done = false;
@@ -1754,7 +1754,7 @@ public final class GameView extends GameCanvas
                     break;
                 }
                 byte menuId;
-                if((menuId = handleSubMenu(selectedIndex)) >= 0)
+                if((menuId = handleMainMenu(selectedIndex)) >= 0)
                     return menuId;
                 break;
 
@@ -1923,7 +1923,7 @@ public final class GameView extends GameCanvas
         return 0;
     }
 
-    private byte handleSubMenu(int menuIndex)
+    private byte handleMainMenu(int menuIndex)
     {
         switch(menuIndex)
         {
@@ -1979,7 +1979,7 @@ public final class GameView extends GameCanvas
         lives = 3;
     }
 
-    private static byte checkStageUnlocked()
+    private static byte preloadNextImage()
     {
         Assets.loadImage(GameData.IMAGE_ASSETS[GameCanvas.progress]);
         if(GameCanvas.progress >= GameData.IMAGE_ASSETS.length)
@@ -2019,7 +2019,7 @@ public final class GameView extends GameCanvas
         {
             if((GameCanvas.keysPressed & 0x40) != 0 && state != 6 && state != 5)
             {
-                String pauseLines[] = Draw.wrapText(buildLevelTitle(), GameCanvas.viewWidth, GameData.defaultFont);
+                String pauseLines[] = Draw.wrapText(buildQuitText(), GameCanvas.viewWidth, GameData.defaultFont);
                 subState = 1;
                 GameCanvas.showText(pauseLines);
                 GameCanvas.popState();
@@ -2037,13 +2037,13 @@ public final class GameView extends GameCanvas
         return updateGame();
     }
 
-    private String buildLevelTitle()
+    private String buildQuitText()
     {
         return (new StringBuffer()).append(Assets.selectString(GameData.MENU_BODY)).append(" ").append(" ")
                 .toString();
     }
 
-    public final byte handleLevelInput()
+    public final byte handleAboutInput()
     {
         Draw.updateText(GameCanvas.keysPressed, GameCanvas.frameDelta);
         if((GameCanvas.keysPressed & 0x40) == 0 && (GameCanvas.keysPressed & 0x10) == 0)
@@ -2130,7 +2130,7 @@ public final class GameView extends GameCanvas
         return i == 0;
     }
 
-    private boolean handleRouteInput()
+    private boolean handleLanguageInput()
     {
         boolean menuChangeRequested = false;
         if((GameCanvas.keysPressed & 2) != 0 && Draw.selected == Draw.items.length - 1)

@@ -468,7 +468,7 @@ public final class Vehicle {
                     if (GameView.pickupTimeDivisors[categoryIndex] > 0) {
                         ((GameView) GameCanvas.instance).addTime(GameView.pickupTimeDivisors[categoryIndex]);
                     }
-                    ((GameView) GameCanvas.instance).addPending(this);
+                    ((GameView) GameCanvas.instance).queueRemoval(this);
                 }
                 break;
             case 1:
@@ -869,7 +869,7 @@ public final class Vehicle {
                 break;
             case 2:
                 if (hitTime != -1L) {
-                    ((GameView) GameCanvas.instance).addPending(this);
+                    ((GameView) GameCanvas.instance).queueRemoval(this);
                     if (((GameView) GameCanvas.instance).hitSprite == this) {
                         ((GameView) GameCanvas.instance).hitSprite = null;
                     }
