@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -25,7 +24,7 @@ public final class GameView extends GameCanvas
         levelGrids = new byte[24][][];
         try
         {
-            DataInputStream reader = new DataInputStream(((Object) GameCanvas.instance).getClass().getResourceAsStream(GameData.resourceNames[26]));
+            DataInputStream reader = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(GameData.resourceNames[26]));
             reader.readInt();
             for(int i = 0; i < 24; i++)
             {
@@ -226,14 +225,14 @@ public final class GameView extends GameCanvas
                 GameData.paintScreen(g, 0, 0, 0);
                 Assets.drawOutlinedText(g, GameCanvas.errorMessage, 0, 0, 255, 255, 255, 0);
             } else
-            if(super.paused)
+            if(paused)
             {
                 String pausedText = Assets.selectString(GameData.PAUSED_STR);
                 GameData.paintScreen(g, 0, 0, 0);
                 Assets.drawCentered(g, pausedText, GameCanvas.centerY - Assets.fontHeight(GameData.defaultFont) / 2, 255, 255, 255, 0);
             } else
             {
-                if(!super.skipUpdate && super.pendingChange == 0)
+                if(!skipUpdate && pendingChange == 0)
                     switch(screen)
                     {
                     case 1:
@@ -268,9 +267,9 @@ public final class GameView extends GameCanvas
             }
             paintLock.notifyAll();
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if(GameCanvas.leftSoftkeyVisible && !GameCanvas.progressActive || super.paused)
+            if(GameCanvas.leftSoftkeyVisible && !GameCanvas.progressActive || paused)
             {
-                if(super.paused && GameCanvas.currentState == 1)
+                if(paused && GameCanvas.currentState == 1)
                     GameCanvas.pushState((byte)7);
                 Assets.drawImageRegion(g, 13, 3, GameCanvas.progressY + 3 + 2, 0, 0, 11, 9, 0);
             }
@@ -295,7 +294,7 @@ public final class GameView extends GameCanvas
 
     private void drawSplash(Graphics g)
     {
-        switch(super.splashStep)
+        switch(splashStep)
         {
         case 0:
             {
@@ -352,7 +351,7 @@ public final class GameView extends GameCanvas
         default:
             {
                 fillScreen(g, 255, 255, 255);
-                int tileSize = ((Displayable)this).getWidth() / 3;
+                int tileSize = getWidth() / 3;
                 scrollOffset = (scrollOffset + 1) % tileSize;
                 // scrolling checkerboard background
                 for(int x = 0; x < 5; x++)
@@ -387,7 +386,7 @@ public final class GameView extends GameCanvas
     private void drawPreload(Graphics g)
     {
         fillScreen(g, 255, 255, 255);
-        int tileSize = ((Displayable)this).getWidth() / 3;
+        int tileSize = getWidth() / 3;
         scrollOffset = (scrollOffset + 1) % tileSize;
         for(int x = 0; x < 5; x++)
         {
@@ -397,7 +396,7 @@ public final class GameView extends GameCanvas
                 g.fillRect(scrollOffset - tileSize + x * tileSize, scrollOffset - tileSize + y * tileSize, tileSize, tileSize);
             }
         }
-        Assets.drawCentered(g, new StringBuffer().append("< ").append(Assets.selectString(GameData.LEVEL_STR)).append(" ").append(Integer.toString(levelNumber + 1)).append(" >").toString(), GameCanvas.centerY, 255, 255, 255, 0);
+        Assets.drawCentered(g, "< " + Assets.selectString(GameData.LEVEL_STR) + " " + (levelNumber + 1) + " >", GameCanvas.centerY, 255, 255, 255, 0);
     }
 
     private void drawPlayArea(Graphics g)
@@ -428,7 +427,7 @@ public final class GameView extends GameCanvas
             if((timeSinceStart = GameCanvas.currentTime - stateStart) < 2000L)
             {
                 // level caption slides in, pauses in the middle, then slides out
-                String levelIntro = (new StringBuffer()).append(Assets.selectString(GameData.LEVEL_STR)).append(" ").append(levelIndex + 1).toString();
+                String levelIntro = Assets.selectString(GameData.LEVEL_STR) + " " + (levelIndex + 1);
                 long labelWidth = GameCanvas.screenWidth + GameData.defaultFont.stringWidth(levelIntro);
                 int introX;
                 long stepWidth;
@@ -508,7 +507,7 @@ public final class GameView extends GameCanvas
     private void drawBackground(Graphics g)
     {
         Assets.setColor(g, 6070788);
-        fillRectClipped(g, 0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+        fillRectClipped(g, 0, 0, getWidth(), getHeight());
         Assets.drawImage(g, 20, GameCanvas.centerX - (Assets.imageWidth(20) >> 1), GameCanvas.centerY - (Assets.imageHeight(20) >> 1), 0);
     }
 
@@ -661,7 +660,7 @@ public final class GameView extends GameCanvas
         int centerX = scoreX;
         int centerY = GameCanvas.screenHeight - scoreMargin - bottomMargin - boxH;
         Assets.drawImage(g, 51, centerX - (boxW >> 1), centerY - (boxH >> 1), 0);
-        String remainingText = (new StringBuffer()).append("").append(remaining).toString();
+        String remainingText = "" + remaining;
         Assets.drawOutlinedText(g, remainingText, centerX - (Assets.getStringWidth(GameData.defaultFont, remainingText) >> 1) + 1, centerY - (Assets.fontHeight(GameData.defaultFont) >> 1), 0, 0, 0, 2);
     }
 
@@ -706,14 +705,14 @@ public final class GameView extends GameCanvas
             else
                 menuLabel = Assets.selectString(!gameEnding ? GameData.LEVEL_CLEAR_STR : GameData.LOSE_STR);
             Assets.drawCentered(g, menuLabel, boxTop + (buttonHeight - Assets.fontHeight(GameData.defaultFont)) / 2, 255, 255, 255, 0);
-            Assets.drawCentered(g, (new StringBuffer()).append("").append(score).toString(), boxTop + 30 + 5, 0, 0, 0, 0);
+            Assets.drawCentered(g, "" + score, boxTop + 30 + 5, 0, 0, 0, 0);
             if(gameEnding)
             {
                 Assets.drawCentered(g, "-300", boxTop + 30 + 30 + 5, 255, 255, 255, 0);
             } else
             {
-                Assets.drawCentered(g, (new StringBuffer()).append("+").append(gainedPoints).toString(), boxTop + 30 + 30 + 5, 255, 255, 0, 0);
-                Assets.drawCentered(g, (new StringBuffer()).append("+").append(bonusPoints).toString(), boxTop + 30 + 30 + GameData.defaultFont.getHeight() + 10, 255, 0, 0, 0);
+                Assets.drawCentered(g, "+" + gainedPoints, boxTop + 30 + 30 + 5, 255, 255, 0, 0);
+                Assets.drawCentered(g, "+" + bonusPoints, boxTop + 30 + 30 + GameData.defaultFont.getHeight() + 10, 255, 0, 0, 0);
             }
         }
     }
@@ -727,20 +726,20 @@ public final class GameView extends GameCanvas
         Assets.drawCentered(g, Assets.selectString(isCleared ? GameData.WIN_STR : GameData.LOSE_STR), panelY + (buttonHeight - Assets.fontHeight(GameData.defaultFont)) / 2, 0, 0, 0, 0);
         Assets.setColor(g, 16777215);
         fillRectClipped(g, panelX, panelY + buttonHeight, dialogWidth, bodyHeight);
-        Assets.drawCentered(g, (new StringBuffer()).append("").append(Assets.selectString(GameData.RESULT_STR)).toString(), panelY + buttonHeight + GameData.defaultFont.getHeight() + 10, 0, 0, 0, 0);
-        Assets.drawCentered(g, (new StringBuffer()).append("").append(score).toString(), panelY + buttonHeight + (GameData.defaultFont.getHeight() + 10) * 2, 0, 0, 0, 0);
+        Assets.drawCentered(g, Assets.selectString(GameData.RESULT_STR), panelY + buttonHeight + GameData.defaultFont.getHeight() + 10, 0, 0, 0, 0);
+        Assets.drawCentered(g, "" + score, panelY + buttonHeight + (GameData.defaultFont.getHeight() + 10) * 2, 0, 0, 0, 0);
         Assets.setColor(g, 16776960);
         fillRectClipped(g, panelX, panelY + buttonHeight + bodyHeight, dialogWidth, buttonHeight);
     }
 
     public final synchronized void updateState()
     {
-        if(super.skipUpdate || super.pendingChange != 0)
+        if(skipUpdate || pendingChange != 0)
         {
             enterScreen();
-            super.showLevelSelect = false;
-            super.pendingChange = 0;
-            super.skipUpdate = false;
+            showLevelSelect = false;
+            pendingChange = 0;
+            skipUpdate = false;
         }
         else
         {
@@ -769,7 +768,7 @@ public final class GameView extends GameCanvas
             }
             if(nextScreen != 0)
             {
-                super.pendingChange = 1;
+                pendingChange = 1;
                 leaveScreen();
                 screen = nextScreen;
             }
@@ -812,7 +811,7 @@ public final class GameView extends GameCanvas
             break;
 
         case 2:
-            ((GameCanvas) this).releaseMainMenu();
+            releaseMainMenu();
             break;
 
         case 3:
@@ -820,7 +819,7 @@ public final class GameView extends GameCanvas
             break;
 
         case 5:
-            ((GameCanvas) this).closeInfo();
+            closeInfo();
             break;
         }
         System.gc();
@@ -852,12 +851,12 @@ public final class GameView extends GameCanvas
 
         createBalls();
         clearSprites();
-        super.cameraMode = 0;
+        cameraMode = 0;
         Vehicle ball = spawnSprite(1);
         commitPending();
         ball.setAnchor(GameCanvas.screenWidth * GameData.unitsPerPixel / 2, GameCanvas.screenHeight * GameData.unitsPerPixel / 2);
-        ((GameCanvas) this).followX(ball);
-        ((GameCanvas) this).followY(ball);
+        followX(ball);
+        followY(ball);
         updateCamera();
         ball.setAnchor(GameCanvas.screenWidth * GameData.unitsPerPixel / 2, GameCanvas.screenHeight * GameData.unitsPerPixel - ball.getHeight());
         ball.setActive(true);
@@ -937,8 +936,8 @@ public final class GameView extends GameCanvas
     {
         if(targetSprite != null)
         {
-            ((GameCanvas) this).followX(targetSprite);
-            ((GameCanvas) this).followY(targetSprite);
+            followX(targetSprite);
+            followY(targetSprite);
         }
         super.updateCamera();
     }
@@ -947,9 +946,9 @@ public final class GameView extends GameCanvas
     {
         buildMenus();
         subState = 0;
-        super.languageMenu = new String[GameData.LANGUAGE_NAMES.length];
+        languageMenu = new String[GameData.LANGUAGE_NAMES.length];
         for(int i = 0; i < GameData.LANGUAGE_NAMES.length; i++)
-            super.languageMenu[i] = GameData.LANGUAGE_NAMES[i];
+            languageMenu[i] = GameData.LANGUAGE_NAMES[i];
 
         if(GameData.languageReset)
         {
@@ -958,7 +957,7 @@ public final class GameView extends GameCanvas
         }
         if(!GameData.languageReset)
         {
-            GameCanvas.showMenu(super.mainMenu, 0, false);
+            GameCanvas.showMenu(mainMenu, 0, false);
             GameCanvas.menuScreen = 0;
             for(int i = 0; i < GameCanvas.stateStack.length; i++)
                 GameCanvas.popState();
@@ -966,9 +965,9 @@ public final class GameView extends GameCanvas
             GameCanvas.popState();
             GameCanvas.pushState((byte)6);
         }
-        if(!super.showLevelSelect)
+        if(!showLevelSelect)
         {
-            GameCanvas.showMenu(super.mainMenu, 0, false);
+            GameCanvas.showMenu(mainMenu, 0, false);
             GameCanvas.menuScreen = 0;
         } else
         {
@@ -990,7 +989,7 @@ public final class GameView extends GameCanvas
     public final void openLanguageMenu()
     {
         GameCanvas.menuScreen = 4;
-        GameCanvas.showMenu(super.languageMenu, 5, false);
+        GameCanvas.showMenu(languageMenu, 5, false);
         Draw.setSelection(GameData.language);
     }
 
@@ -1004,34 +1003,34 @@ public final class GameView extends GameCanvas
     public final void buildMenus()
     {
         String menuLabels[] = buildMenuLabels();
-        super.mainMenu = new String[menuLabels.length];
+        mainMenu = new String[menuLabels.length];
         for(int i = 0; i < menuLabels.length; i++)
-            super.mainMenu[i] = menuLabels[i];
+            mainMenu[i] = menuLabels[i];
 
         String optionLabels[] = {
             Assets.selectString(GameData.SOUND_CMD), Assets.selectString(GameData.VIBRATE_CMD), Assets.selectString(GameData.LANGUAGE_CMD)
         };
-        super.optionsMenu = new String[optionLabels.length];
+        optionsMenu = new String[optionLabels.length];
         for(int i = 0; i < optionLabels.length; i++)
-            super.optionsMenu[i] = optionLabels[i];
+            optionsMenu[i] = optionLabels[i];
 
         String soundLabels[] = {
             Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.ACTIVE_STR)
         };
-        super.soundMenu = new String[soundLabels.length];
+        soundMenu = new String[soundLabels.length];
         for(int i = 0; i < soundLabels.length; i++)
-            super.soundMenu[i] = soundLabels[i];
+            soundMenu[i] = soundLabels[i];
 
         String vibrationLabels[] = {
             Assets.selectString(GameData.INACTIVE_STR), Assets.selectString(GameData.ACTIVE_STR)
         };
-        super.vibrationMenu = new String[vibrationLabels.length];
+        vibrationMenu = new String[vibrationLabels.length];
         for(int i = 0; i < vibrationLabels.length; i++)
-            super.vibrationMenu[i] = vibrationLabels[i];
+            vibrationMenu[i] = vibrationLabels[i];
 
         levelNames = new String[24];
         for(int i = 0; i < 24; i++)
-            levelNames[i] = new String((new StringBuffer()).append("< ").append(Assets.selectString(GameData.LEVEL_STR)).append(" ").append(i + 1).append(" >").toString());
+            levelNames[i] = "< " + Assets.selectString(GameData.LEVEL_STR) + " " + (i + 1) + " >";
 
         highScoreLines = new String[5];
         String rankLabels[] = {
@@ -1046,9 +1045,9 @@ public final class GameView extends GameCanvas
             int length = scoreStr.length();
             // pad so that the scores line up
             for(int j = 0; j < 6 - length; j++)
-                highScoreLines[i + 2] = (new StringBuffer()).append(highScoreLines[i + 2]).append(" ").toString();
+                highScoreLines[i + 2] += " ";
 
-            highScoreLines[i + 2] = (new StringBuffer()).append(highScoreLines[i + 2]).append(scoreStr).toString();
+            highScoreLines[i + 2] += scoreStr;
         }
 
         tipLines = Draw.wrapText(Assets.selectString(GameData.LEVEL_UNLOCK_MSG), GameCanvas.screenWidth - 20, GameData.defaultFont);
@@ -1137,7 +1136,7 @@ public final class GameView extends GameCanvas
                 GameCanvas.popState();
                 GameCanvas.pushState((byte)4);
                 timeLeft = levelTime;
-                super.cameraMode = 2;
+                cameraMode = 2;
                 break;
 
             case 3:
@@ -1250,7 +1249,7 @@ public final class GameView extends GameCanvas
                     break;
                 }
                 if(timerRunning)
-                    timeLeft -= (long)GameCanvas.frameDelta;
+                    timeLeft -= GameCanvas.frameDelta;
                 break;
 
             case 3:
@@ -1336,7 +1335,7 @@ public final class GameView extends GameCanvas
                 break;
 
             case 6:
-                super.showLevelSelect = true;
+                showLevelSelect = true;
                 GameCanvas.menuScreen = 5;
                 if(GameCanvas.currentTime > stateStart + 1000L && (GameCanvas.keysPressed & 0x20) != 0)
                 {
@@ -1367,7 +1366,7 @@ public final class GameView extends GameCanvas
         bonusPoints = 0;
         updateCamera();
         timerRunning = false;
-        super.cameraMode = 0;
+        cameraMode = 0;
     }
 
     private static void loadLevelSprites(int stageIndex)
@@ -1456,9 +1455,9 @@ public final class GameView extends GameCanvas
 
         commitPending();
         removePending();
-        updateSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameDelta);
-        collideSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameDelta);
-        moveSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameDelta);
+        updateSprites(GameCanvas.currentTime, GameCanvas.frameDelta);
+        collideSprites(GameCanvas.currentTime, GameCanvas.frameDelta);
+        moveSprites(GameCanvas.currentTime, GameCanvas.frameDelta);
         updateCamera();
         return 0;
     }
@@ -1526,7 +1525,7 @@ public final class GameView extends GameCanvas
 
     private void updateBall()
     {
-        updateSprites((long)GameCanvas.currentTime, (long)GameCanvas.frameDelta);
+        updateSprites(GameCanvas.currentTime, GameCanvas.frameDelta);
         Vehicle other;
         int tileIndex;
         if(secondSprite.isPlayer)
@@ -1542,7 +1541,7 @@ public final class GameView extends GameCanvas
             secondSprite.bounceOff(tileIndex, GameCanvas.frameDelta, 0, 0, true);
             other = firstSprite;
         }
-        other.tick((long)GameCanvas.currentTime);
+        other.tick(GameCanvas.currentTime);
     }
 
     public final int findCell(Vehicle vehicle, boolean update)
@@ -1550,7 +1549,7 @@ public final class GameView extends GameCanvas
         if(screen != 3)
         {
             // outside the game a sprite only counts while it is inside the screen margins
-            if(((GameCanvas) this).screenX(vehicle.getLeft()) >= edgeMargin && ((GameCanvas) this).screenX(vehicle.getRight()) <= GameCanvas.screenWidth - edgeMargin && ((GameCanvas) this).screenY(vehicle.getTop()) >= edgeMargin && ((GameCanvas) this).screenY(vehicle.getBottom()) <= GameCanvas.screenHeight - edgeMargin)
+            if(screenX(vehicle.getLeft()) >= edgeMargin && screenX(vehicle.getRight()) <= GameCanvas.screenWidth - edgeMargin && screenY(vehicle.getTop()) >= edgeMargin && screenY(vehicle.getBottom()) <= GameCanvas.screenHeight - edgeMargin)
                 return -1;
             return 0;
         }
@@ -1657,12 +1656,12 @@ public final class GameView extends GameCanvas
     {
         updateBall();
         boolean menuChangeRequested = false;
-        if(super.splashStep == 2)
+        if(splashStep == 2)
         {
             menuChangeRequested = handleLanguageInput();
         } else
         {
-            if(super.splashStep == 3)
+            if(splashStep == 3)
             {
                 Draw.updateText(GameCanvas.keysPressed, GameCanvas.frameDelta);
                 if((GameCanvas.keysPressed & 0x30) != 0 || (GameCanvas.keysPressed & 0x40) != 0)
@@ -1679,29 +1678,29 @@ public final class GameView extends GameCanvas
             if(GameCanvas.idleTime >= 3000 || GameCanvas.keysPressed != 0)
             {
                 GameCanvas.idleTime = 0;
-                if(super.splashStep != 3)
+                if(splashStep != 3)
                     menuChangeRequested = true;
             }
         }
         if(menuChangeRequested)
         {
-            super.splashStep++;
-            if(super.splashStep == 2 && GameData.languageReset)
+            splashStep++;
+            if(splashStep == 2 && GameData.languageReset)
             {
                 GameCanvas.showMenu(GameData.LANGUAGE_NAMES, 0, false);
                 GameCanvas.popState();
                 GameCanvas.pushState((byte)7);
             } else
-            if(super.splashStep == 2)
-                super.splashStep++;
-            if(super.splashStep == 3)
+            if(splashStep == 2)
+                splashStep++;
+            if(splashStep == 3)
             {
                 GameCanvas.showText(Draw.wrapText(Assets.selectString(GameData.SOUND_CMD), GameCanvas.viewWidth, GameData.defaultFont));
                 GameCanvas.popState();
                 GameCanvas.pushState((byte)2);
                 return 0;
             }
-            if(super.splashStep >= 4)
+            if(splashStep >= 4)
                 return 2;
         }
         return 0;
@@ -1750,7 +1749,7 @@ public final class GameView extends GameCanvas
                 GameCanvas.pushState((byte)6);
                 if((GameCanvas.keysPressed & 0x40) != 0)
                 {
-                    Draw.setSelection(super.mainMenu.length - 1);
+                    Draw.setSelection(mainMenu.length - 1);
                     break;
                 }
                 byte menuId;
@@ -1764,7 +1763,7 @@ public final class GameView extends GameCanvas
                     GameCanvas.popState();
                     GameCanvas.menuScreen = 0;
                     Draw.clearMenu();
-                    GameCanvas.showMenu(super.mainMenu, 0, false);
+                    GameCanvas.showMenu(mainMenu, 0, false);
                     break;
                 }
                 switch(selectedIndex)
@@ -1772,7 +1771,7 @@ public final class GameView extends GameCanvas
                 case 0:
                     GameCanvas.menuScreen = 2;
                     Draw.clearMenu();
-                    GameCanvas.showMenu(super.soundMenu, 0, false);
+                    GameCanvas.showMenu(soundMenu, 0, false);
                     Draw.setSelection(GameData.soundOn ? 1 : 0);
                     GameCanvas.pushState((byte)2);
                     break;
@@ -1780,7 +1779,7 @@ public final class GameView extends GameCanvas
                 case 1:
                     GameCanvas.menuScreen = 3;
                     Draw.clearMenu();
-                    GameCanvas.showMenu(super.vibrationMenu, 0, false);
+                    GameCanvas.showMenu(vibrationMenu, 0, false);
                     Draw.setSelection(GameData.vibrationOn ? 1 : 0);
                     GameCanvas.pushState((byte)2);
                     break;
@@ -1818,7 +1817,7 @@ public final class GameView extends GameCanvas
                     GameCanvas.popState();
                     GameCanvas.pushState((byte)6);
                     Draw.clearMenu();
-                    GameCanvas.showMenu(super.optionsMenu, 0, false);
+                    GameCanvas.showMenu(optionsMenu, 0, false);
                     GameCanvas.menuScreen = 1;
                 }
                 break;
@@ -1843,7 +1842,7 @@ public final class GameView extends GameCanvas
                     GameCanvas.popState();
                     GameCanvas.pushState((byte)6);
                     Draw.clearMenu();
-                    GameCanvas.showMenu(super.optionsMenu, 0, false);
+                    GameCanvas.showMenu(optionsMenu, 0, false);
                     GameCanvas.menuScreen = 1;
                 }
                 break;
@@ -1857,7 +1856,7 @@ public final class GameView extends GameCanvas
                     done = true;
                     GameData.language = (byte)selectedIndex;
                     Assets.saveSettings();
-                    ((GameCanvas) this).reloadMenus();
+                    reloadMenus();
                 }
                 if(done)
                 {
@@ -1865,13 +1864,13 @@ public final class GameView extends GameCanvas
                     Draw.clearMenu();
                     if(!GameData.languageReset)
                     {
-                        GameCanvas.showMenu(super.optionsMenu, 0, false);
+                        GameCanvas.showMenu(optionsMenu, 0, false);
                         Draw.setSelection(2);
                         GameCanvas.menuScreen = 1;
                     } else
                     {
                         GameData.languageReset = false;
-                        GameCanvas.showMenu(super.mainMenu, 0, false);
+                        GameCanvas.showMenu(mainMenu, 0, false);
                         GameCanvas.menuScreen = 0;
                         GameCanvas.pushState((byte)6);
                     }
@@ -1884,7 +1883,7 @@ public final class GameView extends GameCanvas
                     GameCanvas.popState();
                     GameCanvas.pushState((byte)6);
                     Draw.clearMenu();
-                    GameCanvas.showMenu(super.mainMenu, 0, false);
+                    GameCanvas.showMenu(mainMenu, 0, false);
                     Draw.setSelection(0);
                     gameOverExit = false;
                     GameCanvas.menuScreen = 0;
@@ -1911,7 +1910,7 @@ public final class GameView extends GameCanvas
                     GameCanvas.popState();
                     GameCanvas.pushState((byte)6);
                     Draw.clearMenu();
-                    GameCanvas.showMenu(super.mainMenu, 0, false);
+                    GameCanvas.showMenu(mainMenu, 0, false);
                     GameCanvas.menuScreen = 0;
                     break;
                 }
@@ -1943,7 +1942,7 @@ public final class GameView extends GameCanvas
         case 2:
             GameCanvas.menuScreen = 1;
             Draw.clearMenu();
-            GameCanvas.showMenu(super.optionsMenu, 0, false);
+            GameCanvas.showMenu(optionsMenu, 0, false);
             return -1;
 
         case 3:
@@ -2039,8 +2038,7 @@ public final class GameView extends GameCanvas
 
     private String buildQuitText()
     {
-        return (new StringBuffer()).append(Assets.selectString(GameData.MENU_BODY)).append(" ").append(" ")
-                .toString();
+        return Assets.selectString(GameData.MENU_BODY) + "  ";
     }
 
     public final byte handleAboutInput()
@@ -2143,7 +2141,7 @@ public final class GameView extends GameCanvas
             GameData.language = (byte)Draw.selected;
             GameData.languageReset = false;
             Assets.saveSettings();
-            ((GameCanvas) this).reloadMenus();
+            reloadMenus();
         }
         return menuChangeRequested;
     }
@@ -2282,9 +2280,6 @@ public final class GameView extends GameCanvas
 
     static
     {
-        int palette[] = {
-            8225451, 9229311, 0, 0, 0, 0, 0, 0, 0, 0, 0
-        };
         blockLives = new int[] {
             Integer.MAX_VALUE, 1, 1, 1, 1, 1, 1, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
             Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
