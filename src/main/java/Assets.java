@@ -307,7 +307,7 @@ public final class Assets {
 		if (i >= 27) {
 			i = GameData.tileTables[i - 27][0];
 		}
-		if (i < 21) {
+		if (i < GameData.cachedImages.length) {
 			GameData.imageRefCounts[i]++;
 			if (GameData.imageRefCounts[i] == 1) {
 				try {

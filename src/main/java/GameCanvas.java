@@ -143,7 +143,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * language unchanged and returns false.
      */
     public static boolean detectLocale() {
-        boolean flag = true;
+        boolean matched = false;
         String locale = System.getProperty("microedition.locale");
         if ( locale != null)
         {
@@ -158,7 +158,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                             ;
                     // j reaches lang.length only when every character matched.
                     if (j >= lang.length) {
-                        flag = false;
+                        matched = true;
                         GameData.language = (byte) i;
                         checkLanguage();
                         break;
@@ -166,7 +166,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 }
             }
         }
-        return !flag;
+        return matched;
     }
 
     /**
@@ -176,7 +176,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if (GameCanvas.player != null && event.equals("endOfMedia")) {
+            if (GameCanvas.player != null && event.equals(END_OF_MEDIA)) {
                 if (looping) {
                     player.start();
                     return;

@@ -163,7 +163,7 @@ public final class GameData {
     };
     public static Image[] cachedImages = new Image[21];
     public static int[] imageRefCounts = new int[21];
-    public static byte[][] soundData = new byte[27][];
+    public static byte[][] soundData = new byte[resourceNames.length][];
     public static Font smallFont;
     public static final Font defaultFont;
     public static boolean soundOn;

@@ -1499,7 +1499,7 @@ public final class GameView extends GameCanvas
 
     private static void unloadAllImages()
     {
-        for(int i = 0; i < 21; i++)
+        for(int i = 0; i < GameData.cachedImages.length; i++)
             Assets.unloadImage(i);
 
     }
@@ -2102,21 +2102,21 @@ public final class GameView extends GameCanvas
 
     private static boolean isLocaleMatched()
     {
-        int i = 1;
-        String mdevice = System.getProperty("microedition.locale");
-        if(mdevice != null)
+        boolean matched = false;
+        String locale = System.getProperty("microedition.locale");
+        if(locale != null)
         {
-            char mlocale[] = mdevice.toCharArray();
+            char loc[] = locale.toCharArray();
             for(int j = 0; j < GameData.LOCALE_CODES.length; j++)
             {
                 char lang[] = GameData.LOCALE_CODES[j].toCharArray();
-                if(mlocale.length >= lang.length)
+                if(loc.length >= lang.length)
                 {
                     int k;
-                    for(k = 0; k < lang.length && mlocale[k] == lang[k]; k++);
+                    for(k = 0; k < lang.length && loc[k] == lang[k]; k++);
                     if(k >= lang.length)
                     {
-                        i = 0;
+                        matched = true;
                         GameData.language = (byte)j;
                         GameCanvas.checkLanguage();
                         break;
@@ -2125,7 +2125,7 @@ public final class GameView extends GameCanvas
             }
 
         }
-        return i == 0;
+        return matched;
     }
 
     private boolean handleLanguageInput()

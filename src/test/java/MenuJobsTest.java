@@ -13,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /*
- * The start, intro and menu jobs of JOBS.md (1-6, 11-17, 19), one test each: keys go into the
- * running game as a player presses them, and the outcome is read back from the game's state.
+ * The start, intro and menu features, one test each: keys go into the running game as a player
+ * presses them, and the outcome is read back from the game's state.
  */
 public class MenuJobsTest {
 

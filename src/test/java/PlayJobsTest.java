@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /*
- * The jobs of a level: play, its end, leaving it, pausing, and the crash page.
+ * What a level offers: play, its end, leaving it, pausing, and the crash page.
  */
 public class PlayJobsTest {
 

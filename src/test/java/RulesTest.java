@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /*
- * The rules the jobs rest on, grouped by part, each through the running game's own code.
+ * The rules the game rests on, grouped by part, each through the running game's own code.
  */
 public class RulesTest {
 
