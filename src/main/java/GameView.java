@@ -69,7 +69,7 @@ public final class GameView extends GameCanvas
             zoneParams = readIntGrid();
             zoneColors = readIntJaggedArray();
             zoneCharges = readIntArray();
-            zoneKinds = readIntArray();
+            zoneLayers = readIntArray();
             zoneRotators = Assets.readBooleans();
             zoneAnimated = Assets.readBooleans();
             zoneFrames = readIntJaggedArray();
@@ -85,7 +85,7 @@ public final class GameView extends GameCanvas
             blockColors = readIntArray();
             blockBoxCollision = Assets.readBooleans();
             blockHitSizes = readIntArray();
-            blockKinds = readIntArray();
+            blockLayers = readIntArray();
             blockPulsePeriods = readIntArray();
             blockSolid = Assets.readBooleans();
             blockRegenerates = Assets.readBooleans();
@@ -111,7 +111,7 @@ public final class GameView extends GameCanvas
             tileFriction = readIntArray();
             tileFriction[17] = tileFriction[17] * 3 / 2;
             tilePush = readIntArray();
-            tilePlayerOnly = readIntArray();
+            tilePivotOnly = readIntArray();
             tileDrift = readIntArray();
             tilePassable = readIntArray();
             tilePreferred = readIntArray();
@@ -859,7 +859,7 @@ public final class GameView extends GameCanvas
         followY(ball);
         updateCamera();
         ball.setAnchor(GameCanvas.screenWidth * GameData.unitsPerPixel / 2, GameCanvas.screenHeight * GameData.unitsPerPixel - ball.getHeight());
-        ball.setActive(true);
+        ball.setPivot(true);
     }
 
     private void createBalls()
@@ -867,9 +867,9 @@ public final class GameView extends GameCanvas
         firstSprite = null;
         secondSprite = null;
         firstSprite = new Vehicle();
-        firstSprite.setKind(0);
+        firstSprite.setSpawnId(0);
         secondSprite = new Vehicle();
-        secondSprite.setKind(1);
+        secondSprite.setSpawnId(1);
         firstSprite.partner = secondSprite;
         secondSprite.partner = firstSprite;
     }
@@ -894,25 +894,25 @@ public final class GameView extends GameCanvas
 
     private void commitPending()
     {
-        // sprites are kept ordered by kind: 0 first, then 1, then 2, kind 3 last
+        // sprites are kept ordered by layer: 0 first, then 1, then 2, layer 3 last
         for(Enumeration it = pendingSprites.elements(); it.hasMoreElements();)
         {
             Vehicle vehicle;
-            if((vehicle = (Vehicle)it.nextElement()).getKind() == 0)
+            if((vehicle = (Vehicle)it.nextElement()).getLayer() == 0)
             {
                 sprites.insertElementAt(vehicle, 0);
                 fixedCount++;
                 orderIndex++;
             }
-            if(vehicle.getKind() == 1)
+            if(vehicle.getLayer() == 1)
             {
                 sprites.insertElementAt(vehicle, fixedCount);
                 orderIndex++;
             } else
-            if(vehicle.getKind() == 2)
+            if(vehicle.getLayer() == 2)
                 sprites.insertElementAt(vehicle, orderIndex);
             else
-            if(vehicle.getKind() == 3)
+            if(vehicle.getLayer() == 3)
                 sprites.addElement(vehicle);
             vehicle.markListed();
         }
@@ -1412,32 +1412,32 @@ public final class GameView extends GameCanvas
         }
     }
 
-    private Vehicle spawnSprite(int spriteKind)
+    private Vehicle spawnSprite(int spawnId)
     {
         Vehicle sprite;
-        switch(spriteKind)
+        switch(spawnId)
         {
         case 0:
             sprite = firstSprite;
-            secondSprite.setActive(false);
+            secondSprite.setPivot(false);
             queueSprite(secondSprite);
             break;
 
         case 1:
-            firstSprite.setActive(false);
+            firstSprite.setPivot(false);
             sprite = secondSprite;
             queueSprite(firstSprite);
             break;
 
         default:
-            (sprite = new Vehicle()).setKind(spriteKind);
+            (sprite = new Vehicle()).setSpawnId(spawnId);
             break;
         }
         if(sprite != null && sprite.category == 5)
         {
-            secondSprite.isPlayer = true;
-            firstSprite.isPlayer = false;
-            secondSprite.setActive(true);
+            secondSprite.isPivot = true;
+            firstSprite.isPivot = false;
+            secondSprite.setPivot(true);
             queueSprite(secondSprite);
             queueSprite(firstSprite);
         }
@@ -1528,7 +1528,7 @@ public final class GameView extends GameCanvas
         updateSprites(GameCanvas.currentTime, GameCanvas.frameDelta);
         Vehicle other;
         int tileIndex;
-        if(secondSprite.isPlayer)
+        if(secondSprite.isPivot)
         {
             if((tileIndex = findCell(firstSprite, false)) < 0)
                 return;
@@ -2213,7 +2213,7 @@ public final class GameView extends GameCanvas
     public static int zoneSizes[][];
     public static int zoneParams[][];
     public static int zoneCharges[];
-    public static int zoneKinds[];
+    public static int zoneLayers[];
     public static boolean zoneRotators[];
     public static boolean zoneAnimated[];
     public static int zoneDurations[][];
@@ -2230,7 +2230,7 @@ public final class GameView extends GameCanvas
     public static int blockColors[];
     public static boolean blockBoxCollision[];
     public static int blockHitSizes[];
-    public static int blockKinds[];
+    public static int blockLayers[];
     public static int blockPulsePeriods[];
     public static boolean blockSolid[];
     public static boolean blockRegenerates[];
@@ -2252,7 +2252,7 @@ public final class GameView extends GameCanvas
     public static int tileDeadly[];
     public static int tileFriction[];
     public static int tilePush[];
-    public static int tilePlayerOnly[];
+    public static int tilePivotOnly[];
     public static int tileDrift[];
     public static int tilePassable[];
     public static int tilePreferred[];

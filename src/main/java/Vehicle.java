@@ -71,11 +71,11 @@ public final class Vehicle {
     int category;
     int categoryIndex;
     boolean solid = true;
-    protected int kind;
+    protected int layer;
     private int side;
     private int heading;
     protected long animTime;
-    boolean isPlayer;
+    boolean isPivot;
     private boolean listed;
     protected int posX;
     protected int posY;
@@ -140,8 +140,8 @@ public final class Vehicle {
         return posY;
     }
 
-    public final int getKind() {
-        return kind;
+    public final int getLayer() {
+        return layer;
     }
 
     public final int getLeft() {
@@ -227,7 +227,7 @@ public final class Vehicle {
         int ox = posX;
         int oy = posY;
         boolean ret = checkCollision(other);
-        if (travelDist > collTrig && isPlayer && !ret) {
+        if (travelDist > collTrig && isPivot && !ret) {
             int steps = (int) (travelDist / collTrig);
             if (steps != 0) {
                 posX = startX;
@@ -315,7 +315,7 @@ public final class Vehicle {
         long vy = posY - startY;
         int dist = (int) octagonalNorm(vx, vy);
         int coll = -1;
-        if (dist > 0 && isPlayer) {
+        if (dist > 0 && isPivot) {
             int steps = (int) (dist / cs) + 1;
             posX = startX;
             posY = startY;
@@ -342,13 +342,13 @@ public final class Vehicle {
             bounceOff(coll, dt, px, py, (GameView.cellsAdjacent) ? GameView.rowsAdjacent : Math.abs(px) < Math.abs(py));
         }
         if (GameView.tileDeadly[trackIndex] != 0 && category == 1) {
-            boolean flip = ((GameView.tilePlayerOnly[trackIndex] != 0 && isPlayer) || (GameView.tilePlayerOnly[trackIndex] == 0));
+            boolean flip = ((GameView.tilePivotOnly[trackIndex] != 0 && isPivot) || (GameView.tilePivotOnly[trackIndex] == 0));
             if (flip) {
                 ((GameView) GameCanvas.instance).loseLife();
                 if (GameData.vibrationOn) {
                     Assets.vibrate(300);
                 }
-                if (isPlayer) {
+                if (isPivot) {
                     partner.posX = partner.startX;
                     partner.posY = partner.startY;
                     velocityX = 0;
@@ -361,7 +361,7 @@ public final class Vehicle {
         }
     }
 
-    public final void setKind(int index) {
+    public final void setSpawnId(int index) {
         int idx;
         if (GameView.customBallFrames) {
             idx = 0;
@@ -382,13 +382,13 @@ public final class Vehicle {
                 width = GameView.pickupSizes[categoryIndex][0];
                 height = GameView.pickupSizes[categoryIndex][1];
                 setFrames(GameView.pickupFrames[categoryIndex], GameView.pickupDurations[categoryIndex]);
-                kind = 1;
+                layer = 1;
                 boxCollision = false;
                 break;
             case 1:
                 boxCollision = false;
                 setDefaultSize();
-                kind = 2;
+                layer = 2;
                 color = GameView.ballColors[index];
                 dirty = true;
                 break;
@@ -411,12 +411,12 @@ public final class Vehicle {
                 startWidth = GameView.blockWidths[categoryIndex][0];
                 endWidth = GameView.blockWidths[categoryIndex][1];
                 boxCollision = GameView.blockBoxCollision[categoryIndex];
-                kind = GameView.blockKinds[categoryIndex];
+                layer = GameView.blockLayers[categoryIndex];
                 solid = GameView.blockSolid[categoryIndex];
                 regenerates = GameView.blockRegenerates[categoryIndex];
                 level = (GameView.blockLevels[categoryIndex]);
                 if (GameView.blockMotion[categoryIndex][0] != 0) {
-                    kind = 2;
+                    layer = 2;
                 }
                 dirty = true;
             }
@@ -425,7 +425,7 @@ public final class Vehicle {
                 width = GameView.zoneSizes[categoryIndex][0];
                 height = GameView.zoneSizes[categoryIndex][1];
                 charge = GameView.zoneCharges[categoryIndex];
-                kind = GameView.zoneKinds[categoryIndex];
+                layer = GameView.zoneLayers[categoryIndex];
                 alpha = 1000;
                 rotator = GameView.zoneRotators[categoryIndex];
                 animated = GameView.zoneAnimated[categoryIndex];
@@ -443,10 +443,10 @@ public final class Vehicle {
             case 5:
                 height = width = 0;
                 setFrames(GameView.markerFrames[categoryIndex], GameView.markerDurations[categoryIndex]);
-                kind = 1;
+                layer = 1;
                 break;
             case 6:
-                kind = 1;
+                layer = 1;
                 width = height = 270000;
                 boxCollision = false;
                 setFrames(new int[]{GameView.portalFrames[categoryIndex][0]}, new int[]{GameView.portalDurations[categoryIndex][0]});
@@ -474,11 +474,11 @@ public final class Vehicle {
             case 1:
                 if (otherSprite.category == 4) {
                     otherSprite.onHit(this, elapsedTime, delta);
-                } else if (isPlayer && otherSprite.category == 6) {
+                } else if (isPivot && otherSprite.category == 6) {
                     otherSprite.onHit(this, elapsedTime, delta);
-                } else if (otherSprite.category == 2 && (isPlayer || !otherSprite.pivotOnly)) {
+                } else if (otherSprite.category == 2 && (isPivot || !otherSprite.pivotOnly)) {
                     otherSprite.onHit(this, elapsedTime, delta);
-                    if (otherSprite.deadly && (isPlayer || !otherSprite.pivotOnly)
+                    if (otherSprite.deadly && (isPivot || !otherSprite.pivotOnly)
                             && !((GameView) GameCanvas.instance).isLevelDone()) {
                         ((GameView) GameCanvas.instance).loseLife();
                         if (GameData.vibrationOn) {
@@ -492,7 +492,7 @@ public final class Vehicle {
                         velocityX = (int) ((deltaX * delay) / dist);
                         velocityY = (int) ((deltaY * delay) / dist);
                     }
-                    if (!isPlayer && !otherSprite.pivotOnly) {
+                    if (!isPivot && !otherSprite.pivotOnly) {
                         if (!otherSprite.persistent && otherSprite.lives <= 0) {
                             break;
                         }
@@ -505,7 +505,7 @@ public final class Vehicle {
                         flip(elapsedTime);
                         setHitFrames();
                     }
-                    if (isPlayer) {
+                    if (isPivot) {
                         partner.snapToAnchor();
                     }
                 }
@@ -552,7 +552,7 @@ public final class Vehicle {
                 break;
             case 4:
                 if (otherSprite.category == 1) {
-                    if (otherSprite.isPlayer) {
+                    if (otherSprite.isPivot) {
                         if (rotator) {
                             long ax = posX;
                             long ay = posY;
@@ -646,7 +646,7 @@ public final class Vehicle {
                 ((GameView) GameCanvas.instance).getTargetSprite().boosted = false;
                 (((GameView) GameCanvas.instance).getTargetSprite()).partner.boosted = false;
             case 1:
-                if (isPlayer && partner != null) {
+                if (isPivot && partner != null) {
                     partner.snapToAnchor();
                     partner.startX = partner.posX;
                     partner.startY = partner.posY;
@@ -675,7 +675,7 @@ public final class Vehicle {
     public final void updatePhysics(long elapsedTime, long delta) {
         switch (category) {
             case 1:
-                Vehicle vec = ((isPlayer) ? this : partner);
+                Vehicle vec = ((isPivot) ? this : partner);
                 if (elapsedTime != lastPhysicsTime) {
                     int relv = 100;
                     int sign;
@@ -1028,7 +1028,7 @@ public final class Vehicle {
     }
 
     private void snapToAnchor() {
-        if (!isPlayer) {
+        if (!isPivot) {
             posX = partner.getX() + (200000 * sine(partner.heading) / 1000);
             posY = partner.getY() + (200000 * cosine(partner.heading) / 1000);
         }
@@ -1038,11 +1038,11 @@ public final class Vehicle {
         height = width = 80000;
     }
 
-    public final void setActive(boolean player) {
-        ((GameView) GameCanvas.instance).setTargetSprite((player) ? this : partner);
-        isPlayer = player;
-        partner.isPlayer = !player;
-        side = (player) ? 0 : 1;
+    public final void setPivot(boolean pivot) {
+        ((GameView) GameCanvas.instance).setTargetSprite((pivot) ? this : partner);
+        isPivot = pivot;
+        partner.isPivot = !pivot;
+        side = (pivot) ? 0 : 1;
         partner.side = 1 - side;
         setDefaultSize();
         partner.setDefaultSize();
@@ -1097,7 +1097,7 @@ public final class Vehicle {
     private void flip(long time) {
         lastFlipTime = time;
         partner.heading = heading + ((reversed) ? +1 : -1) * 3 * 100000 / 2;
-        setActive(false);
+        setPivot(false);
         reversed = !reversed;
         ((GameView) GameCanvas.instance).timerRunning = true;
     }
@@ -1149,11 +1149,11 @@ public final class Vehicle {
                     push = velocityY * hVelNorm / 100;
                 }
                 velocityY = push;
-                if (isPlayer) {
+                if (isPivot) {
                     partner.snapToAnchor();
                 }
             }
-            if (!isPlayer) {
+            if (!isPivot) {
                 alignWith(delta, null);
             }
         }

@@ -108,7 +108,7 @@ public class RulesTest {
             int cameraX = game.screenToWorldX(centre);
             int cameraY = game.screenToWorldY(game.getHeight() / 2);
             Vehicle target = new Vehicle();
-            target.setKind(0);
+            target.setSpawnId(0);
             Vehicle followed = game.getTargetSprite();
             game.setTargetSprite(target);
             target.setAnchor(game.screenToWorldX(centre) + 100 * base, game.screenToWorldY(game.getHeight() / 2));
