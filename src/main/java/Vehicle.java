@@ -94,7 +94,7 @@ public final class Vehicle {
         while (phase < 0) {
             phase += 100000;
         }
-        int idx = (int) (((long) phase * (long) fullTurnIndex + 50000L) / 100000L);
+        int idx = (int) (((long) phase * fullTurnIndex + 50000L) / 100000L);
         if (idx >= 0 && idx <= quarterIndex) {
             return cosTable[idx];
         } else if (idx >= quarterIndex && idx <= halfTurnIndex) {
@@ -197,7 +197,7 @@ public final class Vehicle {
     }
 
     public final void drawFrame(Graphics g, long dt) {
-        animTime = (animTime % (long) totalLength);
+        animTime = animTime % totalLength;
         int ptr = 0;
         for (int time = (int) animTime, timeCounter = frameTimes[0]; ptr < frameTimes.length && time >= timeCounter; timeCounter += frameTimes[++ptr])
             ;
@@ -683,12 +683,12 @@ public final class Vehicle {
                         relv = GameView.tileFriction[vec.trackIndex];
                     }
                     sign = ((velocityX < 0) ? -1 : 1);
-                    velocityX -= (velocityX * delta * (long) relv) / 50000;
+                    velocityX -= (velocityX * delta * relv) / 50000;
                     if ((velocityX * sign) < 20) {
                         velocityX = 0;
                     }
                     sign = ((velocityY < 0) ? -1 : 1);
-                    velocityY -= (velocityY * delta * (long) relv) / 50000;
+                    velocityY -= (velocityY * delta * relv) / 50000;
                     if ((velocityY * sign) < 20) {
                         velocityY = 0;
                     }
